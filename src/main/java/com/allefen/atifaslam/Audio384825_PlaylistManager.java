@@ -1,0 +1,423 @@
+package com.allefen.atifaslam;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the shared current playlist on its worker thread,
+ * one intent at a time. Each status is persisted to shared preferences and results go out as local
+ * broadcasts.
+ */
+public class Audio384825_PlaylistManager extends IntentService
+{
+
+    public Audio384825_PlaylistManager()
+    {
+        super("Audio384825_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.allefen.atifaslam.Audio384825.PlaylistManager.action.LOAD", null, context, Audio384825_PlaylistManager.class);
+        intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
+        // back to one day (86400000 ms).
+        intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null for a stale, missing or unreadable file, setting the matching status first.
+     */
+    private Playlist loadPlaylist(String filename, long maxagemillis)
+    {
+        loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader currentLoader = loader;
+        Playlist playlist = null;
+        if (currentLoader != null)
+        {
+            PlaylistStatus failure;
+            try
+            {
+                // Age is measured from the time before loading starts.
+                long l = System.currentTimeMillis();
+                loader.load(this, filename);
+                if (!loader.isFinished() && !loader.isStopped())
+                {
+                    long l1 = l - loader.lastModified;
+                    // a maximum age of zero or less accepts a playlist of any age
+                    if (maxagemillis > 0L && (l1 < 0L || l1 > maxagemillis))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = loader.create(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.notifyLoaded(playlist);
+                    return playlist;
+                }
+                return playlist;
+            }
+            catch (FileNotFoundException filenotfoundexception)
+            {
+                // A missing file is not printed, unlike other IO errors.
+                failure = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                failure = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(failure);
+        }
+        return playlist;
+    }
+
+    /**
+     * Reads the status persisted by setStatus, so other components can check it without binding.
+     * Renaming a PlaylistStatus constant makes previously stored names fail in valueOf.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.allefen.atifaslam.Audio384825.PlaylistManager", 0);
+        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        {
+            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playliststatus;
+    }
+
+    public static String getActionPrefix()
+    {
+        return "com.allefen.atifaslam.Audio384825.PlaylistManager.";
+    }
+
+    /**
+     * Static, so the playlist outlives each service instance.
+     */
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist, or a null or empty filename, ends in ERROR_SAVING with an error broadcast.
+     * So does an IO failure.
+     */
+    private void savePlaylist(Playlist playlist, String filename)
+    {
+        if (playlist != null && filename != null && !"".equals(filename))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader == null)
+            {
+                return;
+            }
+            try
+            {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+    }
+
+    /**
+     * The status is kept in memory for broadcasts and in preferences for getStatus. commit writes
+     * synchronously, so a read right after sees the new value.
+     */
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.allefen.atifaslam.Audio384825.PlaylistManager", 0);
+        if (sharedpreferences != null)
+        {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("STATUS", playliststatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * A null filename or playlist id leaves that extra out. STATUS carries whatever status was set
+     * just before.
+     */
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+        {
+            intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s1 != null)
+        {
+            intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", s1);
+        }
+        broadcaster.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // While the status is SAVING the loader is not told to cancel, so a save runs to
+        // completion.
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        {
+            loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
+        }
+        if (expander != null && (expander.isRunning() || expander.isPending()))
+        {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        // A null intent is ignored.
+        if (intent == null)
+        {
+            return;
+        }
+        String s = intent.getAction();
+        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.LOAD".equals(s))
+        {
+            // LOADING is set before the filename check, so an empty or missing filename moves on
+            // to ERROR_LOADING.
+            setStatus(PlaylistStatus.LOADING);
+            String s1 = intent.getStringExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME");
+            long l1 = intent.getLongExtra("com.allefen.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (s1 != null && !"".equals(s1))
+            {
+                Playlist loaded = loadPlaylist(s1, l1);
+                // After a cancel request, the result is reported as CANCELLED_LOADING instead.
+                if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled()))
+                {
+                    if (loaded != null)
+                    {
+                        if (loaded != null)
+                        {
+                            Intent intent4 = new Intent();
+                            intent4.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loaded;
+                            intent4.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", s1);
+                            intent4.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            broadcaster.sendBroadcast(intent4);
+                        }
+                        return;
+                    }
+                    // On a null result, the status set by loadPlaylist goes out in the STATUS
+                    // extra.
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.allefen.atifaslam.PlaylistManager.extra.STATUS", status.name());
+                    intent2.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", s1);
+                    broadcaster.sendBroadcast(intent2);
+                    return;
+                }
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(s1, null);
+                return;
+            }
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            broadcastError(s1, null);
+            return;
+        }
+        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.EXPAND".equals(s))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlist = currentPlaylist;
+            if (playlist != null)
+            {
+                String s2 = playlist.id;
+                // These ids name string-array resources that are added to the current playlist
+                // through withResources.
+                int k = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.FILES_RES_ID", 0);
+                int i1 = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int j1 = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int k1 = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String s4 = intent.getStringExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME");
+                boolean flag = false;
+                // A non-empty filename lets the save flag be read. A null filename also passes,
+                // and savePlaylist then reports ERROR_SAVING.
+                if (!"".equals(s4))
+                {
+                    flag = intent.getBooleanExtra("com.allefen.atifaslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                }
+                Object obj = null;
+                // A cancel that arrives before the build skips it, leaving obj null.
+                if (cancelled)
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlist.id);
+                } else
+                {
+                    Resources resources = getResources();
+                    if (resources != null)
+                    {
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        obj = null;
+                        if (expander != null)
+                        {
+                            String as[] = resources.getStringArray(k);
+                            String as1[] = resources.getStringArray(i1);
+                            String as2[] = resources.getStringArray(j1);
+                            String as3[] = resources.getStringArray(k1);
+                            expander.files = playlist.files;
+                            expander.descriptions = playlist.descriptions;
+                            expander.titles = playlist.titles;
+                            expander.trackTypes = playlist.trackTypes;
+                            obj = expander.withResources(as, as1, as2, as3).build();
+                        }
+                    }
+                }
+                // A cancel during the build wins over any playlist that was built.
+                if (expander != null && expander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, s2);
+                    return;
+                }
+                if (obj != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService is notified with the playlist as it was before currentPlaylist
+                    // is replaced by the expanded one.
+                    AudioService.notifyExpanded(playlist);
+                    if (obj != null)
+                    {
+                        Intent intent3 = new Intent();
+                        intent3.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = ((Playlist) (obj));
+                        intent3.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) (obj)).id);
+                        broadcaster.sendBroadcast(intent3);
+                    }
+                    if (flag)
+                    {
+                        savePlaylist(((Playlist) (obj)), s4);
+                        return;
+                    }
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, s2);
+                }
+                return;
+            }
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, null);
+            return;
+        }
+        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.SAVE".equals(s))
+        {
+            // SAVING is set here and again inside savePlaylist.
+            setStatus(PlaylistStatus.SAVING);
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME"));
+            return;
+        }
+        // cancelling is handled in onStartCommand
+        "com.allefen.atifaslam.Audio384825.PlaylistManager.action.CANCEL".equals(s);
+    }
+
+    /**
+     * CANCEL is handled here because onStartCommand runs on the main thread at once, while
+     * onHandleIntent would queue it behind the running intent. The flags set here are checked by
+     * the worker.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        if (intent != null && "com.allefen.atifaslam.Audio384825.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelled = true;
+            if (loader != null)
+            {
+                loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
+            }
+            if (expander != null)
+            {
+                expander.cancel();
+            }
+            // Stopping the service leads to onDestroy, which cancels any loader or expander still
+            // running.
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+
+    /**
+     * Static, so it survives the service being destroyed once its queue is empty.
+     */
+    private static Playlist currentPlaylist = null;
+    private volatile Playlist.PlaylistBuilder expander;
+    private LocalBroadcastManager broadcaster;
+    /**
+     * Volatile because it is written on the main thread in onStartCommand and read on the worker
+     * thread.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile PlaylistStatus status;
+
+}

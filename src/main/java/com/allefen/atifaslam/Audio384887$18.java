@@ -1,0 +1,34 @@
+package com.allefen.atifaslam;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other field is cleared.
+ */
+final class Audio384887$18 implements Runnable
+{
+    final Audio384887 activity;
+    final AudioItem item;
+
+    Audio384887$18(Audio384887 audio384887, AudioItem audioItem)
+    {
+        activity = audio384887;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio384887.access$5300(activity);
+        // Here access$5500 runs before the fields are set, unlike the TrackInfo listener path.
+        Audio384887.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio384887.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

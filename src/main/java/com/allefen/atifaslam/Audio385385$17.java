@@ -1,0 +1,36 @@
+package com.allefen.atifaslam;
+
+final class Audio385385$17 implements TrackInfoListener {
+	final Audio385385 outer;
+	final AudioItem item;
+	
+	Audio385385$17(Audio385385 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio385385.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// Without track info the artist, album and year become empty strings rather than null.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, whether or not track info arrived.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio385385.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio385385.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.allefen.atifaslam;
+
+final class Audio385385$18 implements Runnable {
+	final Audio385385 outer;
+	final AudioItem item;
+	
+	Audio385385$18(Audio385385 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio385385.access$5300(outer);
+		Audio385385.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		// Clears the fields so no values from an earlier track remain. Only title and description
+		// come from the item.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio385385.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
