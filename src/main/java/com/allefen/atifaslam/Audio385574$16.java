@@ -3,7 +3,7 @@ package com.allefen.atifaslam;
 /**
  * Reports the metadata fetch for val$item. On success it shows the track info.
  */
-final class Audio385574$16 implements MetadataFetcher.ItemListener {
+final class Audio385574$16 implements MetadataFetchTask.ResultListener {
     final Audio385574 this$0;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio385574$16 implements MetadataFetcher.ItemListener {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-        Audio385574.showTrackInfo(this.this$0, this.val$item, metadata);
+    public final void onResult(LookupResult metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
-    public final void onError(String message, int error) {
+    public final void onFailure(String message, int error) {
 
         switch (error) {
             // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped

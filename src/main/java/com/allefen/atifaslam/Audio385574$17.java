@@ -1,7 +1,7 @@
 package com.allefen.atifaslam;
 
 final class Audio385574$17
-implements InfoCallback {
+implements TrackInfoListener {
     final Audio385574 this$0;
     final AudioItem val$item;
 
@@ -12,9 +12,9 @@ implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and blinking stopped before the fields are filled.
+        // Dialog 3 is removed and the pending lookup ended before the fields are filled.
         this.this$0.removeDialog(3);
-        Audio385574.stopBlinking(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens dialog 2 with the item's title and description, with
         // artist, album and year blank.
@@ -30,9 +30,8 @@ implements InfoCallback {
         // The Shoutcast field is always blank on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio385574.refreshPlaylistView(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio385574.startRefreshAnimation(this.this$0);
         this.this$0.showDialog(2);
     }
 }

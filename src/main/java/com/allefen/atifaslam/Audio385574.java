@@ -131,8 +131,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             boolean changedList = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean downloadOnWifi = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean downloadOnWifi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -153,8 +153,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String loc = audioItem.location;
-                            boolean isPlayingItem = audioItem.matches(playingItem);
+                            String loc = audioItem.uri;
+                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
                             if (activity.cacheService.hasItem(loc))
                             {
@@ -189,7 +189,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                                 if ((downloadOnWifi) && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.startDownload(audioItem.location);
+                                        activity.cacheService.startDownload(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isPlayingItem))
@@ -233,7 +233,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String loc = audioItem.location;
+                            String loc = audioItem.uri;
                             if (activity.cacheService.hasItem(loc))
                             {
                                 CacheItem item = activity.cacheService.getItem(loc);
@@ -443,7 +443,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 // The current modes are read before the swap and written over the loaded list, so
                 // the stored user choice wins over the modes the file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 // The result is read from the manager's static current playlist. Null leaves the
                 // screen as it was.
                 Playlist loadedPlaylist = Audio385574_PlaylistManager.getCurrentPlaylist();
@@ -451,7 +451,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -497,13 +497,13 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio385574_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -791,20 +791,20 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // Retrieve the current shuffle mode from preferences or, if not available, from the local activity playlist or, if not available from the currently playing service, otherwise return the default mode.
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = null;
+        Playlist.PlaylistMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             else if (audioService != null)
                 mode = audioService.getShuffleMode();
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -904,11 +904,11 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     }
 
     private final Handler handler = new Handler();
-    private AudioCacheSession pendingTask;
+    private AudioCacheApi pendingTask;
 
     // Blinks the current time while playback is paused.
     private boolean titleBlinkVisible = false;
-    private Blinker blinkHelper = new Blinker(new Runnable()
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -992,6 +992,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(Audio385574.this);
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
 
         ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
@@ -1016,7 +1018,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getDefaultTitleRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1084,21 +1086,21 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Create a playlist
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio385574/playlist_845632_686881_385574";
-                expander = expander.addTracks(
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio385574/playlist_845632_686881_385574";
+                expander = expander.withResources(
                         this,
                         R.array.Audio385574_track_files,
                         R.array.Audio385574_track_titles,
                         R.array.Audio385574_track_descriptions,
                         R.array.Audio385574_track_types);
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
-                expander.shuffleMode = getShuffleMode();
+                expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1144,10 +1146,10 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
                 accentColor = color;
             }
         }
@@ -1158,10 +1160,10 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
         // The secondary colour falls back to the accent when no toolbar theme is set.
         secondaryColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarThemeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView v = findViewById(R.id.play);
@@ -1469,32 +1471,26 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream())
                     {
                         // Live streams get their info from the stream server.
-                        if (hasNewHtml(trackItem.location))
+                        if (hasNewHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            StreamMetadataTask.MetadataCallback streamCallback = new StreamMetadataTask.MetadataCallback() {
-                                @Override
-                                public void onMetadataReady(ShoutcastMetadata metadata)
-                                {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                            MetadataFetchTask.ResultListener streamCallback = new Audio385574$16(this, trackItem);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(trackItem.location);
+                            streamTask.execute(trackItem.uri);
                         }
                         else
                         {
-                            showTrackInfo(trackItem, ShoutcastMetadata.empty());
+                            showTrackInfo(trackItem, LookupResult.empty());
                         }
                         break;
                     }
 
                     pendingTrackItem = trackItem;
-                    AssetMetadataTask.MetadataCallback callback = new AssetMetadataTask.MetadataCallback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onMetadataReady(final String title, final String artist, final String album, final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1509,10 +1505,10 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info.title;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -1527,12 +1523,12 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem.isAsset())
                     {
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
+                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = metadataTask;
 
                         try
                         {
-                            String assetPath = trackItem.location;
+                            String assetPath = trackItem.uri;
                             // Asset locations are relative to the playlist folder when one is set.
                             // For example, folder "audio" and location "a.mp3" open "audio/a.mp3".
                             String basePath = playlist.folder;
@@ -1548,13 +1544,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio385574$18(this, trackItem));
                             }
                         }
                         break;
@@ -1564,7 +1554,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     // location.
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(trackItem.location);
+                    remoteTask.execute(trackItem.uri);
                 }
                 else
                 {
@@ -1572,12 +1562,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     // progress dialog is simply closed.
                     if (handler != null)
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio385574$19(this));
                     }
                 }
                 break;
@@ -1655,7 +1640,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1667,15 +1652,15 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.PlaylistMode mode = getPlaylistMode();
                 // Shuffle toggles between its two modes.
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+                if (mode == Playlist.PlaylistMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -1700,7 +1685,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode)
+    private void updateShuffleIcon(Playlist.PlaylistMode mode)
     {
         int indicatorColor;
         ImageButton indicator = findViewById(R.id.indicator_shuffle);
@@ -1730,14 +1715,14 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stores the shuffle mode in preferences and applies it to the local activity playlist and, if present, the current service playlist.
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
             // The local list is reshuffled on every switch to SHUFFLE, including when shuffle was
             // already on.
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -1748,10 +1733,10 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             serviceList = null;
         if (serviceList != null)
         {
-            serviceList.shuffleMode = mode;
+            serviceList.playlistMode = mode;
             // The service list is shuffled separately only when its order differs from the local
             // list. A list already in the same order is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !serviceList.hasSameOrder(playlist)))
+            if (mode == Playlist.PlaylistMode.SHUFFLE && ((playlist == null) || !serviceList.hasSameOrder(playlist)))
                 serviceList.shuffle();
         }
 
@@ -1791,7 +1776,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorColor = accentColor;
                     break;
 
@@ -1865,7 +1850,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 String trackTitle = null;
                 // Sharing prefers what the service has prepared, then the local list's current
                 // track, then the app label.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     trackTitle = audioService.getNowPlayingText();
 
@@ -1875,12 +1860,12 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item0 = audioService.getCurrentItem();
-                    if ((item0 != null) && item0.hasShareableLink())
+                    if ((item0 != null) && item0.isRemote())
                     {
                         // A single space separates the listening text from the link.
                         if (shareBody.length() > 0)
                             shareBody += ' ';
-                        shareBody += item0.location;
+                        shareBody += item0.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1890,7 +1875,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 if (shareBody.length() == 0)
                 {
                     // Fallback to app info.
-                    shareBody = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                    shareBody = getString(R.string.listening_to, ColorUtils.getShareSubject(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1925,11 +1910,11 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.goto_current_track:
@@ -1997,9 +1982,9 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenuContainer = shuffleMenuHeader.getSubMenu();
             if (shuffleMenuContainer != null)
             {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 MenuItem selectedModeMenuItem = shuffleMenuContainer.findItem(
-                        shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                        shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
                             R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (selectedModeMenuItem != null)
                     selectedModeMenuItem.setChecked(true);
@@ -2075,7 +2060,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio385574_PlaylistManager.getStatus(this);
             // After a finished expansion the list is expanded again. A saved list is reloaded only
             // if it is at most a day old.
@@ -2113,6 +2098,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created once per start and set to null in onStop, which is what these null
         // checks rely on.
@@ -2180,6 +2166,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             // Cleared together with serviceBound so the next onStart binds again.
             serviceBindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         if (audioReceiver != null)
         {
@@ -2295,22 +2282,22 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean showShoutcastInfo = false;
-                if (item.hasShareableLink())
+                if (item.isRemote())
                     showShoutcastInfo = true;
                 if (showShoutcastInfo)
                 {
                     if (trackTitle.length() > 0)
                         trackTitle = trackTitle + ' ';
-                    trackTitle += item.location;
+                    trackTitle += item.uri;
                 }
                 shareBody = trackTitle;
             }
             else
             {
-                trackTitle = item.location;
+                trackTitle = item.uri;
                 if ((trackTitle != null) && (trackTitle.length() > 0))
                 {
-                    shareBody = item.location;
+                    shareBody = item.uri;
                 }
             }
         }
@@ -2354,7 +2341,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
         {
             if ((audioService != null) && (seekBar != null))
             {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String text;
 
                 // -1 means the position is unknown, and the time then reads 0:00.
@@ -2413,7 +2400,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -2423,7 +2410,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2553,11 +2540,11 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkState();
                 // Both shown callers assign the loaded copy to playlist first, so this compares
                 // the service's list with that copy. The playing track is looked up again only
                 // when isSame fails.
-                if (!currentPlaylist.isSame(playlist))
+                if (!currentPlaylist.isSameObject(playlist))
                 {
                     // The service is playing some other playlist, so return before setPlaylist.
                     // Its playback is left alone and the new copy is not installed.
@@ -2569,7 +2556,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     // being played. An index of -1, or one that now holds a different item, starts
                     // a search of the new copy.
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))
                     {
@@ -2582,7 +2569,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                             currentIndex = expandedPlaylist.indexOf(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = expandedPlaylist.indexOfLocation(item.location);
+                                currentIndex = expandedPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2645,14 +2632,14 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
         expandIntent = new Intent("com.allefen.atifaslam.Audio385574.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio385574_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio385574/playlist_845632_686881_385574";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio385574/playlist_845632_686881_385574";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
-        expander.shuffleMode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // As with saving, the expander's template reaches the manager through its static field
         // before the service starts. The track arrays are passed by resource id.
@@ -2949,7 +2936,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                                 if (shareBody.length() == 0)
                                 {
                                     // Fallback to app info.
-                                    shareBody = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                                    shareBody = getString(R.string.listening_to, ColorUtils.getShareSubject(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -3032,13 +3019,13 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                                 // starts the service.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.location, false, true, playerIntent);
+                                    cacheService.download(audioItem.uri, false, true, playerIntent);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.allefen.atifaslam.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.location);
+                                    cacheIntent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY_INTENT", playerIntent);
                                     startService(cacheIntent);
@@ -3065,13 +3052,13 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioItem.location);
+                                cacheService.startDownload(audioItem.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.allefen.atifaslam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -3087,7 +3074,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -3151,12 +3138,12 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getLocation(itemId), 0);
+                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             cacheChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getLocation(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             cacheChanged = true;
                         }
                         if (cacheChanged)
@@ -3183,13 +3170,13 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                             // the cache service is bound, an intent otherwise.
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.location);
+                                cacheService.delete(audioItem.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.allefen.atifaslam.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                             return true;
@@ -3319,7 +3306,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
      * reads both back.
      */
     @Override
-    public void populateTrackMenu(ContextMenu contextMenu, int menuIndex)
+    public void onCreateItemMenu(ContextMenu contextMenu, int menuIndex)
     {
         if (playlist != null)
         {
@@ -3370,7 +3357,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes mean no row and are ignored.
         if (trackIndex < 0)
@@ -3382,7 +3369,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
+    void showTrackInfo(final AudioItem item, final LookupResult info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3396,15 +3383,15 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String description;
                     // Empty metadata gives just the item title and no stream section.
-                    if ((info != null) && (info != ShoutcastMetadata.empty()))
+                    if ((info != null) && (info != LookupResult.empty()))
                     {
                         String lineDelim = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineDelim + lineDelim + info.getTitle();
+                        if (info.getDescription().length() > 0)
+                            trackInfoTitle = item.title + lineDelim + lineDelim + info.getDescription();
                         else
                             trackInfoTitle = item.title;
                         // A nonzero status is shown as online.
-                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description = status + lineDelim;
                         description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         description += lineDelim;
@@ -3429,7 +3416,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.location);
+                    hasNewHtml(item.uri);
                 }
             });
         }
