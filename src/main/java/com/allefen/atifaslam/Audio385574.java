@@ -402,6 +402,10 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A sync pass brings the list in line with the cache after each cache broadcast.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio385574.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -648,6 +652,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private boolean serviceBound = false;
@@ -2125,6 +2130,23 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
+        // STATUS_CHANGE is left out: the sync pass sets entry states itself, and each one would
+        // start another pass.
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.SAVED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DELETED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.allefen.atifaslam.Audio385574.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2182,6 +2204,11 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped and looked up again on next use.
@@ -3351,6 +3378,36 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     contextMenu.add(4,
                             menuIndex, 0,
                             R.string.audio_context_menu_share);
+                }
+
+                // Cache and playback entries, each offered only when its handler in
+                // onContextItemSelected would act on this row.
+                if (item != null)
+                {
+                    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuIndex);
+                    boolean playing = current && audioService.isPlaying();
+                    boolean paused = current && audioService.isPaused();
+                    CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                    boolean cached = (cacheService != null) && cacheService.isCached(item.uri);
+                    if (item.isRemote() && !item.type.isLiveStream())
+                    {
+                        contextMenu.add(11, menuIndex, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, menuIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING))
+                        contextMenu.add(13, menuIndex, 0, R.string.audio_context_menu_cancel_download);
+                    if (!playing)
+                        contextMenu.add(14, menuIndex, 0, R.string.audio_context_menu_play);
+                    if (paused)
+                        contextMenu.add(15, menuIndex, 0, R.string.audio_context_menu_resume);
+                    if (playing)
+                        contextMenu.add(16, menuIndex, 0, R.string.audio_context_menu_pause);
+                    if (playing || paused)
+                        contextMenu.add(17, menuIndex, 0, R.string.audio_context_menu_stop);
+                    if (current || ((audioService != null) && cached))
+                        contextMenu.add(18, menuIndex, 0, R.string.audio_context_menu_rewind);
+                    if (cached)
+                        contextMenu.add(19, menuIndex, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
