@@ -129,11 +129,14 @@ public class AudioCacheMap {
                         .put("state", item.state.name()).put("complete", item.complete).put("size", item.size));
             }
             byte[] bytes = new JSONObject().put("directory", getDirectory()).put("items", list).toString().getBytes(StandardCharsets.UTF_8);
-            File temp = new File(file.getPath() + ".tmp");
+            File temp = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
             try (OutputStream out = new FileOutputStream(temp)) {
                 out.write(bytes);
             }
-            if (!temp.renameTo(file)) throw new IOException("Unable to write " + file);
+            if (!temp.renameTo(file)) {
+                temp.delete();
+                throw new IOException("Unable to write " + file);
+            }
         } catch (JSONException e) {
             throw new IOException(e);
         }
