@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(autoplayIntent != null)
                         downloaderIntent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY_INTENT",
                                 autoplayIntent);
-                    downloaderIntent.putExtra("com.allefen.atifaslam.extra.OVERWRITE", false);
+                    downloaderIntent.putExtra("com.allefen.atifaslam.extra.OVERWRITE", overwrite);
 
                     ArrayList<String> badMimeTypes = new ArrayList<>();
                     badMimeTypes.add("text/html");
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.allefen.atifaslam.extra.FILE", message);
+                            broadcast.putExtra("com.allefen.atifaslam.extra.ERROR_MESSAGE", message).putExtra("com.allefen.atifaslam.extra.FILE", key);
                             localBroadcast.sendBroadcast(broadcast);
                         }
                         else
