@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // Every call past the pending check counts one active download and enters the foreground
-        // state. This includes the early return when the file is already cached.
+        // state. The early return when the file is already cached releases it again.
         activeDownloads++;
         // Uses the same notification id as the progress updates, so progress replaces this
         // notification instead of adding another.
@@ -642,6 +642,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcast.putExtra("com.allefen.atifaslam.extra.FROM_URI", from);
                         broadcast.putExtra("com.allefen.atifaslam.extra.TO_PATH", oldPath);
                         localBroadcast.sendBroadcast(broadcast);
+                        if (autoplay && autoplayIntent != null) {
+                            try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); }
                         return true;
                     }
                 }

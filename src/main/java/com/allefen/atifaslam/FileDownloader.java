@@ -183,6 +183,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL has done its work in onStartCommand; each download starts uncancelled.
+        if ("com.allefen.atifaslam.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.allefen.atifaslam.extra.FROM_URI");
         // 0 means the request carries no timestamp.
         timestamp = intent.getLongExtra("com.allefen.atifaslam.extra.TIMESTAMP", 0);
@@ -200,7 +203,6 @@ public class FileDownloader extends IntentService {
         // Cancel is checked before completion, so a cancelled run never reports DOWNLOADED, even
         // if the file was written.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -228,7 +230,6 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (listener != null) listener.cancelled = true;
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
