@@ -1,0 +1,5 @@
+package com.allefen.atifaslam;
+
+public enum PlayerType {
+    STREAM
+}
