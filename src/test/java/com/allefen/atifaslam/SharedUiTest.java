@@ -2,14 +2,21 @@ package com.allefen.atifaslam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedUiTest {
@@ -19,6 +26,80 @@ public class SharedUiTest {
         @Override
         protected void setContentView() {
         }
+    }
+
+    /** Runs a MetadataFetchTask to its delivery and returns what the listener heard, in order. */
+    private static List<Object> fetch(String streamUrl) throws Exception {
+        final List<Object> heard = new ArrayList<>();
+        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
+            @Override
+            public void onResult(LookupResult result) {
+                heard.add(result);
+            }
+
+            @Override
+            public void onFailure(String url, int code) {
+                heard.add(url);
+                heard.add(code);
+            }
+        });
+        task.execute(streamUrl);
+        task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return heard;
+    }
+
+    @Test
+    public void metadataFetchReadsTheStatusPageOfTheStreamsServer() throws Exception {
+        HttpServer server = TestSupport.serve("/7.html", "text/html",
+                "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+                        + "<body>12,1,30,100,9,128,Artist - Song, Part 1, Live</body></html>");
+        try {
+            List<Object> heard = fetch(TestSupport.url(server, "/;stream.mp3"));
+            assertEquals(1, heard.size());
+            LookupResult result = (LookupResult) heard.get(0);
+            assertEquals("Artist - Song, Part 1, Live", result.getDescription());
+            assertEquals(12, result.currentListeners);
+            assertEquals(1, result.online);
+            assertEquals(30, result.peakListeners);
+            assertEquals(100, result.maxListeners);
+            assertEquals(9, result.uniqueListeners);
+            assertEquals(128, result.bitrate);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void metadataFetchFailuresNameTheAskedUrlThenDeliverTheEmptyResult() throws Exception {
+        // 404: no SHOUTcast v1 server; an HTML page without the status line: the same;
+        // no body at all: not parseable.
+        Object[][] cases = {
+                {"/other", "text/html", "x", -3},
+                {"/7.html", "text/html", "<html><body>Welcome to our radio</body></html>", -3},
+                {"/7.html", "text/plain", "12,1,30,100,9,128,Song", -1},
+        };
+        for (Object[] c : cases) {
+            HttpServer server = TestSupport.serve(c[0], c[1], c[2]);
+            try {
+                String asked = TestSupport.url(server, "/live");
+                List<Object> heard = fetch(asked);
+                assertEquals(3, heard.size());
+                assertEquals(asked, heard.get(0));
+                assertEquals(c[3], heard.get(1));
+                assertSame(LookupResult.empty(), heard.get(2));
+            } finally {
+                server.stop(0);
+            }
+        }
+        // Nothing listens any more: an I/O error.
+        HttpServer server = TestSupport.serve();
+        String asked = TestSupport.url(server, "/live");
+        server.stop(0);
+        List<Object> heard = fetch(asked);
+        assertEquals(asked, heard.get(0));
+        assertEquals(-2, heard.get(1));
+        assertSame(LookupResult.empty(), heard.get(2));
     }
 
     @Test
