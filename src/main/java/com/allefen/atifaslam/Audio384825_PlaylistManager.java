@@ -51,18 +51,18 @@ public class Audio384825_PlaylistManager extends IntentService
                 // Age is measured from the time before loading starts.
                 long l = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isStopped())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long l1 = l - loader.lastModified;
+                    long l1 = l - loader.timestamp;
                     // a maximum age of zero or less accepts a playlist of any age
                     if (maxagemillis > 0L && (l1 < 0L || l1 > maxagemillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.create(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -249,7 +249,7 @@ public class Audio384825_PlaylistManager extends IntentService
             {
                 Playlist loaded = loadPlaylist(s1, l1);
                 // After a cancel request, the result is reported as CANCELLED_LOADING instead.
-                if (!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled()))
+                if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                 {
                     if (loaded != null)
                     {
@@ -315,7 +315,7 @@ public class Audio384825_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         obj = null;
                         if (expander != null)
                         {
@@ -327,7 +327,7 @@ public class Audio384825_PlaylistManager extends IntentService
                             expander.descriptions = playlist.descriptions;
                             expander.titles = playlist.titles;
                             expander.trackTypes = playlist.trackTypes;
-                            obj = expander.withResources(as, as1, as2, as3).build();
+                            obj = expander.addTracks(as, as1, as2, as3).build();
                         }
                     }
                 }
@@ -341,9 +341,9 @@ public class Audio384825_PlaylistManager extends IntentService
                 if (obj != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the playlist as it was before currentPlaylist
-                    // is replaced by the expanded one.
-                    AudioService.notifyExpanded(playlist);
+                    // AudioService is handed the expanded playlist before currentPlaylist
+                    // is replaced by it.
+                    AudioService.onPlaylistExpanded((Playlist) obj);
                     if (obj != null)
                     {
                         Intent intent3 = new Intent();

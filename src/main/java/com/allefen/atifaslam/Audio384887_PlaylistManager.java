@@ -97,7 +97,7 @@ public class Audio384887_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read time does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return result;
                 }
@@ -168,13 +168,13 @@ public class Audio384887_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.writeFile(this, filename);
+                playlistStore.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Audio384887_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Audio384887_PlaylistManager extends IntentService {
         // While the status is SAVING, a running write is not cancelled and is left to run.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isReading() || playlistStore.isWriting()) {
+                if (playlistStore.isLoading() || playlistStore.isSaving()) {
                     playlistStore.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
                 }
             }
@@ -313,7 +313,7 @@ public class Audio384887_PlaylistManager extends IntentService {
                         Audio384887_PlaylistManager.setCurrentPlaylist(playlist);
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 } else {
                     Intent intent1 = new Intent();
@@ -323,7 +323,7 @@ public class Audio384887_PlaylistManager extends IntentService {
                     // LOADING after a read that failed without being cancelled.
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 boolean saveAfterExpanding = false;
@@ -376,7 +376,7 @@ public class Audio384887_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlistCopy.description;
-                            expander.artwork = playlistCopy.artwork;
+                            expander.artworkUri = playlistCopy.artworkUri;
                             expander.category = playlistCopy.category;
                             expander.options = playlistCopy.options;
                             newPlaylist = expander.addTracks(files, titles, descriptions,
@@ -393,16 +393,16 @@ public class Audio384887_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before the expansion, ahead of
+                    // AudioService receives the expanded playlist, ahead of
                     // setCurrentPlaylist replacing it.
-                    AudioService.onPlaylistExpanded(playlistCopy);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio384887_PlaylistManager.setCurrentPlaylist(newPlaylist);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     if (saveAfterExpanding) {
                         // Saving runs after the expanded broadcast, so the status moves from

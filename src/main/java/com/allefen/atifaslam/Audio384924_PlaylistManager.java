@@ -111,7 +111,7 @@ public class Audio384924_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or stopped load returns here without setting a status.
-				if (loader.isCancelled() || loader.isStopped()) return null;	// Note: playlist is already null.
+				if (loader.isCancelled() || loader.hasFailed()) return null;	// Note: playlist is already null.
 				
 				// The timestamp from the file is compared with the time taken before loading. With
 				// a one-day limit (86,400,000 ms) and a file saved two days ago, the age is
@@ -309,7 +309,7 @@ public class Audio384924_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// The expanded playlist keeps the source's id, name and metadata.
-							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResourceId);
 								String[] titles = res.getStringArray(titlesResourceId);
@@ -319,7 +319,7 @@ public class Audio384924_PlaylistManager extends IntentService {
 								builder.author = sourcePlaylist.author;
 								builder.link = sourcePlaylist.link;
 								builder.description = sourcePlaylist.description;
-								builder.image = sourcePlaylist.image;
+								builder.artworkUri = sourcePlaylist.artworkUri;
 								playlist = builder.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -330,7 +330,7 @@ public class Audio384924_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

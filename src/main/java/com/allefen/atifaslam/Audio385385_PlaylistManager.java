@@ -121,7 +121,7 @@ public class Audio385385_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // On a cancelled or failed load with no exception, the status stays LOADING and
                 // null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // With the default max age of 86,400,000 ms (24 hours), a file stamped 25
                     // hours ago has age 90,000,000 and is stale. A negative age means the
@@ -235,7 +235,7 @@ public class Audio385385_PlaylistManager extends IntentService {
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
                     playlistLoader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
                 }
             }
@@ -343,9 +343,9 @@ public class Audio385385_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.author = playlist.author;
-                                    playlistExpander.coverUrl = playlist.coverUrl;
+                                    playlistExpander.artworkUri = playlist.artworkUri;
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.genre = playlist.genre;
+                                    playlistExpander.category = playlist.category;
                                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -364,7 +364,7 @@ public class Audio385385_PlaylistManager extends IntentService {
                         //
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.allefen.atifaslam.Playlist.PlaylistExpander;
+import com.allefen.atifaslam.Playlist.PlaylistBuilder;
 import com.allefen.atifaslam.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -61,7 +61,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;	// To cancel a particular action
 	private volatile PlaylistLoader playlistStore;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio385498_PlaylistManager() {
@@ -93,7 +93,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so time spent reading is not counted in the age.
 			long currentDate = System.currentTimeMillis();
-			playlistStore.readFile(this, filename);
+			playlistStore.load(this, filename);
 
 			// A cancelled or failed read returns null and leaves the status as the caller set it.
 			if (playlistStore.isCancelled() || playlistStore.hasFailed())
@@ -101,7 +101,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 
 			// Check the date of the Playlist file.
 			// If the Playlist file is too old we won't load it.
-			long playlistAge = currentDate - playlistStore.savedTime;
+			long playlistAge = currentDate - playlistStore.timestamp;
 			// Negative age (saved time in the future) is treated as stale too. Example: maxAge
 			// 86400000 and a file saved 25 hours ago gives an age of 90000000, which is STALE. A
 			// maxAge of 0 or less skips both checks.
@@ -204,14 +204,14 @@ public class Audio385498_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			playlistStore.writeFile(this, filename);
+			playlistStore.save(this, filename);
 			// Playlist file saved
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(Audio385498_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio385498_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException ioe) {
 			// Exception while saving Playlist file
 			ioe.printStackTrace();
@@ -230,8 +230,8 @@ public class Audio385498_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only a store that is pending or running and not saving is cancelled. The expander is
 		// cancelled whenever it is pending or running.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
-			playlistStore.state = PlaylistLoader.FileState.CANCEL;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			playlistStore.stopMode = PlaylistLoader.StopMode.CANCEL;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -319,8 +319,8 @@ public class Audio385498_PlaylistManager extends IntentService {
 					// calling getCurrentPlaylist get the new one.
 					Audio385498_PlaylistManager.setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(Audio385498_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(Audio385498_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(Audio385498_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -332,7 +332,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio385498_PlaylistManager.EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(Audio385498_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -348,7 +348,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			
 			Playlist newPlaylist = null;
 			// Each id defaults to 0. getStringArray throws Resources.NotFoundException for an id
@@ -370,7 +370,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new PlaylistExpander(playlistId, playlist.title);
+					expander = new PlaylistBuilder(playlistId, playlist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -398,15 +398,15 @@ public class Audio385498_PlaylistManager extends IntentService {
 				// Success expanding
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio385498_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the intent is handed on, as in LOAD.
 					Audio385498_PlaylistManager.setCurrentPlaylist(newPlaylist);
-					broadcastIntent.putExtra(Audio385498_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(Audio385498_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// The save runs after the EXPANDED intent, so the status then moves on to SAVING
@@ -445,7 +445,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 			
 			// Cancel Playlist loading or saving
 			if (playlistStore != null)
-				playlistStore.state = PlaylistLoader.FileState.CANCEL;
+				playlistStore.stopMode = PlaylistLoader.StopMode.CANCEL;
 			
 			// Cancel Playlist expanding
 			if (expander != null)

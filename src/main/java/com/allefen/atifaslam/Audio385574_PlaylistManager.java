@@ -259,7 +259,7 @@ public class Audio385574_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(arrayDescriptionsResId);
                         String[] trackTypes = resources.getStringArray(arrayTrackTypesResId);
                         playlistExpander.description = playlist.description;
-                        playlistExpander.artist = playlist.artist;
+                        playlistExpander.author = playlist.author;
                         playlistExpander.album = playlist.album;
                         playlistExpander.artworkUri = playlist.artworkUri;
                         expandedPlaylist = playlistExpander
@@ -274,7 +274,7 @@ public class Audio385574_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent completedIntent = new Intent();
                             completedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -360,15 +360,15 @@ public class Audio385574_PlaylistManager extends IntentService {
                 // now is taken before the read, so time spent reading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, playlistFileName);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, playlistFileName);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = now - playlistFile.timestamp;
                     // maxAge of 0 or less means no age limit. A negative fileAge (timestamp later
                     // than now) counts as stale. With maxAge ONE_DAY = 86,400,000, a file written
                     // 25 hours earlier has fileAge 90,000,000, so it is STALE and null is
                     // returned.
                     if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -403,7 +403,7 @@ public class Audio385574_PlaylistManager extends IntentService {
             // CANCEL on this write.
             playlistFile = new Playlist.PlaylistLoader(playlist);
             try {
-                playlistFile.write(this, playlistFileName);
+                playlistFile.save(this, playlistFileName);
                 setStatus(SAVED);
                 Intent completedIntent = new Intent();
                 completedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
