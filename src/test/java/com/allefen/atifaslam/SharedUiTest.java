@@ -1,11 +1,23 @@
 package com.allefen.atifaslam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +133,50 @@ public class SharedUiTest {
         assertFalse(new AndromoActivity.ParentChecker().isReachable(activity, "material"));
         ActionBar actionBar = activity.getSupportActionBar();
         assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+    }
+
+    @Test
+    public void setRingtoneCopiesTheAssetIntoRingtonesAndMakesItTheDefault() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final List<String> outcomes = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.allefen.atifaslam.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.allefen.atifaslam.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                outcomes.add(intent.getAction().substring("com.allefen.atifaslam.SetRingtoneService.".length()));
+            }
+        }, filter);
+        SetRingtoneService service = Robolectric.setupService(SetRingtoneService.class);
+        AudioItem item = new AudioItem("tone2.wav", "Tone two", "", AudioItem.TrackType.FILE);
+        Intent intent = new Intent(context, SetRingtoneService.class)
+                .putExtra("com.allefen.atifaslam.SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra("com.allefen.atifaslam.SetRingtoneService.AUDIO_FOLDER", "Audio384825")
+                .putExtra("com.allefen.atifaslam.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        service.onHandleIntent(intent);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        ContentResolver resolver = context.getContentResolver();
+        try (InputStream asset = context.getAssets().open("Audio384825/tone2.wav");
+             InputStream copy = resolver.openInputStream(sound)) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
+        try (Cursor row = resolver.query(sound, new String[]{"relative_path", "_display_name", "is_ringtone", "is_alarm", "is_pending"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(Environment.DIRECTORY_RINGTONES + "/", row.getString(0));
+            assertEquals("tone2.wav", row.getString(1));
+            assertEquals(1, row.getInt(2));
+            assertEquals(0, row.getInt(3));
+            assertEquals(0, row.getInt(4));
+        }
+
+        // An asset that is not there: nothing is set, ERROR is broadcast.
+        service.onHandleIntent(intent.putExtra("com.allefen.atifaslam.SetRingtoneService.AUDIO_ITEM",
+                new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.FILE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), outcomes);
+        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 }
