@@ -19,7 +19,7 @@ final class Audio384825$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio384825.access$5300(activity);
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // A null TrackInfo gives empty strings, so no field keeps a value from an earlier track.
         if (trackinfo != null)
@@ -35,10 +35,9 @@ final class Audio384825$17 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio384825.access$5100(activity);
-        // The flag is set before access$5500 and showDialog run.
+        activity.trackInfoScrollY = 0;
+        // The flag is set before showDialog runs.
         activity.showingTrackInfo = true;
-        Audio384825.access$5500(activity);
         activity.showDialog(2);
     }
 }

@@ -53,12 +53,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio384825 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     //region Fields
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentHelper andromoHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 
     /**
      * These dialog ids are passed to showDialog and removeDialog; onCreateDialog and
@@ -159,7 +159,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // get() on the binder's reference can yield null. That is why every use of
             // audioService below is null-checked.
-            Audio384825.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio384825.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio384825.this.serviceBound = true;
             Audio384825.this.refreshPlayerUi();
 
@@ -180,12 +180,12 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 // here, but playTrack below replaces it if autoplay runs.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it holds the same list.
-                    if (Audio384825.this.playlist.isSameList(servicePlaylist)) {
+                    if (Audio384825.this.playlist.matches(servicePlaylist)) {
                         Audio384825.this.playlist = servicePlaylist;
                         Audio384825.this.audioService.retryCount = 0;
-                        Audio384825.this.audioService.setContinuePlayback(false);
+                        Audio384825.this.audioService.setAutoStart(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) Audio384825.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio384825.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -193,7 +193,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio384825.this.audioService.setPlaylist(Audio384825.this.playlist);
                     Audio384825.this.audioService.retryCount = 0;
-                    Audio384825.this.audioService.setContinuePlayback(false);
+                    Audio384825.this.audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
@@ -221,12 +221,12 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio384825.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio384825.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio384825.this.cacheBound = true;
             // Fixed file names for the cache index and this screen's playlist cache are set on
             // every connect.
-            Audio384825.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Audio384825.this.audioCacheService.setPlaylistCacheFile("Audio384825_cache.dat");
+            Audio384825.this.audioCacheService.openCache("audio_cache.dat");
+            Audio384825.this.audioCacheService.mergeAndDelete("Audio384825_cache.dat");
         }
 
         @Override
@@ -328,7 +328,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     //region Adapter options
 
     @Override
-    public final void onPlaylistItemMenuCreated(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         // Menu item ids carry the track position and group ids carry the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes them the
         // same way. An invalid position gets no entries at all.
@@ -359,7 +359,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -599,6 +599,8 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
 
         ImageButton btn = (ImageButton) this.findViewById(R.id.prev);
         if (btn != null) {
@@ -632,7 +634,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.resolve(this);
+            this.themeColor = ColorUtils.getDefaultTitleRes(this);
         }
 
         // Restore saved state
@@ -685,7 +687,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         if (!Audio384825_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if the playlist can be expanded from the resource arrays, so that the refresh action can be offered.
 
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio384825_track_types, R.array.Audio384825_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio384825_track_types, R.array.Audio384825_track_files);
 
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -700,9 +702,9 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
 
                 // The path, source, modes and owner match what expandPlaylist builds, so both
                 // paths describe the same playlist.
-                builder.path = "Audio384825/playlist_845632_686881_384825";
+                builder.id = "Audio384825/playlist_845632_686881_384825";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio384825_track_files, R.array.Audio384825_track_titles, R.array.Audio384825_track_descriptions, R.array.Audio384825_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio384825_track_files, R.array.Audio384825_track_titles, R.array.Audio384825_track_descriptions, R.array.Audio384825_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playlistMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -717,7 +719,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are computed here. After recreation they come from the
             // bundle.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.canExpand(this, R.array.Audio384825_track_types, R.array.Audio384825_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio384825_track_types, R.array.Audio384825_track_files);
             }
 
             // If an expansion is already running, the refresh indicator starts now or waits for
@@ -731,7 +733,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -990,12 +992,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                     if (!pending.type.isLiveStream()) {
                         this.pendingItem = pending;
 
-                        PlaylistHelper.InfoCallback callback = new PlaylistHelper.InfoCallback() {
-                            @Override
-                            public void onInfo(LookupResult lookupResult) {
-                                Audio384825.this.showTrackInfo(pending, lookupResult);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio384825$17(this, pending);
 
                         // Assets are opened through a file descriptor. The playlist folder is
                         // prefixed when set; for example, folder "music" and uri "a.mp3" give
@@ -1042,12 +1039,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                         if (Audio384825.this.isNewStatus(pending.uri)) {
                             this.pendingItem = pending;
 
-                            PlaylistHelper.InfoCallback callback = new PlaylistHelper.InfoCallback() {
-                                @Override
-                                public void onInfo(LookupResult lookupResult) {
-                                    Audio384825.this.showTrackInfo(pending, lookupResult);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener callback = new Audio384825$16(this, pending);
 
                             this.pendingTask = new MetadataFetchTask(callback);
                             ((MetadataFetchTask) this.pendingTask).execute(new String[]{pending.uri});
@@ -1145,6 +1137,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered through LocalBroadcastManager, so only broadcasts sent
         // within this app reach them. The null checks keep a repeated onStart from registering
@@ -1218,6 +1211,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheServiceConnection); cacheBound = false; audioCacheService = null; }
 
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1337,7 +1331,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1449,14 +1443,14 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from, in order: the service's now-playing text plus the
                 // current item's URL while prepared; else the playlist's current item; else
                 // listening_to with the theme colour's description.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackText = this.audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(this.getString(R.string.no_track))) {
                         toSend = this.getString(R.string.listening_to, trackText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toSend.length() > 0) {
                             toSend += " ";
                         }
@@ -1467,7 +1461,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (toSend.length() == 0) {
-                    toSend = this.getString(R.string.listening_to, ColorUtils.describe(this, this.themeColor));
+                    toSend = this.getString(R.string.listening_to, ColorUtils.getShareSubject(this, this.themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1628,7 +1622,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                                 toSend = this.buildNowPlayingText(curItem);
 
                                 if (toSend.length() == 0) {
-                                    toSend = this.getString(R.string.listening_to, ColorUtils.describe(this, this.themeColor));
+                                    toSend = this.getString(R.string.listening_to, ColorUtils.getShareSubject(this, this.themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1658,13 +1652,13 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(trackIndex);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntent.getService with flags 0 hands back an existing
                             // PendingIntent, with its old extras, whenever the request code and
                             // the intent (extras aside) match. Distinct codes keep each download's
                             // own track index and title.
-                            int pendingIntId = IdGenerator.nextId();
+                            int pendingIntId = UniqueIds.next();
                             Intent startIntent = null;
 
                             PendingIntent startPendingIntent = null;
@@ -1687,7 +1681,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio384825_PlaylistManager.createLoadIntent(this, "Audio384825_playlist.json");
-                            startIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            startIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 
                             startPendingIntent = PendingIntent.getService(this, pendingIntId, startIntent, 0);
 
@@ -1723,7 +1717,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(trackIndex);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(selectedItem.uri);
                             } else {
@@ -1768,9 +1762,9 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause
 
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
@@ -1781,9 +1775,9 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
 
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
@@ -1800,9 +1794,9 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                         // For the current track the service also seeks to 0. For any other track
                         // only the cached size is reset to 0, and only when the cache service is
                         // bound.
-                        if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
@@ -1918,7 +1912,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                     Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1932,7 +1926,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                     Intent i = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2016,7 +2010,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2035,7 +2029,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // When there is now-playing text, the title becomes the item title, a blank line, then
             // that text: "T" + separator + separator + "Now".
-            this.trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + separator + separator + result.getNowPlaying() : item.title;
+            this.trackInfoTitle = result.getDescription().length() > 0 ? item.title + separator + separator + result.getDescription() : item.title;
             // Five lines joined by the platform line separator: online or offline, current and
             // unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcastText = new StringBuilder()
@@ -2058,7 +2052,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         // The pending fields are cleared immediately. The dialog work is posted through handler,
         // which was created on the main thread with the activity, so it runs there whatever thread
         // calls this.
@@ -2131,8 +2125,8 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSameList(newList)) {
+                if (!current.isSameObject((Object) this.playlist)) {
+                    if (!current.matches(newList)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2212,13 +2206,13 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             // existence check, and nothing is sent without both the item and a service.
             this.playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (clickedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", trackIndex);
@@ -2267,7 +2261,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         // asks for the result to be written. The answer arrives as PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio384825/playlist_845632_686881_384825";
+        builder.id = "Audio384825/playlist_845632_686881_384825";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -2291,10 +2285,10 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         }
         // The adapter is created once. Later calls only swap in the new list.
         if (this.recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio384825);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio384825);
             this.recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2315,7 +2309,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
 
-                boolean isSameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.matches(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isSameList). Autoplay never
                 // interrupts running playback and never restarts a paused session of this same
                 // list.
@@ -2330,7 +2324,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.matches(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameList) {
                     this.playTrack(0);
@@ -2379,7 +2373,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 result = this.playlist.playlistMode;
             } else if (this.audioService != null) {
-                result = this.audioService.getPlaylistMode();
+                result = this.audioService.getShuffleMode();
             } else {
                 result = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -2415,7 +2409,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // "Playing" here only means the service holds the same list as this screen. The service
         // may be playing, paused or stopped.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void setShuffleMode(Playlist.PlaylistMode mode, String messageIfChanged) {
@@ -2607,7 +2601,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The max is set before the progress so the position is not clamped against
                     // the previous maximum.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2678,7 +2672,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         // -1 means the colour is taken from the toolbar theme's primary colour. When the theme
         // attribute resolves to 0, activeColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
                 this.activeColor = color;
@@ -2691,9 +2685,9 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         // equal to it otherwise.
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemeContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), this.activeColor);
         }
 
         // Play, pause, previous, next, the title and both times use activeColor. Shuffle and
@@ -2773,7 +2767,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 // list or already holds this screen's list. A service busy with another list is
                 // not handed the loaded one by the branch below.
                 if (Audio384825.this.audioService == null
-                        || Audio384825.this.audioService.getPlaylist() != null && !Audio384825.this.audioService.getPlaylist().isSameList(Audio384825.this.playlist)) {
+                        || Audio384825.this.audioService.getPlaylist() != null && !Audio384825.this.audioService.getPlaylist().matches(Audio384825.this.playlist)) {
                     updateService = false;
                 }
                 // Both modes are read before the swap. Whenever preferences are available they
@@ -2818,7 +2812,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             } else if ("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (Audio384825.this.audioService == null
-                        || Audio384825.this.audioService.getPlaylist() != null && !Audio384825.this.audioService.getPlaylist().isSameList(Audio384825.this.playlist)) {
+                        || Audio384825.this.audioService.getPlaylist() != null && !Audio384825.this.audioService.getPlaylist().matches(Audio384825.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio384825.this.getRepeatMode();
@@ -3002,12 +2996,12 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 // When cache playback is not allowed, fileExists is taken as false without
                 // touching the disk. Complete items are then marked incomplete and DOWNLOADED
                 // items are reset to NONE.
-                boolean cachePlaybackAllowed = CacheSettings.isCachePlaybackAllowed();
-                boolean automaticDownloadAllowed = CacheSettings.isAutoDownloadAllowed();
+                boolean cachePlaybackAllowed = CacheSettings.isEnabled();
+                boolean automaticDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     AudioItem curItem;
-                    boolean onList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean onList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service holds another list, curItem is the empty item, so no row
                     // counts as the current one.
                     if (onList) {
@@ -3045,7 +3039,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
 
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check downloads that have been deleted from the file system by the user.
 
                                     boolean fileExists = cachePlaybackAllowed ? this.fileExists(cacheItem) : false;
@@ -3058,12 +3052,12 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                                     result = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // QUEUED items start downloading only when automatic download is
                                 // allowed, and only if they are cacheable and not live streams.
                                 if (automaticDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -3120,7 +3114,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemComplete(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check downloads that have been deleted from the file system by the user.
 
                                     fileExists = cachePlaybackAllowed ? this.fileExists(cacheItem) : false;
