@@ -76,6 +76,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio384825.CacheSyncTask cacheTask;
 
@@ -354,6 +355,38 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache and player entries 11-19 are offered only where onContextItemSelected acts on
+            // this row.
+            boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
+            String uri = this.playlist.getItemUri(position);
+            CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getItem(uri).state : CacheItem.CacheState.NONE;
+            boolean cached = this.audioCacheService != null && this.audioCacheService.isCached(uri);
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (this.audioService != null && !(current && this.audioService.isPlaying())) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && this.audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            }
+            if (current && this.audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (current || cached)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1184,6 +1217,23 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DELETED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.SAVED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         // The controls are drawn at once and redrawn when the service connects.
         this.refreshPlayerUi();
     }
@@ -1226,6 +1276,11 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Dropping these views forces a fresh lookup after restart.
@@ -2869,6 +2924,13 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The list follows the cache. A change the running sync makes itself (its own
+            // STATUS_CHANGE) arrives before it finishes and starts no second pass.
+            if (Audio384825.this.cacheTask == null || Audio384825.this.cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+                Audio384825.this.cacheTask = new CacheSyncTask();
+                Audio384825.this.cacheTask.activity = Audio384825.this;
+                Audio384825.this.cacheTask.execute();
+            }
         }
     }
 
