@@ -14,11 +14,11 @@ final class Audio384924$16 implements MetadataFetchTask.ResultListener
     @Override
     public final void onResult(LookupResult result)
     {
-        this$0.updateLookupInfo(val$a, result);
+        this$0.showTrackInfo(val$a, result);
     }
 
     @Override
-    public final void onStatus(String body, int status)
+    public final void onFailure(String body, int status)
     {
         // Only statuses -3 and -1 store the body in lastBadHtml. Other statuses leave it
         // unchanged.

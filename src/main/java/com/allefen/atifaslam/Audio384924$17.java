@@ -14,7 +14,7 @@ final class Audio384924$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before the fields are rebuilt.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$a.title;
         if (info != null)
         {
@@ -32,9 +32,8 @@ final class Audio384924$17 implements TrackInfoListener
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
         // Runs after every field is set and before makeLayoutTrackInfo.
-        this$0.prepareTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShowing = true;
-        this$0.makeLayoutTrackInfo();
         this$0.showDialog(2);
     }
 

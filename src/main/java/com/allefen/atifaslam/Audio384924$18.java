@@ -12,15 +12,14 @@ final class Audio384924$18 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.makeLayoutTrackInfo();
+        this.this$0.pendingTask = null; this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$a.description;
-        this.this$0.prepareTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }

@@ -63,14 +63,14 @@ public class Audio384924 extends AndromoActivity
 
 	// Common
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	// UI
 	private LocalBroadcastManager broadcastManager = null;
 	private Playlist playlist = null;
 	private AudioService audioService;
 	int sourceId = -1;
-	private CacheSession pendingDialog = null;
+	private AudioCacheApi pendingDialog = null;
 	private View trackInfoView = null;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
@@ -283,7 +283,7 @@ public class Audio384924 extends AndromoActivity
 	}
 
 	// Track info from Shoutcast service
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+	void showTrackInfo(final AudioItem item, final LookupResult info) {
 		// Cleared first so a rotation from here on does not restart the fetch from
 		// onSaveInstanceState.
 		pendingTask = null;
@@ -299,7 +299,7 @@ public class Audio384924 extends AndromoActivity
 					String shoutcastInfo = "";
 
 					// Save away information to fill in later
-					if (info != null && info != ShoutcastMetadata.empty()) {
+					if (info != null && info != LookupResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 
 						if (info.getDescription().length() > 0) {
@@ -314,7 +314,7 @@ public class Audio384924 extends AndromoActivity
 								info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator;
 						shoutcastInfo += getString(
-								R.string.metadata_current_listeners, info.listeners, info.listenerLimit)
+								R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineSeparator;
 						shoutcastInfo += getString(
 								R.string.metadata_peak_listeners, info.peakListeners)
@@ -348,12 +348,12 @@ public class Audio384924 extends AndromoActivity
 	 * Applies the mode to the local list and the service's list, redraws the indicator and saves
 	 * the mode under PLAYLIST_MODE. An empty or null toast text shows nothing.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastText) {
 		// Take care of the current list first, and then any queued playlist
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+			playlist.playlistMode = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -365,12 +365,12 @@ public class Audio384924 extends AndromoActivity
 		}
 
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.playlistMode = shuffleMode;
 
 			// The service's list is shuffled only if it is a different list from the local one,
 			// which was already shuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.equalsPlaylist(playlist))) {
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -394,7 +394,7 @@ public class Audio384924 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
 		// Update buttons
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -604,7 +604,7 @@ public class Audio384924 extends AndromoActivity
 
 				if (toolbarThemeResId != 0) {
 					// Use the toolbar's theme color
-					accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
+					accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
 					this.accentColor = accentColor;
 				}
 		} else {
@@ -617,8 +617,8 @@ public class Audio384924 extends AndromoActivity
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeResId != 0) {
-			int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-			controlTint = ThemeUtils.getControlTint(toolbarColor, this.accentColor);
+			Context toolbarTheme = ThemeUtils.getThemeContext(this, toolbarThemeResId);
+			controlTint = ThemeUtils.getSecondaryColor(toolbarTheme, this.accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -702,7 +702,7 @@ public class Audio384924 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -764,9 +764,9 @@ public class Audio384924 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				// The track to play travels as the TRACK_INDEX extra. trackIndex on the service is
 				// reset to 0 each time a list is handed over.
-				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
-				Intent playIntent = new Intent(audioService.playAction(),
+				audioService.retryCount = 0;
+				audioService.setAutoStart(false);
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", trackIndex);
 				startService(playIntent);
@@ -840,17 +840,17 @@ public class Audio384924 extends AndromoActivity
 				getApplicationContext(), Audio384924_PlaylistManager.class);
 
 		// Let PlaylistManager know what to expand
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		// Must match the key used when building the list in onCreate, so both paths name the same
 		// list.
-		expander.key = "Audio384924/playlist_845632_686881_384924";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.id = "Audio384924/playlist_845632_686881_384924";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The expander travels through a static field because the intent does not carry it. It
 		// must be set before startService.
-		Audio384924_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio384924_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		msg.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio384924_track_files);
 		msg.putExtra("com.allefen.atifaslam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio384924_track_titles);
@@ -902,7 +902,7 @@ public class Audio384924 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -911,7 +911,7 @@ public class Audio384924 extends AndromoActivity
 			} else if (autoPlayPending) {
 				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -962,27 +962,27 @@ public class Audio384924 extends AndromoActivity
 	}
 
 	@SuppressWarnings({"null"})
-	private Playlist.ShuffleMode getShuffleMode() {
+	private Playlist.PlaylistMode getShuffleMode() {
 		// Return list mode or shared preference
-		Playlist.ShuffleMode listMode = null;
+		Playlist.PlaylistMode listMode = null;
 		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			// Same rule as getRepeatMode: an unknown stored name throws, and the fallback runs
 			// only without preferences. Values come from name() in setShuffleMode.
-			listMode = Playlist.ShuffleMode.valueOf(
-					prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			listMode = Playlist.PlaylistMode.valueOf(
+					prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 
 		if (listMode == null) {
 			// Get from current list
 			if (playlist != null) {
-				listMode = playlist.shuffleMode;
+				listMode = playlist.playlistMode;
 			} else if (audioService != null) {
 				listMode = audioService.getShuffleMode();
 			} else {
 				// Default
-				listMode = Playlist.ShuffleMode.SEQUENTIAL;
+				listMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 
@@ -998,9 +998,9 @@ public class Audio384924 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 
-					Intent playIntent = new Intent(audioService.playAction(),
+					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Resumes from the list's current index, or 0 with no list.
 					playIntent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", playlist != null ?
@@ -1012,19 +1012,19 @@ public class Audio384924 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(),
+					startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(),
+					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// Outside the service's list, prev and next only move the local cursor and redraw
 				// the rows.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.prevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1040,7 +1040,7 @@ public class Audio384924 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.nextAction(),
+					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1055,13 +1055,13 @@ public class Audio384924 extends AndromoActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
 				// Any mode other than SEQUENTIAL counts as on and switches to SEQUENTIAL.
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1110,12 +1110,12 @@ public class Audio384924 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateFromService();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -1130,8 +1130,8 @@ public class Audio384924 extends AndromoActivity
 					if (playlist.matches(servicePlaylist)) {
 						// The service's playlist has the same content; use it
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1142,8 +1142,8 @@ public class Audio384924 extends AndromoActivity
 				} else {
 					// No current playlist, so make the new one current
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -1183,7 +1183,7 @@ public class Audio384924 extends AndromoActivity
 
 				// When the service is not holding the old list, the new list is handed over only
 				// if it matches the service's list. Otherwise the service keeps its list.
-				if (!servicePlaylist.isSameList((Object) playlist)) {
+				if (!servicePlaylist.isSameObject((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1213,11 +1213,11 @@ public class Audio384924 extends AndromoActivity
 
 				// The new list takes on the service's playback state, so the rows show the same
 				// state as the player.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1350,7 +1350,7 @@ public class Audio384924 extends AndromoActivity
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// Set totals and current time (if any) so they will show while paused
 					seekBar.setMax(audioService.getDuration());
 
@@ -1361,7 +1361,7 @@ public class Audio384924 extends AndromoActivity
 					}
 
 					String currentTime = "0:00";
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 
 					// A position of -1 means the service has none. The bar goes to 0 and the time
 					// reads 0:00.
@@ -1430,7 +1430,7 @@ public class Audio384924 extends AndromoActivity
 		msg.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", "Audio384924_playlist.json");
 
 		// The manager picks the list up from a static field
-		Audio384924_PlaylistManager.setPendingPlaylist(playlist);
+		Audio384924_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(msg);
 	}
 
@@ -1446,7 +1446,7 @@ public class Audio384924 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.canReachParent(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1500,6 +1500,8 @@ public class Audio384924 extends AndromoActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
+		View stopButton = findViewById(R.id.stop);
+		if (stopButton != null) stopButton.setOnClickListener(this);
 
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 
@@ -1533,7 +1535,7 @@ public class Audio384924 extends AndromoActivity
 
 		// Other initialization
 		if (sourceId == - 1) {
-			sourceId = SourceInfo.getDefaultSourceId(this);
+			sourceId = ColorUtils.getDefaultTitleRes(this);
 		}
 
 		boolean needAction = false;
@@ -1580,7 +1582,7 @@ public class Audio384924 extends AndromoActivity
 		// With no saved list, an expandable list is loaded through the manager and anything else
 		// is built straight from resources. With a saved list, the flags are recomputed only on a
 		// fresh start, since otherwise they come from the bundle.
-		if (!Audio384924_PlaylistManager.isPlaylistSaved(this)) {
+		if (!Audio384924_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio384924_track_types, R.array.Audio384924_track_files);
 
@@ -1599,16 +1601,16 @@ public class Audio384924 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				// Build the playlist directly from resources
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio384924/playlist_845632_686881_384924";
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.id = "Audio384924/playlist_845632_686881_384924";
 				expander = expander.withResources(this, R.array.Audio384924_track_files,
 						R.array.Audio384924_track_titles,
 						R.array.Audio384924_track_descriptions,
 						R.array.Audio384924_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.playlistMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1630,7 +1632,7 @@ public class Audio384924 extends AndromoActivity
 
 		// Volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1644,7 +1646,7 @@ public class Audio384924 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1660,6 +1662,7 @@ public class Audio384924 extends AndromoActivity
 			bindIntent.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered in onStop
 		if (receiver == null) {
@@ -1745,7 +1748,7 @@ public class Audio384924 extends AndromoActivity
 
 		if (playlistExpandable) {
 			// Skips starting a second save while the manager is still writing.
-			if (!Audio384924_PlaylistManager.isSaving(this)) {
+			if (!Audio384924_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1761,6 +1764,7 @@ public class Audio384924 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; audioCacheService = null; }
 
 		if (receiver != null) {
 			broadcastManager.unregisterReceiver(receiver);
@@ -1936,7 +1940,7 @@ public class Audio384924 extends AndromoActivity
 							String listening = describeItem(item);
 
 							if (listening.length() == 0) {
-								listening = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+								listening = getString(R.string.listening_to, ColorUtils.getShareSubject(this, sourceId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1962,7 +1966,7 @@ public class Audio384924 extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1975,7 +1979,7 @@ public class Audio384924 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isStream() && !item.source.isLive()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, an intent
 						// that differs only in extras would match an existing PendingIntent and
 						// reuse its old extras.
@@ -1994,7 +1998,7 @@ public class Audio384924 extends AndromoActivity
 						}
 
 						playIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio384924_PlaylistManager.getPrefix());
+								Audio384924_PlaylistManager.getPrefsName());
 
 						// Add the played track's title
 						if (displayTitle != null && !displayTitle.isEmpty()) {
@@ -2002,7 +2006,7 @@ public class Audio384924 extends AndromoActivity
 						}
 
 						// Intent that reloads the playlist
-						Intent msg = Audio384924_PlaylistManager.createIntent(this, "Audio384924_playlist.json");
+						Intent msg = Audio384924_PlaylistManager.createLoadIntent(this, "Audio384924_playlist.json");
 						playIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, UniqueIds.next(), msg, 0));
 						PendingIntent playEvent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2034,7 +2038,7 @@ public class Audio384924 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 
-					if (item != null && item.isStream() && !item.source.isLive()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(item.uri);
 						} else {
@@ -2073,9 +2077,9 @@ public class Audio384924 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
-					Intent pauseIntent = new Intent(audioService.pauseAction(),
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2086,9 +2090,9 @@ public class Audio384924 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
-					Intent stopIntent = new Intent(audioService.stopAction(),
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2102,17 +2106,17 @@ public class Audio384924 extends AndromoActivity
 				// not playing only has its cache size reset.
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						}
 
 						doRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						doRefresh = true;
 					}
 
@@ -2350,36 +2354,26 @@ public class Audio384924 extends AndromoActivity
 				if (pendingItem != null) {
 					// For live streams, metadata is fetched over HTTP only when the URI differs
 					// from lastBadHtml. Otherwise the empty result is shown at once.
-					if (pendingItem.source.isLive()) {
+					if (pendingItem.type.isLiveStream()) {
 						if (isNewStatus(pendingItem.uri)) {
 							// Fetch metadata for the live stream
 							final AudioItem item = pendingItem;
 							pendingItem = item;
-							StreamMetadataProvider listener = new StreamMetadataProvider() {
-								@Override
-								public void onGetMetadata(StreamMetadata metadata) {
-									showTrackInfo(item, (ShoutcastMetadata) metadata);
-								}
-							};
-							HttpMetadataTask httpTask = new HttpMetadataTask(listener);
+							MetadataFetchTask.ResultListener listener = new Audio384924$16(this, item);
+							MetadataFetchTask httpTask = new MetadataFetchTask(listener);
 							pendingTask = httpTask;
 							httpTask.execute(item.uri);
 						} else {
-							showTrackInfo(pendingItem, ShoutcastMetadata.empty());
+							showTrackInfo(pendingItem, LookupResult.empty());
 						}
 					} else {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						StreamMetadataProvider listener = new StreamMetadataProvider() {
-							@Override
-							public void onGetMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, (ShoutcastMetadata) metadata);
-							}
-						};
+						TrackInfoListener listener = new Audio384924$17(this, item);
 
 						// Can we get metadata from assets?
 						if (item.isAsset()) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 							pendingTask = assetTask;
 
 							try {
@@ -2402,13 +2396,13 @@ public class Audio384924 extends AndromoActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, ShoutcastMetadata.empty());
+											showTrackInfo(item, LookupResult.empty());
 										}
 									});
 								}
 							}
 						} else {
-							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
 							pendingTask = streamTask;
 							streamTask.execute(item.uri);
 						}
@@ -2417,12 +2411,7 @@ public class Audio384924 extends AndromoActivity
 					// With no item to look up there is nothing to wait for. Removal is posted so
 					// it happens after the dialog has been prepared.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio384924$19(this));
 					}
 				}
 
@@ -2528,9 +2517,9 @@ public class Audio384924 extends AndromoActivity
 			SubMenu subMenu = shuffleMenu.getSubMenu();
 
 			if (subMenu != null) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				// Checks the radio item that matches the saved shuffle mode.
-				int modeItem = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? SHUFFLE_MODE_OFF_ID : R.id.shuffle_mode_on;
+				int modeItem = shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? SHUFFLE_MODE_OFF_ID : R.id.shuffle_mode_on;
 				MenuItem item = subMenu.findItem(modeItem);
 
 				if (item != null) {
@@ -2591,12 +2580,12 @@ public class Audio384924 extends AndromoActivity
 
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				// handled is false, so the superclass also gets the shuffle item.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
@@ -2629,7 +2618,7 @@ public class Audio384924 extends AndromoActivity
 
 				// Prefers the service's now-playing text and appends the URL for remote items. It
 				// falls back to the local current item, then to the source name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -2651,12 +2640,12 @@ public class Audio384924 extends AndromoActivity
 					int index = playlist.getCurrentIndex();
 
 					if (index != -1) {
-						listening = describeItem(playlist.getItem());
+						listening = describeItem(playlist.getCurrentItem());
 					}
 				}
 
 				if (listening.length() == 0) {
-					listening = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+					listening = getString(R.string.listening_to, ColorUtils.getShareSubject(this, sourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2667,7 +2656,7 @@ public class Audio384924 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
 				break;
@@ -2717,7 +2706,7 @@ public class Audio384924 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2756,7 +2745,7 @@ public class Audio384924 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2774,7 +2763,7 @@ public class Audio384924 extends AndromoActivity
 		}
 	};
 
-	private Blinker blinkTimer = new Blinker(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2883,7 +2872,7 @@ public class Audio384924 extends AndromoActivity
 
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// While stopped, a new non-empty text blanks the title instead, unless the
 					// title already shows "no track".
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2946,16 +2935,16 @@ public class Audio384924 extends AndromoActivity
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				// The manager hands the loaded list over through a static field. A null result
 				// means there is nothing to take, and the current list is kept.
-				Playlist playlistFromManager = Audio384924_PlaylistManager.takePlaylist();
+				Playlist playlistFromManager = Audio384924_PlaylistManager.getLoadedPlaylist();
 
 				if (playlistFromManager != null) {
 					playlist = playlistFromManager;
 					// Modes saved in preferences override whatever the loaded list carried.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
@@ -2966,13 +2955,13 @@ public class Audio384924 extends AndromoActivity
 					// the new list.
 					if (trackIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateFromService();
 
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2994,13 +2983,13 @@ public class Audio384924 extends AndromoActivity
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistFromManager = Audio384924_PlaylistManager.takePlaylist();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist playlistFromManager = Audio384924_PlaylistManager.getLoadedPlaylist();
 
 				if (playlistFromManager != null) {
 					playlist = playlistFromManager;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getShuffleMode());
@@ -3008,7 +2997,7 @@ public class Audio384924 extends AndromoActivity
 
 					if (trackIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3041,7 +3030,7 @@ public class Audio384924 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.openCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio384924_cache.dat");
@@ -3067,8 +3056,8 @@ public class Audio384924 extends AndromoActivity
 			boolean changedAnything = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean useCache = CachePrefs.useCache();
-				boolean autoDownload = CachePrefs.autoDownload();
+				boolean useCache = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// Only current track, if it's from the current list, can be streaming
 				if (activity.audioService != null) {
@@ -3083,7 +3072,7 @@ public class Audio384924 extends AndromoActivity
 
 						if (item != null) {
 							String it = item.uri;
-							boolean thisIsCurrent = item.sameAs(currentItem);
+							boolean thisIsCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(it)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(it);
@@ -3095,8 +3084,8 @@ public class Audio384924 extends AndromoActivity
 									boolean isAvailable = false;
 
 									if (useCache && activity.audioCacheService != null &&
-											cacheItem.originalName != null && cacheItem.originalName.length() > 0) {
-										String originalName = cacheItem.originalName;
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										String originalName = cacheItem.fileName;
 
 										File cachedFile = new File(activity.audioCacheService.getCachePath(originalName));
 										isAvailable = cachedFile.exists();
@@ -3107,16 +3096,16 @@ public class Audio384924 extends AndromoActivity
 										changedAnything = true;
 									}
 								} else {
-									CacheItem.CacheStatus itemStatus = cacheItem.status;
+									CacheItem.CacheState itemStatus = cacheItem.state;
 
 									// A finished download is marked complete if its file exists.
 									// Otherwise it goes back to NONE.
-									if (itemStatus == CacheItem.CacheStatus.DOWNLOADED) {
+									if (itemStatus == CacheItem.CacheState.DOWNLOADED) {
 										boolean isAvailable = false;
 
 										if (useCache && activity.audioCacheService != null &&
-												cacheItem.originalName != null && cacheItem.originalName.length() > 0) {
-											String originalName = cacheItem.originalName;
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String originalName = cacheItem.fileName;
 											File cachedFile = new File(activity.audioCacheService.getCachePath(originalName));
 											isAvailable = cachedFile.exists();
 										}
@@ -3125,24 +3114,24 @@ public class Audio384924 extends AndromoActivity
 											// cacheItem.originalName should never be null here
 											activity.audioCacheService.setItemComplete(it, true);
 										} else {
-											activity.audioCacheService.setItemStatus(it, CacheItem.CacheStatus.NONE);
+											activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.NONE);
 										}
 
 										changedAnything = true;
 									}
 								}
 
-								CacheItem.CacheStatus status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// Queued items start downloading only when auto-download is on and
 								// the item is a stream that is not live.
-								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isStream() && !item.source.isLive()) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
-								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!thisIsCurrent || !currentList) {
-										activity.audioCacheService.setItemStatus(it, CacheItem.CacheStatus.STOPPED);
+										activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.STOPPED);
 										changedAnything = true;
 									}
 								}
@@ -3155,14 +3144,14 @@ public class Audio384924 extends AndromoActivity
 								// or paused according to AudioService
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(it, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(it, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.PLAYING);
 									}
 
 									changedAnything = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(it, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.PAUSED);
 									changedAnything = true;
 								}
 							}
@@ -3187,8 +3176,8 @@ public class Audio384924 extends AndromoActivity
 									boolean isAvailable = false;
 
 									if (useCache && activity.audioCacheService != null &&
-											cacheItem.originalName != null && cacheItem.originalName.length() > 0) {
-										String originalName = cacheItem.originalName;
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										String originalName = cacheItem.fileName;
 
 										File cachedFile = new File(activity.audioCacheService.getCachePath(originalName));
 										isAvailable = cachedFile.exists();
@@ -3199,14 +3188,14 @@ public class Audio384924 extends AndromoActivity
 										changedAnything = true;
 									}
 								} else {
-									CacheItem.CacheStatus status = cacheItem.status;
+									CacheItem.CacheState status = cacheItem.state;
 
-									if (status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (status == CacheItem.CacheState.DOWNLOADED) {
 										boolean isAvailable = false;
 
 										if (useCache && activity.audioCacheService != null &&
-												cacheItem.originalName != null && cacheItem.originalName.length() > 0) {
-											String originalName = cacheItem.originalName;
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String originalName = cacheItem.fileName;
 											File cachedFile = new File(activity.audioCacheService.getCachePath(originalName));
 											isAvailable = cachedFile.exists();
 										}
@@ -3215,7 +3204,7 @@ public class Audio384924 extends AndromoActivity
 											// cacheItem.originalName should never be null here
 											activity.audioCacheService.setItemComplete(it, true);
 										} else {
-											activity.audioCacheService.setItemStatus(it, CacheItem.CacheStatus.NONE);
+											activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.NONE);
 										}
 
 										changedAnything = true;
