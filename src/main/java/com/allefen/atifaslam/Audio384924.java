@@ -113,6 +113,7 @@ public class Audio384924 extends AndromoActivity
 	private AudioServiceReceiver receiver = null;
 	private SetRingtoneReceiver setRingtoneReceiver = null;
 	private PlaylistManagerReceiver playlistManagerReceiver = null;
+	private AudioCacheServiceReceiver cacheReceiver = null;
 	private CacheSyncTask cacheSyncTask = null;
 
 	// Refresh action
@@ -1704,6 +1705,21 @@ public class Audio384924 extends AndromoActivity
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DELETED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.SAVED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updateFromService();
 	}
 
@@ -1779,6 +1795,11 @@ public class Audio384924 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are looked up again after a restart, and a null seekBar stops
@@ -1877,6 +1898,44 @@ public class Audio384924 extends AndromoActivity
 
 				if (shareEnabled) {
 					menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				}
+
+				// Cache and player entries, each offered where its handler acts on this row
+				boolean isCurrent = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
+				String uri = playlist.getItemUri(trackIndex);
+				CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(uri).state : CacheItem.CacheState.NONE;
+
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+
+				if (audioService != null && !(isCurrent && audioService.isPlaying())) {
+					menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+				}
+
+				if (isCurrent && audioService.isPaused()) {
+					menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+				}
+
+				if (isCurrent && audioService.isPlaying()) {
+					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+				}
+
+				if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				}
+
+				if (audioService != null && (isCurrent || audioCacheService != null && audioCacheService.hasItem(uri))) {
+					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+				}
+
+				if (audioCacheService != null && audioCacheService.isCached(uri)) {
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 				}
 			}
 		}
@@ -2897,6 +2956,12 @@ public class Audio384924 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// One pass at a time: the status changes a pass makes come back here while it runs.
+			if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio384924.this;
+				cacheSyncTask.execute();
+			}
 		}
 	}
 
