@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // Every call past the pending check counts one active download and enters the foreground
-        // state. This includes the early return when the file is already cached.
+        // state. The early return when the file is already cached releases it again.
         activeDownloads++;
         // Uses the same notification id as the progress updates, so progress replaces this
         // notification instead of adding another.
@@ -642,6 +642,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcast.putExtra("com.allefen.atifaslam.extra.FROM_URI", from);
                         broadcast.putExtra("com.allefen.atifaslam.extra.TO_PATH", oldPath);
                         localBroadcast.sendBroadcast(broadcast);
+                        if (autoplay && autoplayIntent != null) {
+                            try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); }
                         return true;
                     }
                 }
@@ -669,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(autoplayIntent != null)
                         downloaderIntent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY_INTENT",
                                 autoplayIntent);
-                    downloaderIntent.putExtra("com.allefen.atifaslam.extra.OVERWRITE", false);
+                    downloaderIntent.putExtra("com.allefen.atifaslam.extra.OVERWRITE", overwrite);
 
                     ArrayList<String> badMimeTypes = new ArrayList<>();
                     badMimeTypes.add("text/html");
@@ -1088,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.allefen.atifaslam.extra.FILE", message);
+                            broadcast.putExtra("com.allefen.atifaslam.extra.ERROR_MESSAGE", message).putExtra("com.allefen.atifaslam.extra.FILE", key);
                             localBroadcast.sendBroadcast(broadcast);
                         }
                         else
