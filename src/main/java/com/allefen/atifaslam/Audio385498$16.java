@@ -13,16 +13,16 @@ final class Audio385498$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(LookupResult lookupResult) {
-        Audio385498.access$3300(audio, item, lookupResult);
+        audio.showTrackInfo(item, lookupResult);
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onFailure(String html, int status) {
         // Only these two error codes keep the returned text.
         switch (status) {
             case -3:
             case -1:
-                audio.lastTrackHtml = html;
+                audio.lastBadHtml = html;
                 break;
         }
     }

@@ -14,29 +14,28 @@ final class Audio385498$17 implements TrackInfoListener {
         // all fields are set.
         audio.removeDialog(3);
 
-        Audio385498.access$5300(audio);
+        audio.trackInfoTask = null; audio.pendingItem = null;
 
-        audio.trackTitle = item.title;
+        audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year so that values from an earlier track are not
         // shown.
         if (lookupResult != null) {
 
-            audio.trackArtist = lookupResult.artist;
-            audio.trackAlbum = lookupResult.album;
-            audio.trackYear = lookupResult.year;
+            audio.trackInfoArtist = lookupResult.artist;
+            audio.trackInfoAlbum = lookupResult.album;
+            audio.trackInfoYear = lookupResult.year;
         } else {
 
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        Audio385498.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
-        Audio385498.access$5500(audio);
         audio.showDialog(2);
     }
 

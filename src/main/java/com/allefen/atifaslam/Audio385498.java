@@ -57,7 +57,7 @@ import java.io.IOException;
  * this class keeps a connection for AudioCacheService. Loading, expanding and saving the playlist
  * are done by Audio385498_PlaylistManager, which reports back through local broadcasts.
  */
-public class Audio385498 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio385498 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener
 {
 	private static boolean isEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -76,7 +76,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private Playlist currentPlaylist;
-	private CacheApi cacheApi;
+	private AudioCacheApi cacheApi;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Used until applyTheme finds a theme or swatch color.
@@ -182,21 +182,21 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				// service is left playing.
 				if (playlist != null && playlist.size() != 0)
 				{
-					if (currentPlaylist.isSamePlaylist(playlist)) // same playlist
+					if (currentPlaylist.matches(playlist)) // same playlist
 					{
 						currentPlaylist = playlist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist);
 					}
 				} else
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A queued auto-play runs here when the playlist was loaded before the service
@@ -344,7 +344,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isRemote())
 					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					nowPlayingText = title;
@@ -459,10 +459,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		if (result != null && result != LookupResult.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
+			trackInfoTitle = result.getDescription().length() > 0 ? item.title + separator + separator + result.getDescription() : item.title;
 			StringBuilder tooltip = new StringBuilder();
 			// A nonzero streamStatus is shown as online.
-			tooltip.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			tooltip.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			tooltip.append(separator);
 			tooltip.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 			tooltip.append(separator);
@@ -489,7 +489,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	 * created on the main thread with the activity. The task and pending item are cleared first,
 	 * so a later onSaveInstanceState no longer saves the item as pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result)
+	void showTrackInfo(final AudioItem item, final LookupResult result)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -686,7 +686,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -763,7 +763,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		Playlist existingPlaylist = audioService.getPlaylist();
 		if (existingPlaylist != null)
 		{
-			Playlist.resetState();
+			Playlist.checkState();
 
 			// When the service already holds this very object, there is no index to carry over,
 			// and only the player state below is copied.
@@ -771,7 +771,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			{
 				// A different playlist stays on the service; returning here keeps it from being
 				// replaced by this one.
-				if (!existingPlaylist.isSamePlaylist(newPlaylist))
+				if (!existingPlaylist.matches(newPlaylist))
 					return;
 
 				// Find the track the service is on in the new instance
@@ -798,7 +798,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		// Also reached when the service had no playlist at all, so the new instance is simply
 		// handed over.
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -830,7 +830,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			int baseId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (baseId != 0)
 			{
-				resultColor = ThemeUtils.toControlColor(ThemeUtils.getStyleColor(this, baseId));
+				resultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, baseId));
 				themeColor = resultColor;
 			}
 		} else
@@ -842,7 +842,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		// derived from both colors.
 		int baseId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (baseId != 0)
-			tintColor = ThemeUtils.toTintColor(ThemeUtils.getStyleColor(this, baseId), themeColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, baseId), themeColor);
 
 		// Apply the theme color to various views
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -900,7 +900,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Do not try to set a ringtone to a live stream, since it won't work
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String phrase = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, phrase, Toast.LENGTH_LONG).show();
@@ -947,13 +947,13 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null)
 			currentPlaylist.setCurrentIndex(position);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", position);
@@ -1071,10 +1071,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio385498));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio385498));
 		} else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(currentPlaylist);
 		}
@@ -1092,7 +1092,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// Doing an auto-play -- if it is the running playlist, don't restart it
-				boolean playlistContainsPlayer = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistContainsPlayer = currentPlaylist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list. A
 				// list that is already playing or paused is never restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistContainsPlayer))
@@ -1107,7 +1107,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					return;
 
 				// If it's the running playlist don't create a new player - let it continue
-				boolean playlistContainsPlayer = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistContainsPlayer = currentPlaylist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistContainsPlayer))
 					playTrack(0);
 			}
@@ -1158,7 +1158,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null)
 				return currentPlaylist.playlistMode;
 			if (audioService != null)
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 
@@ -1204,7 +1204,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1400,7 +1400,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads them back the same way.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemMenu(ContextMenu menu, int position)
 	{
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
 		{
@@ -1508,7 +1508,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked to play index 0.
@@ -1553,7 +1553,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			{
 				if (currentPlaylist != null)
 				{
-					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1671,7 +1671,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					AudioItem rowData = currentPlaylist.getItem(position);
 					if (rowData != null)
 					{
-						rowData.trackType.isLiveStream();
+						rowData.type.isLiveStream();
 						pendingItem = rowData;
 						// onPrepareDialog for id 3 starts the fetch for pendingItem.
 						showDialog(3);
@@ -1683,11 +1683,11 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null)
 				{
 					AudioItem rowData = currentPlaylist.getItem(position);
-					if (rowData != null && rowData.isRemote() && !rowData.trackType.isLiveStream())
+					if (rowData != null && rowData.isRemote() && !rowData.type.isLiveStream())
 					{
 						// Each download gets its own request code, so its PendingIntent does not
 						// replace one made for an earlier download.
-						int notificationId = IdGenerator.next();
+						int notificationId = UniqueIds.next();
 						Playlist playlist = currentPlaylist;
 						String title = rowData.title;
 
@@ -1704,7 +1704,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 						Intent loadIntent = Audio385498_PlaylistManager.createLoadIntent(this, "Audio385498_playlist.json");
 						playIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (pendingIntent == null)
@@ -1736,7 +1736,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null)
 				{
 					AudioItem rowData = currentPlaylist.getItem(position);
-					if (rowData != null && rowData.isRemote() && !rowData.trackType.isLiveStream())
+					if (rowData != null && rowData.isRemote() && !rowData.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1772,11 +1772,11 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
 					// This item is associated with the current player -- pause it
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1784,11 +1784,11 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
 					// This item is associated with the current player -- stop it
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1801,10 +1801,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 					// On the service's current item, playback also restarts from 0. In both
 					// branches the cached size is recorded as 0 and the rows are redrawn.
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
@@ -1883,6 +1883,8 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
+		View stopButton = findViewById(R.id.stop);
+		if (stopButton != null) stopButton.setOnClickListener(this);
 
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null)
@@ -1905,7 +1907,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getDefaultTitleRes(this);
 
 		// Retrieve any info the activity saved
 		boolean trackInfoPending;
@@ -1967,7 +1969,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				// The playlist isn't loadable via JSON
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio385498/playlist_845632_686881_385498";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio385498_track_files,
+				Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this, R.array.Audio385498_track_files,
 						R.array.Audio385498_track_titles, R.array.Audio385498_track_descriptions,
 						R.array.Audio385498_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2182,7 +2184,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 					// Add the link of the current track
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink())
+					if (item2 != null && item2.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -2408,7 +2410,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingItem;
 				if (trackItem != null)
 				{
-					if (trackItem.trackType.isLiveStream())
+					if (trackItem.type.isLiveStream())
 					{
 						// Live streams get their info from the stream server
 						if (isNewHtml(trackItem.uri))
@@ -2416,14 +2418,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 							// pendingItem stays set while the fetch runs. onSaveInstanceState
 							// stores it, and onCreate restores it after recreation.
 							pendingItem = trackItem;
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
-							{
-								@Override
-								public void onMetadataFetched(LookupResult result)
-								{
-									showTrackInfo(trackItem, result);
-								}
-							});
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio385498$16(this, trackItem));
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{trackItem.uri});
 							break;
@@ -2433,10 +2428,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoFetched(final TrackInfo info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							trackInfoTask = null;
 							pendingItem = null;
@@ -2451,12 +2446,12 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 										// When the lookup returned nothing, the item's own title
 										// and description are used.
-										trackInfoTitle = info != null && info.getTitle() != null ? info.getTitle() : trackItem.title;
-										trackInfoAlbum = info != null ? info.getAlbum() : "";
-										trackInfoArtist = info != null ? info.getArtist() : "";
-										trackInfoYear = info != null ? info.getYear() : "";
+										trackInfoTitle = info != null && info.title != null ? info.title : trackItem.title;
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = info != null && info.getDescription() != null ? info.getDescription() : trackItem.description;
+										trackInfoDescription = info != null && info.description != null ? info.description : trackItem.description;
 
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -2509,14 +2504,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				// With no item to look up, the progress dialog is removed in a posted call, after
 				// this prepare call has returned.
 				if (handler != null)
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio385498$19(this));
 				break;
 			}
 
@@ -2608,8 +2596,8 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
-			PlaylistStatus status = Audio385498_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio385498_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2697,6 +2685,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2763,6 +2752,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			// Cleared so the next onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
 		// Disconnect from the receivers
 		if (audioServiceReceiver != null)
@@ -2842,7 +2832,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			if ("com.allefen.atifaslam.Audio385498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// A new playlist instance has been loaded
-				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
 				// Save these, because we need to reapply them
 				Playlist.RepeatMode repeatMode = getRepeatPreference();
@@ -2869,7 +2859,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set the current playlist on the service once more, since the one it has is probably an invalid copy
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Restore the blink state if we were paused
@@ -2884,7 +2874,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.allefen.atifaslam.Audio385498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// An existing playlist instance has been preserved and expanded
-				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
 				// Save these, because we need to reapply them
 				Playlist.RepeatMode repeatMode = getRepeatPreference();
@@ -2906,7 +2896,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set the current playlist on the service once more, since the one it has is probably an invalid copy
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3054,13 +3044,13 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// If there is an audio service running, sync with it so we can check which item is now playing/streaming
 				if (activity.audioService != null)
 				{
-					boolean playlistContainsPlayer = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistContainsPlayer = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 
 					// Used in place of the service's current item when the service is playing
 					// another playlist.
@@ -3075,9 +3065,9 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 							String fileUri = item.uri;
 							boolean itemIsCurrent = item.isSameAs(nowPlaying);
 
-							if (activity.cacheService.isCached(fileUri))
+							if (activity.cacheService.hasItem(fileUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 								// A record marked complete is reset when caching is off or its
 								// file is no longer on disk. A DOWNLOADED record that is not yet
 								// complete is promoted when the file exists, and otherwise drops
@@ -3085,14 +3075,14 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.complete)
 								{
 									// If it is complete but the file is now missing, reset it
-									if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath)))
+									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemComplete(fileUri, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setItemComplete(fileUri, true);
 									else
 										activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
@@ -3106,7 +3096,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// Download queued items that come from the Internet
-									if (item.isRemote() && !item.trackType.isLiveStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 										activity.cacheService.startDownload(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistContainsPlayer || !itemIsCurrent))
@@ -3150,19 +3140,19 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 						{
 							String fileUri = item.uri;
 
-							if (activity.cacheService.isCached(fileUri))
+							if (activity.cacheService.hasItem(fileUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 								if (cacheItem.complete)
 								{
-									if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemComplete(fileUri, false);
 								} else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setItemComplete(fileUri, true);
 									else
 										activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
