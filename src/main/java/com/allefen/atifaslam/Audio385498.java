@@ -97,6 +97,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 
 	// Whether the context menu options are enabled
@@ -1424,6 +1425,35 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// Cache and player entries, each offered only where its handler in onContextItemSelected acts on this row
+			if (item != null)
+			{
+				boolean current = isServicePlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
+				boolean playing = current && audioService.isPlaying();
+				boolean paused = current && audioService.isPaused();
+				boolean cached = cacheService != null && cacheService.isCached(item.uri);
+				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+				if (item.isRemote() && !item.type.isLiveStream())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				if (!playing)
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				if (paused)
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				if (playing)
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				if (playing || paused)
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				if (current || cached)
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				if (cached)
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -2726,6 +2756,23 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
+		// STATUS_CHANGE is left out: the sync pass writes statuses itself, and each write would start it again
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DELETED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.SAVED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -2770,6 +2817,11 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Clear out references to views so they don't hang around in the heap
@@ -2931,6 +2983,9 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio385498.this;
+			cacheSyncTask.execute();
 		}
 	}
 
