@@ -447,7 +447,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 // The current modes are read before the swap and written over the loaded list, so
                 // the stored user choice wins over the modes the file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // The result is read from the manager's static current playlist. Null leaves the
                 // screen as it was.
                 Playlist loadedPlaylist = Audio385574_PlaylistManager.getCurrentPlaylist();
@@ -501,7 +501,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio385574_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
@@ -796,7 +796,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // Retrieve the current shuffle mode from preferences or, if not available, from the local activity playlist or, if not available from the currently playing service, otherwise return the default mode.
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.PlaylistMode getShuffleMode()
     {
         Playlist.PlaylistMode mode = null;
         SharedPreferences prefs = getPrefs();
@@ -1657,7 +1657,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.PlaylistMode mode = getShuffleMode();
                 // Shuffle toggles between its two modes.
                 if (mode == Playlist.PlaylistMode.SEQUENTIAL)
                 {
@@ -1987,7 +1987,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenuContainer = shuffleMenuHeader.getSubMenu();
             if (shuffleMenuContainer != null)
             {
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 MenuItem selectedModeMenuItem = shuffleMenuContainer.findItem(
                         shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
                             R.id.shuffle_mode_off : R.id.shuffle_mode_on);
