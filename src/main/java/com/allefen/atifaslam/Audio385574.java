@@ -1661,11 +1661,11 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 // Shuffle toggles between its two modes.
                 if (mode == Playlist.PlaylistMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -1720,7 +1720,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stores the shuffle mode in preferences and applies it to the local activity playlist and, if present, the current service playlist.
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message)
     {
         if (playlist != null)
         {
@@ -1915,11 +1915,11 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.goto_current_track:
