@@ -61,6 +61,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio385574.class},
+                {Audio384825.class},
         });
     }
 
@@ -158,7 +159,8 @@ public class ScreenJobsTest {
         }
         choose(0, TRACK_INFO);
         Start.await(() -> dialogText(R.id.title_text) != null);
-        assertEquals("Tagged", dialogText(R.id.title_text));
+        // Audio384825 titles the dialog with the list's title (its joined $17, renames file); the tags fill the rest
+        assertEquals(name.equals("Audio384825") ? array("titles")[0] : "Tagged", dialogText(R.id.title_text));
         assertEquals("Artist", dialogText(R.id.artist_text));
         assertEquals("Album", dialogText(R.id.album_text));
         assertEquals("1999", dialogText(R.id.year_text));
