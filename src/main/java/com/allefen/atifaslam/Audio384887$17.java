@@ -19,7 +19,7 @@ final class Audio384887$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio384887.access$5300(activity);
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null TrackInfo gives empty strings, so no field keeps a value from an earlier track.
         if (trackinfo != null)
@@ -35,10 +35,8 @@ final class Audio384887$17 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio384887.access$5100(activity);
-        // The flag is set before access$5500 and showDialog run.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio384887.access$5500(activity);
         activity.showDialog(2);
     }
 }

@@ -18,16 +18,14 @@ final class Audio384887$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio384887.access$5300(activity);
-        // Here access$5500 runs before the fields are set, unlike the TrackInfo listener path.
-        Audio384887.access$5500(activity);
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio384887.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -63,7 +63,7 @@ import java.io.IOException;
  * Audio384887_PlaylistManager. Results come back through local broadcasts.
  */
 public class Audio384887 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -128,7 +128,7 @@ public class Audio384887 extends AndromoActivity
     private static final String ACTIVITY_NAME = "com.allefen.atifaslam.AudioActivity";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int trackInfoScrollY;
@@ -179,6 +179,7 @@ public class Audio384887 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
@@ -221,7 +222,7 @@ public class Audio384887 extends AndromoActivity
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                     }
                 }
             }
@@ -235,10 +236,10 @@ public class Audio384887 extends AndromoActivity
 
                         // startIndex 0 and play-on-load off mean that handing over a playlist
                         // never starts playback by itself.
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -247,8 +248,8 @@ public class Audio384887 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An auto-play request from the launching intent waits until the service is bound.
@@ -324,7 +325,7 @@ public class Audio384887 extends AndromoActivity
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -400,18 +401,18 @@ public class Audio384887 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -502,7 +503,7 @@ public class Audio384887 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
 
         playTrackAt(position);
@@ -514,10 +515,10 @@ public class Audio384887 extends AndromoActivity
     /**
      * Each entry uses the row position as its item id so that onContextItemSelected can recover
      * the row. Track info is offered only when the row has an item, and the ringtone entry only on
-     * devices with a phone radio.
+     * devices with a phone radio. Groups 11-19 are offered only when their handler would act on the row.
      */
     @Override
-    public final void onContextMenuPrepared(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -542,6 +543,25 @@ public class Audio384887 extends AndromoActivity
 
         if (showShareOption)
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+        if (item == null) return;
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying(), paused = current && audioService.isPaused();
+        boolean cached = cacheService != null && cacheService.isCached(item.uri);
+        CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        if (item.isRemote() && !item.type.isLiveStream()) {
+            menu.add(MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+            menu.add(MENU_GROUP_CACHE_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+        if (!playing) menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        if (paused) menu.add(MENU_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+        if (playing) menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        if (playing || paused) menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        if (current || (audioService != null && cached))
+            menu.add(MENU_GROUP_CACHE_IGNORE, position, 0, R.string.audio_context_menu_rewind);
+        if (cached) menu.add(MENU_GROUP_CACHE_REMOVE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
     }
 
     @Override
@@ -571,7 +591,7 @@ public class Audio384887 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(Audio384887.this, "material");
+        return themeHelper.isReachable(Audio384887.this, "material");
     }
 
     @Override
@@ -615,9 +635,9 @@ public class Audio384887 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -631,13 +651,13 @@ public class Audio384887 extends AndromoActivity
             }
         } else if (view.getId() == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                 startService(intent);
             }
         } else if (view.getId() == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                 startService(intent);
             }
@@ -646,7 +666,7 @@ public class Audio384887 extends AndromoActivity
             // Otherwise only the local cursor moves and the highlight is redrawn; nothing starts
             // playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             } else if (playlist != null) {
@@ -664,7 +684,7 @@ public class Audio384887 extends AndromoActivity
             }
         } else if (view.getId() == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                 startService(intent);
             } else if (playlist != null) {
@@ -738,7 +758,7 @@ public class Audio384887 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
 
                     gettingTrackInfoItem = audioItem;
 
@@ -796,7 +816,7 @@ public class Audio384887 extends AndromoActivity
 
                         String listeningToVerb = nowPlayingText.length() == 0
                                 ? getString(R.string.listening_to,
-                                ColorUtils.getColorName(Audio384887.this, defaultTitleRes))
+                                ColorUtils.getShareSubject(Audio384887.this, defaultTitleRes))
                                 : nowPlayingText;
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -829,10 +849,10 @@ public class Audio384887 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null
-                        && audioItem.isDownloadable()) {
-                    if (!audioItem.streamType.isLive()) {
+                        && audioItem.isRemote()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.startDownload(audioItem.uri);
 
                             return true;
                         } else {
@@ -840,7 +860,7 @@ public class Audio384887 extends AndromoActivity
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -855,12 +875,12 @@ public class Audio384887 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null
-                        && audioItem.isDownloadable()) {
-                    if (!audioItem.streamType.isLive()) {
+                        && audioItem.isRemote()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Download-then-play: the play request is wrapped in a PendingIntent for
                         // the cache service to fire when the download finishes. A second
                         // PendingIntent lets the service reload this playlist from its JSON file.
-                        int requestId = IdGenerator.next();
+                        int requestId = UniqueIds.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
@@ -872,7 +892,7 @@ public class Audio384887 extends AndromoActivity
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_MANAGER_PREFIX",
@@ -889,7 +909,7 @@ public class Audio384887 extends AndromoActivity
                         // PendingIntent with its old extras. A fresh request code from IdGenerator
                         // keeps each one distinct.
                         PendingIntent loadIntent = PendingIntent.getService(this,
-                                IdGenerator.next(), intent, 0);
+                                UniqueIds.next(), intent, 0);
 
                         playIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
@@ -898,7 +918,7 @@ public class Audio384887 extends AndromoActivity
 
                         if (startIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, startIntent);
+                                cacheService.download(audioItem.uri, false, true, startIntent);
                             } else {
                                 // When the cache service is not bound, the same request goes
                                 // through an explicit DOWNLOAD intent, with autoplay on and the
@@ -907,7 +927,7 @@ public class Audio384887 extends AndromoActivity
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
 
-                                fallback.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.url);
+                                fallback.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
                                 fallback.putExtra("com.allefen.atifaslam.extra.AUTOPLAY", true);
                                 fallback.putExtra("com.allefen.atifaslam.extra.AUTOPLAY_INTENT",
                                         startIntent);
@@ -934,7 +954,7 @@ public class Audio384887 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
 
                     return true;
                 }
@@ -945,7 +965,7 @@ public class Audio384887 extends AndromoActivity
 
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.url);
+                        cacheService.delete(audioItem.uri);
 
                         return true;
                     } else {
@@ -953,7 +973,7 @@ public class Audio384887 extends AndromoActivity
                                 null, this.getApplicationContext(),
                                 AudioCacheService.class);
 
-                        intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
 
                         startService(intent);
 
@@ -976,17 +996,17 @@ public class Audio384887 extends AndromoActivity
                 if (playingThis) {
                     int trackPosition = 0;
 
-                    audioService.startIndex = trackPosition;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = trackPosition;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(trackPosition);
 
                     if (cacheService != null) {
-                        cacheService.setItemSize(playlist.indexOfItemUrl(position), 0);
+                        cacheService.setItemSize(playlist.getItemUri(position), 0);
                     }
 
                     refreshAdapter = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemSize(playlist.indexOfItemUrl(position), 0);
+                    cacheService.setItemSize(playlist.getItemUri(position), 0);
 
                     refreshAdapter = true;
                 }
@@ -1018,10 +1038,10 @@ public class Audio384887 extends AndromoActivity
                         playlist.isCurrentIndex(position);
 
                 if (playingThis) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
 
-                    Intent serviceIntent = new Intent(audioService.pauseAction(),
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
 
                     startService(serviceIntent);
@@ -1037,10 +1057,10 @@ public class Audio384887 extends AndromoActivity
                         playlist.isCurrentIndex(position);
 
                 if (playingThis) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
 
-                    intent = new Intent(audioService.stopAction(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
@@ -1089,6 +1109,8 @@ public class Audio384887 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
 
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
@@ -1166,7 +1188,7 @@ public class Audio384887 extends AndromoActivity
         // arrives later through PlaylistManagerReceiver.
         if (!Audio384887_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.matchesResources(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio384887_track_types,
                             R.array.Audio384887_track_files);
 
@@ -1185,9 +1207,9 @@ public class Audio384887 extends AndromoActivity
 
                 // This key must stay the same as the one in expandPlaylist, so both paths build
                 // the same playlist.
-                builder.key = "Audio384887/playlist_845632_686881_384887";
+                builder.id = "Audio384887/playlist_845632_686881_384887";
 
-                PlaylistBuilder resourceBuilder = builder.addResources(this,
+                PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio384887_track_files,
                         R.array.Audio384887_track_titles,
                         R.array.Audio384887_track_descriptions,
@@ -1196,7 +1218,7 @@ public class Audio384887 extends AndromoActivity
                         PlaylistSource.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId =
+                resourceBuilder.ownerClassName =
                         getClass().getName();
 
                 playlist = resourceBuilder.build();
@@ -1207,7 +1229,7 @@ public class Audio384887 extends AndromoActivity
             // After recreation, playlistExpandable and needsRefresh come from the saved bundle, so
             // they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio384887_track_types, R.array.Audio384887_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio384887_track_types, R.array.Audio384887_track_files);
 
                 needsRefresh = playlistExpandable;
             }
@@ -1220,7 +1242,7 @@ public class Audio384887 extends AndromoActivity
         setVolumeControlStream(
                 AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(Audio384887.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio384887.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
                 (WindowManager) Audio384887.this.getSystemService(Context.WINDOW_SERVICE);
@@ -1333,7 +1355,7 @@ public class Audio384887 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(Audio384887.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio384887.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1420,7 +1442,7 @@ public class Audio384887 extends AndromoActivity
                 // playlist's current item is used. With neither, the text names the default title
                 // colour.
                 if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTrackTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
 
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1429,10 +1451,10 @@ public class Audio384887 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) trackName += " ";
 
-                        webPageUrl = currentItem.url;
+                        webPageUrl = currentItem.uri;
 
                         trackName += webPageUrl;
                     }
@@ -1442,7 +1464,7 @@ public class Audio384887 extends AndromoActivity
 
                 listeningToVerb = trackName.length() == 0
                         ? getString(R.string.listening_to,
-                        ColorUtils.getColorName(Audio384887.this, defaultTitleRes))
+                        ColorUtils.getShareSubject(Audio384887.this, defaultTitleRes))
                         : trackName;
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1471,7 +1493,7 @@ public class Audio384887 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
 
                     startService(serviceIntent);
@@ -1627,28 +1649,28 @@ public class Audio384887 extends AndromoActivity
             final AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
-                if (item.streamType.isLive()) {
-                    if (hasTrackInfoChanged(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasTrackInfoChanged(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        MetadataResultListener resultListener = new MetadataResultListener(Audio384887.this, item);
+                        Audio384887$16 resultListener = new Audio384887$16(Audio384887.this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(item.url);
+                        fetchTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, LookupResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(Audio384887.this, item);
+                    Audio384887$17 callback = new Audio384887$17(Audio384887.this, item);
 
-                    if (item.hasAssetUrl()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // Assets sit under the playlist folder when it is set. For example,
@@ -1669,7 +1691,7 @@ public class Audio384887 extends AndromoActivity
                             // The error handling is posted to the main handler, so it runs on a
                             // later turn of the main loop, after this dialog has been shown.
                             if (mainHandler != null) {
-                                Runnable runnable = new AssetErrorRunnable(Audio384887.this, item);
+                                Runnable runnable = new Audio384887$18(Audio384887.this, item);
 
                                 mainHandler.post(runnable);
                             }
@@ -1680,11 +1702,11 @@ public class Audio384887 extends AndromoActivity
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         trackInfoTask = remoteTask;
 
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (mainHandler != null) {
-                Runnable runnable = new MissingItemRunnable(Audio384887.this);
+                Runnable runnable = new Audio384887$19(Audio384887.this);
 
                 mainHandler.post(runnable);
             }
@@ -1788,7 +1810,7 @@ public class Audio384887 extends AndromoActivity
         // rebuilds from resources, and SAVED reloads the file with a one-day (86400000 ms) max
         // age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio384887_PlaylistManager.readStatus(this);
 
@@ -1879,6 +1901,7 @@ public class Audio384887 extends AndromoActivity
             bindService(bindIntent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.allefen.atifaslam.broadcast.STATE_CHANGED");
@@ -1925,6 +1948,21 @@ public class Audio384887 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DELETED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.SAVED");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -1951,6 +1989,7 @@ public class Audio384887 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1965,6 +2004,11 @@ public class Audio384887 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing seekBar also stops the progress loop, which checks it on every tick.
@@ -2002,7 +2046,7 @@ public class Audio384887 extends AndromoActivity
      * Finishes a live-stream lookup. The task state is cleared at once, and the dialog swap is
      * posted to the main thread because the result may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2063,7 +2107,7 @@ public class Audio384887 extends AndromoActivity
 
                 showDialog(DIALOG_TRACK_INFO);
 
-                hasTrackInfoChanged(item.url);
+                hasTrackInfoChanged(item.uri);
             }
         });
     }
@@ -2093,7 +2137,7 @@ public class Audio384887 extends AndromoActivity
                 if (this.playlist != null) {
                     // The service's playlist is not shuffled a second time when it is the same
                     // playlist that was just shuffled above.
-                    doShuffle = !playlist.isIdenticalTo(this.playlist);
+                    doShuffle = !playlist.hasSameOrder(this.playlist);
                 }
 
                 if (doShuffle) playlist.shuffle();
@@ -2284,12 +2328,12 @@ public class Audio384887 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // The index carry-over runs only when the service's playlist differs from the
                 // activity's current one. When they are equal, the playback state is still copied
                 // below and the playlist still pushed.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isSameObject(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2299,7 +2343,7 @@ public class Audio384887 extends AndromoActivity
                     // newPlaylist, first by item and then by URL.
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.sameItem(audioServicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
 
@@ -2307,7 +2351,7 @@ public class Audio384887 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(audioServiceCurrentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioServiceCurrentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioServiceCurrentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2323,12 +2367,12 @@ public class Audio384887 extends AndromoActivity
 
                 // The playback state is copied so the new instance reports the same Playing,
                 // Paused or Stopped state the service is in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
 
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2406,8 +2450,8 @@ public class Audio384887 extends AndromoActivity
                     R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                normal = ThemeUtils.getForegroundColor(
-                        ThemeUtils.resolveTheme(this, themeResId));
+                normal = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemeContext(this, themeResId));
                 normalColor = normal;
             }
         } else {
@@ -2422,7 +2466,7 @@ public class Audio384887 extends AndromoActivity
                 R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(Audio384887.this,
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(Audio384887.this,
                     themeResId), normalColor);
         }
 
@@ -2493,7 +2537,7 @@ public class Audio384887 extends AndromoActivity
                         playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio384887.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2558,7 +2602,7 @@ public class Audio384887 extends AndromoActivity
     private void playTrackAt(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
@@ -2566,10 +2610,10 @@ public class Audio384887 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, Audio384887.this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio384887.this,
                         audioService.getClass());
 
                 intent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX",
@@ -2646,12 +2690,12 @@ public class Audio384887 extends AndromoActivity
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
 
-        builder.key = "Audio384887/playlist_845632_686881_384887";
+        builder.id = "Audio384887/playlist_845632_686881_384887";
 
         builder.source = PlaylistSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId =
+        builder.ownerClassName =
                 getClass().getName();
 
         Playlist tempList = builder.build();
@@ -2691,14 +2735,14 @@ public class Audio384887 extends AndromoActivity
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            adapter = new AudioListAdapter(Audio384887.this, Audio384887.this,
+            adapter = new PlaylistAdapter(Audio384887.this, Audio384887.this,
                     Audio384887.this, playlist, R.layout.audio_list_row_audio384887);
 
             recyclerView.setAdapter(adapter);
         } else {
             adapter = recyclerView.getAdapter();
 
-            AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
+            PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
 
             if (audioAdapter != null) audioAdapter.setPlaylist(playlist);
         }
@@ -2720,7 +2764,7 @@ public class Audio384887 extends AndromoActivity
 
                 // Auto-play starts only if the service is preparing, or is paused on some other
                 // playlist. The request is cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !foundPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !foundPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -2729,7 +2773,7 @@ public class Audio384887 extends AndromoActivity
             } else if (autoPlayPending) {
                 boolean foundPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !foundPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !foundPlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -2858,12 +2902,12 @@ public class Audio384887 extends AndromoActivity
                     // broadcast.
                     if (titleView == null
                             || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
 
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String timeText;
 
@@ -2954,7 +2998,7 @@ public class Audio384887 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3022,7 +3066,7 @@ public class Audio384887 extends AndromoActivity
                     editor.putInt(SAVED_LIST_INDEX, firstVisibleItemIndex);
 
                     if (playlist != null) {
-                        editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -3056,6 +3100,12 @@ public class Audio384887 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A pass's own status writes come back as STATUS_CHANGE; they start no further pass.
+            if ("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())
+                    && cacheTask != null && cacheTask.getStatus() != AsyncTask.Status.FINISHED) return;
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio384887.this;
+            cacheTask.execute();
         }
     }
 
@@ -3106,7 +3156,7 @@ public class Audio384887 extends AndromoActivity
                     // until a position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         isPlaying = true;
@@ -3169,7 +3219,7 @@ public class Audio384887 extends AndromoActivity
 
                         // Only Paused stops the blinking. Preparing, Playing and Stopped keep it
                         // running.
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
 
                     default:
@@ -3239,7 +3289,7 @@ public class Audio384887 extends AndromoActivity
             // Nothing happens without a playlist and a bound cache service. The result is then
             // FALSE.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean enableCaching = CacheSettings.isCachingEnabled();
+                boolean enableCaching = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3259,7 +3309,7 @@ public class Audio384887 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
@@ -3293,8 +3343,8 @@ public class Audio384887 extends AndromoActivity
                                 // Queued tracks start downloading only when auto-download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)) {
@@ -3347,7 +3397,7 @@ public class Audio384887 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3455,7 +3505,7 @@ public class Audio384887 extends AndromoActivity
                     // new instance. Otherwise the service keeps its other playlist.
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio384887.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3465,7 +3515,7 @@ public class Audio384887 extends AndromoActivity
                             // A paused service leaves the elapsed-time text fixed, matching what
                             // the state receiver does on Paused.
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                                if (blinker != null) blinker.stop();
+                                if (blinker != null) blinker.start();
                             }
                         }
                     }
@@ -3508,7 +3558,7 @@ public class Audio384887 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio384887.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
