@@ -2762,7 +2762,7 @@ public class Audio384887 extends AndromoActivity
             if (autoPlayTrackIndex >= 0) {
                 boolean foundPlaylist = playlist.matches(audioService.getPlaylist());
 
-                // Auto-play starts only if the service is preparing, or is paused on some other
+                // Auto-play starts only if the service is stopped, or is paused on some other
                 // playlist. The request is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !foundPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -2993,8 +2993,8 @@ public class Audio384887 extends AndromoActivity
     }
 
     /**
-     * Blinking needs the time view to have been found already. The view is made visible first so
-     * the cycle starts from shown.
+     * Stops the blinking (despite the name) and leaves the time view shown. It needs the time view
+     * to have been found already.
      */
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
@@ -3217,8 +3217,7 @@ public class Audio384887 extends AndromoActivity
 
                         updatePlayPauseButtons(isPlaying);
 
-                        // Only Paused stops the blinking. Preparing, Playing and Stopped keep it
-                        // running.
+                        // Only Paused starts the blinking. Preparing, Playing and Stopped stop it.
                         if (blinker != null) blinker.start();
                         break;
 
@@ -3512,7 +3511,7 @@ public class Audio384887 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            // A paused service leaves the elapsed-time text fixed, matching what
+                            // A paused service makes the elapsed-time text blink, matching what
                             // the state receiver does on Paused.
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) blinker.start();
