@@ -1,6 +1,6 @@
 package com.allefen.atifaslam;
 
-final class Audio385385$16 implements Lookup.Listener {
+final class Audio385385$16 implements MetadataFetchTask.ResultListener {
 	final Audio385385 outer;
 	final AudioItem item;
 	
@@ -11,11 +11,11 @@ final class Audio385385$16 implements Lookup.Listener {
 	
 	@Override
 	public final void onResult(LookupResult result) {
-		Audio385385.access$3300(this.outer, this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 	
 	@Override
-	public final void onUpdate(String text, int position) {
+	public final void onFailure(String text, int position) {
 		// Text is kept only for positions -3 and -1. Other positions are ignored.
 		switch (position) {
 		case -3:

@@ -13,7 +13,7 @@ final class Audio385385$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio385385.access$5300(outer);
+		outer.pendingTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info the artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
@@ -28,9 +28,8 @@ final class Audio385385$17 implements TrackInfoListener {
 		// Always cleared, whether or not track info arrived.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio385385.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio385385.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -12,8 +12,7 @@ final class Audio385385$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio385385.access$5300(outer);
-		Audio385385.access$5500(outer);
+		outer.pendingTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// Clears the fields so no values from an earlier track remain. Only title and description
 		// come from the item.
@@ -22,7 +21,7 @@ final class Audio385385$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio385385.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

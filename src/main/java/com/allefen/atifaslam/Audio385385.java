@@ -55,10 +55,10 @@ import java.io.IOException;
 import com.allefen.atifaslam.AudioService.PlaybackState;
 import com.allefen.atifaslam.CacheItem.CacheState;
 import com.allefen.atifaslam.Playlist.AdvanceReason;
-import com.allefen.atifaslam.Playlist.ExpandMode;
-import com.allefen.atifaslam.Playlist.PlaylistExpander;
+import com.allefen.atifaslam.Playlist.PlaylistSource;
+import com.allefen.atifaslam.Playlist.PlaylistBuilder;
 import com.allefen.atifaslam.Playlist.RepeatMode;
-import com.allefen.atifaslam.Playlist.ShuffleMode;
+import com.allefen.atifaslam.Playlist.PlaylistMode;
 
 public class Audio385385
 extends AndromoActivity
@@ -159,7 +159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private static boolean enabled = true;
 
     /* Decides whether the parent activity can be reached */
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
     private String statusText;
 
@@ -199,7 +199,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /* Cache Service connection */
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;               
-    private CacheSession cacheServiceHandle;
+    private AudioCacheApi cacheServiceHandle;
     
     /* Options */
     private boolean ringtoneAllowed = true;
@@ -253,7 +253,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /* Periodic UI updates to track progress */
     private final Handler handler = new Handler();
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the current-time label between visible and invisible. titleVisible
@@ -321,7 +321,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Cancelled from onDestroy and from the progress dialog's cancel listener.
      */
-    Task pendingTask;
+    TrackInfoTask pendingTask;
     
     /* Set while the activity is being recreated for a configuration change */
     private boolean retainingInstance;
@@ -364,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Once the service has stopped, a late title broadcast blanks the label
                     // instead of showing a stale title, unless the label already shows no_track.
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() == PlaybackState.Stopped) &&
+                        (audioService.getState() == PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -407,7 +407,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioService != null) {
                             // Preparing counts as playing for the buttons, so pause is shown
                             // before any audio starts.
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                             }
 
                         updatePlayPauseButtons(true);
@@ -433,7 +433,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // blink.
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.startBlinking();
+                            titleBlinker.start();
                             }
                         break;
                         }
@@ -506,13 +506,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	updated = false;
         	// Both preferences are read once per run, so a change made during the loop takes
         	// effect on the next sync.
-        	boolean cacheEnabled = CachePrefs.isCacheEnabled();
-        	boolean prefetch = CachePrefs.isPrefetchEnabled();
+        	boolean cacheEnabled = CacheSettings.isEnabled();
+        	boolean prefetch = CacheSettings.isAutoDownloadEnabled();
         	
         	// With a bound player, the loop also brings PLAYING, STREAMING and PAUSED states in
         	// line with what the service reports. Without one, it only checks files on disk.
         	if (activity.audioService != null) {
-            	usingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            	usingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
             	
             	// When the service plays another playlist, current is AudioItem.empty(). The
             	// PLAYING/STREAMING reset below also fires on !usingPlaylist alone, so it does not
@@ -525,12 +525,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 	String path;
                 	boolean isCurrent;
                 	
-                	AudioItem item = activity.playlist.itemAt(i);
+                	AudioItem item = activity.playlist.getItem(i);
                 	// Null entries are skipped; they do not end the loop.
                 	if (item == null) { continue; }
                 	
-                	path = item.url;
-                	isCurrent = item.matches(current);
+                	path = item.uri;
+                	isCurrent = item.isSameAs(current);
                 	
                 	/* Update item's state */
                     if (activity.audioCacheService.hasItem(path)) {
@@ -541,13 +541,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // A pinned entry counts as downloaded only while its file exists under the
                         // cache path. With caching disabled, or with no stored path, fileExists
                         // stays false, so every pinned entry is marked incomplete.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.complete) {
                         	fileExists = false;
                             if (cacheEnabled &&
                                 (activity.audioCacheService != null) &&
-                                (cacheItem.path != null) &&
-                                (cacheItem.path.length() > 0)) {
-                            	String fullPath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                (cacheItem.fileName != null) &&
+                                (cacheItem.fileName.length() > 0)) {
+                            	String fullPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                 fileExists = new File(fullPath).exists();
                             }
 
@@ -564,9 +564,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // so any DOWNLOADED entry forces a list redraw.
                             if (cacheEnabled &&
                                 (activity.audioCacheService != null) &&
-                                (cacheItem.path != null) &&
-                                (cacheItem.path.length() > 0)) {
-                                String fullPath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                (cacheItem.fileName != null) &&
+                                (cacheItem.fileName.length() > 0)) {
+                                String fullPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                 fileExists = new File(fullPath).exists();
                             }
                             
@@ -584,8 +584,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // state comes from the CacheItem fetched before the updates above. Live
                         // sources and unplayable items are never prefetched, even when QUEUED.
                         if ((prefetch) && (state == CacheState.QUEUED)) {
-                            if (item.isPlayable() && (!item.source.isLive())) {
-                                activity.audioCacheService.startDownload(item.url);
+                            if (item.isRemote() && (!item.type.isLiveStream())) {
+                                activity.audioCacheService.startDownload(item.uri);
                             }
                         } else if (((state == CacheState.PLAYING) ||
                                     (state == CacheState.STREAMING)) &&
@@ -621,21 +621,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // untouched.
                 for (int i = 0; (i < count) && (!isCancelled()); i++) {
                 	String path;
-                	AudioItem item = activity.playlist.itemAt(i);
+                	AudioItem item = activity.playlist.getItem(i);
                 	if (item == null) { continue; }
                 	
-                	path = item.url;
+                	path = item.uri;
                 	
                     if (activity.audioCacheService.hasItem(path)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(path);
                         
-                        if (cacheItem.pinned) {
+                        if (cacheItem.complete) {
                             boolean fileExists = false;
                             if (cacheEnabled &&
                                 (activity.audioCacheService != null) &&
-                                (cacheItem.path != null) &&
-                                (cacheItem.path.length() > 0)) {
-                                String fullPath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                (cacheItem.fileName != null) &&
+                                (cacheItem.fileName.length() > 0)) {
+                                String fullPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                 fileExists = new File(fullPath).exists();
                             }
                             
@@ -649,9 +649,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             boolean fileExists = false;
                             if (cacheEnabled &&
                                 (activity.audioCacheService != null) &&
-                                (cacheItem.path != null) &&
-                                (cacheItem.path.length() > 0)) {
-                                String fullPath = activity.audioCacheService.getCachePath(cacheItem.path);
+                                (cacheItem.fileName != null) &&
+                                (cacheItem.fileName.length() > 0)) {
+                                String fullPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                 fileExists = new File(fullPath).exists();
                             }
                             
@@ -716,13 +716,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean usingExistingPlaylist = true;
                 
             	if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-            		                           (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+            		                           (!audioService.getPlaylist().matches(playlist)))) {
             		usingExistingPlaylist = false;
             	}
             	
             	/* Save current repeat and shuffle modes */
             	RepeatMode repeat = getRepeatMode();
-            	ShuffleMode shuffle = getShuffleMode();
+            	PlaylistMode shuffle = getShuffleMode();
 
             	/* Grab the current playlist from the PlaylistManager */
                 Playlist p = Audio385385_PlaylistManager.getCurrentPlaylist();
@@ -732,7 +732,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playlistMode = shuffle;
                     
                     /* Make sure the AudioService has this playlist */
                     setServicePlaylist(playlist);
@@ -747,16 +747,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     /* Restart playlist, if needed */
                     if (usingExistingPlaylist) {
             		    audioService.setPlaylist(playlist);
-            		    audioService.startPosition = 0;
+            		    audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     
                     /* Blink the time while the track is paused */
                     if ((audioService != null) &&
                         isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == PlaybackState.Paused)) {
+                        (audioService.getState() == PlaybackState.Paused)) {
                         if (titleBlinker != null) {
-                            titleBlinker.startBlinking();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -767,13 +767,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean usingExistingPlaylist = true;
                 
             	if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-            		                           (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+            		                           (!audioService.getPlaylist().matches(playlist)))) {
             		usingExistingPlaylist = false;
             	}
 
             	/* Save current repeat and shuffle modes */
             	RepeatMode repeat = getRepeatMode();
-            	ShuffleMode shuffle = getShuffleMode();
+            	PlaylistMode shuffle = getShuffleMode();
 
             	/* Grab the current playlist from the PlaylistManager */
                 Playlist p = Audio385385_PlaylistManager.getCurrentPlaylist();
@@ -783,7 +783,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playlistMode = shuffle;
 
                     /* Make sure the AudioService has this playlist */
                     setServicePlaylist(playlist);
@@ -795,7 +795,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     /* Restart playlist, if needed */
                     if (usingExistingPlaylist) {
             		    audioService.setPlaylist(playlist);
-            		    audioService.startPosition = 0;
+            		    audioService.retryCount = 0;
                     }
                 }
                     
@@ -916,6 +916,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
         
         /* Previous button */
         ImageButton b = (ImageButton)findViewById(R.id.prev);
@@ -952,7 +954,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         
         // WHITE marks the accent as not yet resolved; any other value is kept.
         if (accentColor == Color.WHITE) {
-            accentColor = ColorUtils.themeAccent(this);
+            accentColor = ColorUtils.getDefaultTitleRes(this);
         }
 
         boolean handleReload = false;
@@ -1008,7 +1010,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // the pending result arrives through PlaylistManagerReceiver.
         if (!Audio385385_PlaylistManager.isLoadingOrExpanding(this)) {
         	/* Create playlist data */
-        	playlistExpandable = Playlist.needsExpansion(this, R.array.Audio385385_track_types, R.array.Audio385385_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio385385_track_types, R.array.Audio385385_track_files);
             // Expandable playlists come from the PlaylistManager's saved file, and only they keep
             // the refresh menu item.
             if (playlistExpandable) {
@@ -1018,7 +1020,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 loadPlaylistFile(handleReload ? 0L : 86400000L);
                 } else {
                 	/* Build the playlist directly from the resources */
-                	PlaylistExpander expander = new PlaylistExpander(this);
+                	PlaylistBuilder expander = new PlaylistBuilder(this);
                 	// Uses the same id string as expandPlaylist.
                 	expander.id = "Audio385385/playlist_845632_686881_385385";
                 	expander = expander.withResources(this,
@@ -1026,10 +1028,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 			               R.array.Audio385385_track_titles,
                 			               R.array.Audio385385_track_descriptions,
                 			               R.array.Audio385385_track_types);
-                	expander.expandMode = ExpandMode.AUTOMATIC;
-                	expander.shuffleMode = getShuffleMode();
+                	expander.source = PlaylistSource.AUTOMATIC;
+                	expander.playlistMode = getShuffleMode();
                 	expander.repeatMode = getRepeatMode();
-                	expander.ownerName = Audio385385.this.getClass().getName();
+                	expander.ownerClassName = Audio385385.this.getClass().getName();
                 	Audio385385.this.playlist = expander.build();
                 	
                 	refreshPlaylistView();
@@ -1038,7 +1040,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (savedInstanceState == null) {
                 // On a fresh start during a running load, the flags are computed here. On
                 // recreation they were already restored from the bundle.
-                needsRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio385385_track_types, R.array.Audio385385_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio385385_track_types, R.array.Audio385385_track_files);
             }
             if (Audio385385_PlaylistManager.isExpanding(this)) {
                 /* Show progress indicator */
@@ -1054,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          * this code is here so it will be called after the
          * layout is selected with setContentView().
          */
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         /* Remember the display rotation */
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1119,7 +1121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // the URL for remote items. With no service track, the playlist's current item is
                 // used instead.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) &&  
                         (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track)))) {
@@ -1130,17 +1132,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (url.length() > 0) {
                             url += " ";
                             }
-                        url += item1.url;
+                        url += item1.uri;
                         }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     url = buildTrackLabel(item1);
                 }
                 
                 // Reached when nothing was found, or when the service title was empty and the item
                 // is not remote.
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, ColorUtils.accentOf(this, accentColor));
+                    url = getString(R.string.listening_to, ColorUtils.getShareSubject(this, accentColor));
                 }
 
                 /* Create and send item */
@@ -1161,12 +1163,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Shuffle items leave handled false, so the superclass still sees the item after the
             // mode is set.
             case R.id.shuffle_mode_off: {
-            	setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+            	setShuffleMode(PlaylistMode.SEQUENTIAL, null);
             	handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-            	setShuffleMode(ShuffleMode.SHUFFLE, null);
+            	setShuffleMode(PlaylistMode.SHUFFLE, null);
             	handled = false;
                 break;
             }
@@ -1238,14 +1240,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    if (id == R.id.play) {
 	        if (audioService != null) {
 	            audioService.setPlaylist(playlist);
-	            audioService.startPosition = 0;
+	            audioService.retryCount = 0;
 	            Intent intent = new Intent(audioService.getPlayAction(),
 	                                       null,
 	                                       this,
 	                                       audioService.getClass());
 	            // TRACK_INDEX is the playlist's current index; -1 passes through unchanged if the
 	            // playlist has none, and 0 is sent when there is no playlist.
-	            intent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+	            intent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 	            intent.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
 	            startService(intent);
 	    
@@ -1305,10 +1307,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            }
 	        } else if (id == R.id.indicator_shuffle) {
 	        	// Toggles between SEQUENTIAL and SHUFFLE and announces the new mode.
-	        	if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-	        		setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+	        	if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
+	        		setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 	        	} else {
-		        	setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+		        	setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	        	}
 	        } else if (id == R.id.indicator_repeat) {
 	        	RepeatMode mode = getRepeatMode();
@@ -1431,12 +1433,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	if (text.length() > 0) {
             		text += " ";
             	}
-            	text += item.url;
+            	text += item.uri;
             	}
     		} else if ((item != null) &&
-                       (item.url != null) &&
-                       (item.url.length() > 0)) {
-            text = item.url;
+                       (item.uri != null) &&
+                       (item.uri.length() > 0)) {
+            text = item.uri;
         	}
         
         return getString(R.string.listening_to, text);
@@ -1450,14 +1452,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	}
     
     /* Save mode change and display message */
-    private void setShuffleMode(ShuffleMode mode, String message) {
+    private void setShuffleMode(PlaylistMode mode, String message) {
     	/* Update the Playlist instance used by the UI */
     	if (playlist != null) {
         	// The UI list is reshuffled on every switch to SHUFFLE, even if it was shuffled
         	// already.
-        	playlist.shuffleMode = mode;
+        	playlist.playlistMode = mode;
             
-            if (mode == ShuffleMode.SHUFFLE) {
+            if (mode == PlaylistMode.SHUFFLE) {
             	playlist.shuffle();
                 }
     	}
@@ -1465,14 +1467,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	/* Update the Playlist instance used by the Service */
     	Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
     	if (servicePlaylist != null) {
-        	servicePlaylist.shuffleMode = mode;
+        	servicePlaylist.playlistMode = mode;
             
-            if (mode == ShuffleMode.SHUFFLE) {
+            if (mode == PlaylistMode.SHUFFLE) {
             	/* If playlists are not identical, shuffle the service's playlist */
             	if (playlist != null) {
             		// When the service holds a list with the same content as this one, it is not
             		// reshuffled here.
-            		if (!servicePlaylist.isSameContent(playlist)) {
+            		if (!servicePlaylist.hasSameOrder(playlist)) {
             	    	servicePlaylist.shuffle();
             	    }
             	} else {
@@ -1503,7 +1505,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
     /* Update shuffle indicator to reflect track play order */
-    private void updateShuffleIndicator(ShuffleMode mode) {
+    private void updateShuffleIndicator(PlaylistMode mode) {
         ImageButton b = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (b != null) {
         	switch(mode) {
@@ -1581,7 +1583,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         	case ALL_TRACKS: {
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         		break;
         		}
@@ -1611,8 +1613,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
     /* Current shuffle mode */
-    private ShuffleMode getShuffleMode() {
-    	ShuffleMode result = null;
+    private PlaylistMode getShuffleMode() {
+    	PlaylistMode result = null;
     	
         /* Check the SharedPreferences first */
         SharedPreferences prefs = getPrefs();
@@ -1620,21 +1622,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // When preferences exist, their value (SEQUENTIAL by default) always wins, so the
             // playlist and service branches below run only if getPrefs returns null. A stored name
             // that no longer matches a constant makes valueOf throw.
-            String reps = prefs.getString(PREF_AUDIO_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name());
-            result = ShuffleMode.valueOf(reps);
+            String reps = prefs.getString(PREF_AUDIO_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name());
+            result = PlaylistMode.valueOf(reps);
         }
         
         /* But use playlist's mode, if the above didn't work */
         if (result == null) {
             /* Next, look at playlist */
             if (playlist != null) {
-            	result = playlist.shuffleMode;
+            	result = playlist.playlistMode;
             } else if (audioService != null) {
             	/* Last, look at service */
             	result = audioService.getShuffleMode();
             } else {
         	    /* If we got here, looking at all 3 locations didn't work, so use initial value */
-        	    result = ShuffleMode.SEQUENTIAL;
+        	    result = PlaylistMode.SEQUENTIAL;
             }
         }
         
@@ -1700,10 +1702,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist != null) {
 				// Player state and current track are written only when a playlist exists; the list
 				// index is always written.
-				editor.putString(PREF_AUDIO_PLAYER_STATE, playlist.playbackState.name());
+				editor.putString(PREF_AUDIO_PLAYER_STATE, playlist.playerState.name());
 		
 				/* Save the current track */
-				editor.putInt(PREF_AUDIO_CURRENT_TRACK, playlist.currentIndex());
+				editor.putInt(PREF_AUDIO_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1736,15 +1738,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                    Audio385385_PlaylistManager.class);
         
         /* Create a playlist "wrapper" data */
-        PlaylistExpander expander = new PlaylistExpander(this);
+        PlaylistBuilder expander = new PlaylistBuilder(this);
         // The expander builds the playlist handed to the PlaylistManager through
         // setCurrentPlaylist. The track data itself is passed as the four array resource ids
         // below.
         expander.id = "Audio385385/playlist_845632_686881_385385";
-        expander.expandMode = ExpandMode.AUTOMATIC;
-    	expander.shuffleMode = getShuffleMode();
+        expander.source = PlaylistSource.AUTOMATIC;
+    	expander.playlistMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         
         /* Pass the playlist */
         Audio385385_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1799,29 +1801,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.checkState();
 
             // When the service already holds a playlist other than this activity's current one,
             // the service keeps its own list unless that list is the same playlist as newPlaylist.
             // In that case the new list takes over and inherits the service's current track.
-            if (!servicePlaylist.sameAs(playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
 
                 /* Locate the service's current track in the new playlist */
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's own index is reused only while it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new list, first as an
                 // item and then by URL, so a reordered or re-expanded list still lands on the same
                 // track. -1 means it was not found.
                 if ((index == -1) ||
-                    (!AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                    (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1836,13 +1838,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
 
             /* Update playback state */
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Also reached when the service had no playlist yet. startPosition is reset to 0 after
         // every handover, as at the other setPlaylist calls in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
     }
 
     /* Display playlist */
@@ -1880,11 +1882,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	/* Start playback, if requested */
     	if ((playlist != null) && (audioService != null)) {
             // autoPlayTrack is consumed once, whether it plays or not. It plays only while the
-            // service is preparing, or while it is paused on another playlist.
+            // service is stopped, or while it is paused on another playlist.
             if (autoPlayTrack >= 0) {
-            	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            	boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             		
-            	if ((audioService.isPreparing()) ||
+            	if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) &&
                      (!samePlaylist))) {
             	    playTrack(autoPlayTrack);
@@ -1894,8 +1896,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	    // Without a pending autoplay request the method ends here.
         	    if (!autoPlayOnLoad) { return; }
 
-            	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            	if ((audioService.isPreparing()) ||
+            	boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            	if ((audioService.isStopped()) ||
             	    ((audioService.isPaused()) &&
                      (!samePlaylist))) {
             	    playTrack(0);
@@ -1920,12 +1922,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /* Open context menu to handle track selection */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemMenu(ContextMenu menu, int index) {
     	// Each menu item's id is the track index, which onContextItemSelected reads back with
     	// getItemId; the group id selects the action.
     	if ((playlist == null) || !(playlist.isValidIndex(index))) { return; }
     	
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         	menu.add(TRACK_INFO_GROUP_ID,
@@ -2028,11 +2030,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 	/* Get selected item */
                 	if (playlist != null) {
-                		AudioItem item1 = playlist.itemAt(id);
+                		AudioItem item1 = playlist.getItem(id);
                 		if (item1 != null) {
                 		    statusText = buildTrackLabel(item1);
                 			if (statusText.length() == 0) {
-                				statusText = getString(R.string.listening_to, ColorUtils.accentOf(this, accentColor));
+                				statusText = getString(R.string.listening_to, ColorUtils.getShareSubject(this, accentColor));
                 			}
                 		
                 	        /* Create and launch intent */
@@ -2054,9 +2056,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case TRACK_INFO_GROUP_ID: {
                 if (playlist != null) {
-    	    	    AudioItem item1 = playlist.itemAt(id);
+    	    	    AudioItem item1 = playlist.getItem(id);
     	    	    if (item1 != null) {
-    	    	    	item1.source.isLive();
+    	    	    	item1.type.isLiveStream();
 
     	    	    	/* Read track info */
                    	    pendingItem = item1;
@@ -2069,10 +2071,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case CACHE_PLAY_GROUP_ID: {
                 if (playlist != null) {
-                	AudioItem item1 = playlist.itemAt(id);
+                	AudioItem item1 = playlist.getItem(id);
                 	if ((item1 != null) &&
-                		(item1.isPlayable()) &&
-                		(!item1.source.isLive())) {
+                		(item1.isRemote()) &&
+                		(!item1.type.isLiveStream())) {
                 		// Distinct request codes from UniqueIds.next keep this PendingIntent and
                 		// the playlist-load PendingIntent separate, so an earlier pending intent
                 		// with equal intent data is not returned in their place.
@@ -2109,13 +2111,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	            	 * download.
         	            	 */
                           if (audioCacheService != null) {
-                              audioCacheService.download(item1.url, false, true, playIntent);
+                              audioCacheService.download(item1.uri, false, true, playIntent);
                               } else {
                               // With no bound cache service, the same request goes out as a
                               // DOWNLOAD intent that carries the play PendingIntent as
                               // AUTOPLAY_INTENT.
                               intent = new Intent("com.allefen.atifaslam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            	    	      intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.url);
+            	    	      intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.uri);
             	    	      intent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY", true);
             	    	      intent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY_INTENT", playIntent); 
                               startService(intent);
@@ -2138,20 +2140,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	}
             case CACHE_PREFETCH_GROUP_ID: {
                 if (playlist != null) {
-                	AudioItem item1 = playlist.itemAt(id);
+                	AudioItem item1 = playlist.getItem(id);
                 	// Live and unplayable items cannot be cached and fall through to the final
                 	// return true.
                 	if ((item1 != null) &&
-                		(item1.isPlayable()) &&
-                		(!item1.source.isLive())) {
+                		(item1.isRemote()) &&
+                		(!item1.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.url);
+                            audioCacheService.startDownload(item1.uri);
                             return true;
                         }
                         // With no bound cache service, the download is requested by intent with
                         // AUTOPLAY false, so nothing plays when it completes.
                         intent = new Intent("com.allefen.atifaslam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2161,9 +2163,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	}
             case CACHE_CANCEL_GROUP_ID: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                	AudioItem item1 = playlist.itemAt(id);
+                	AudioItem item1 = playlist.getItem(id);
                 	if (item1 != null) {
-                		audioCacheService.cancelDownload(item1.url);
+                		audioCacheService.cancelDownload(item1.uri);
                     	return true;
             		}
                 }
@@ -2184,9 +2186,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	// selectable. Auto-start is switched off before the intent is sent.
             	if ((audioService != null) &&
             	    (playlist != null) &&
-    	    	    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                    ((playlist.isSelectable(id)))) {
-        			audioService.startPosition = 0;
+    	    	    (playlist.matches(audioService.getPlaylist())) &&
+                    ((playlist.isCurrentIndex(id)))) {
+        			audioService.retryCount = 0;
         		    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(),
                                         null,
@@ -2200,9 +2202,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case STOP_GROUP_ID: {
             	if ((audioService != null) &&
             	    (playlist != null) &&
-    	    	    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                    ((playlist.isSelectable(id)))) {
-        			audioService.startPosition = 0;
+    	    	    (playlist.matches(audioService.getPlaylist())) &&
+                    ((playlist.isCurrentIndex(id)))) {
+        			audioService.retryCount = 0;
         		    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(),
                                         null,
@@ -2219,17 +2221,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	boolean updated = false;
             	
                 if ((audioService != null) && (playlist != null)) {
-    	    	    if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                         ((playlist.isSelectable(id)))) {
-        			    audioService.startPosition = 0;
+    	    	    if ((playlist.matches(audioService.getPlaylist())) &&
+                         ((playlist.isCurrentIndex(id)))) {
+        			    audioService.retryCount = 0;
         		        audioService.setAutoStart(false);
-        			    audioService.seek(0);
+        			    audioService.seekTo(0);
         			    if (audioCacheService != null) {
-        			        audioCacheService.setItemSize(playlist.urlAt(id), 0);
+        			        audioCacheService.setItemSize(playlist.getItemUri(id), 0);
         			    }
                     	updated = true;
             		} else if (audioCacheService != null) {
-        			    audioCacheService.setItemSize(playlist.urlAt(id), 0);
+        			    audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                     	updated = true;
         	    	}
     	    	
@@ -2249,15 +2251,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	}
             case CACHE_DELETE_GROUP_ID: {
                 if (playlist != null) {
-                	AudioItem item1 = playlist.itemAt(id);
+                	AudioItem item1 = playlist.getItem(id);
                 	if (item1 != null) {
                     // Deletion goes straight to a bound cache service, otherwise through a DELETE
                     // intent.
                     if (audioCacheService != null) {
-                    	audioCacheService.delete(item1.url);
+                    	audioCacheService.delete(item1.uri);
                     } else {
                         intent = new Intent("com.allefen.atifaslam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        	    	    intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.url);
+        	    	    intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.uri);
 	                    startService(intent);
 	                   }
                     	return true;
@@ -2476,14 +2478,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		return;
     	}
     	
-	    AudioItem item = (playlist.isValidIndex(track)) ? playlist.itemAt(track) : null;
+	    AudioItem item = (playlist.isValidIndex(track)) ? playlist.getItem(track) : null;
     	if (item == null) {
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     		return;
     		}
     	
     	/* Live streams cannot be set as ringtones/notification sounds/alarm sounds */
-    	if ((item.source.isLive())) {
+    	if ((item.type.isLiveStream())) {
     		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     		return;
     		}
@@ -2513,7 +2515,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Only expandable playlists are refreshed on return. EXPANDED re-runs the expansion; SAVED
         // reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             
             /* Check if expanded or saved data exists */
             PlaylistStatus status = Audio385385_PlaylistManager.readStatus(this);
@@ -2720,27 +2722,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (item != null) {
                 	// Live streams fetch fresh metadata only when the stream URL differs from
                 	// lastTrackHtml; otherwise empty metadata is shown at once.
-                	if (item.source.isLive()) {
-                        if (hasNewTrackHtml(item.url)) {
+                	if (item.type.isLiveStream()) {
+                        if (hasNewTrackHtml(item.uri)) {
                             pendingItem = item;
 
                             /* Read the stream's metadata */
-                            Task.Listener streamListener = new Task.Listener() {
-                            	@Override
-	                            public void onTaskFinished(Object result) {
-    	                            // showTrackInfo posts its work to handler, so the thread this
-    	                            // listener runs on does not matter.
-    	                            showTrackInfo(item, (ShoutcastMetadata)result);
-	                        	}
-                            };
+                            MetadataFetchTask.ResultListener streamListener = new Audio385385$16(this, item);
                         
                             /* Execute the task */
-                            HttpMetadataTask httpTask = new HttpMetadataTask(streamListener);
+                            MetadataFetchTask httpTask = new MetadataFetchTask(streamListener);
                             pendingTask = httpTask;
-                            httpTask.execute(new String[] {item.url}); 
+                            httpTask.execute(new String[] {item.uri}); 
                         } else {
                         	/* Page hasn't changed, show empty metadata */
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, LookupResult.empty());
                         }
                         break;
             	    }
@@ -2748,21 +2743,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     pendingItem = item;
 
                     /* Read the track's metadata */
-                    Task.Listener fileListener = new Task.Listener() {
-                    	// Files and assets ignore the task result and show only the item's own
-                    	// title and description.
-                    	@Override
-                        public void onTaskFinished(Object result) {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
-                    	}
-                    };
+                    TrackInfoListener fileListener = new Audio385385$17(this, item);
             
                     /* Execute the task */
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                         pendingTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened under the playlist folder when one is set. For
                             // example, folder "music" with url "a.mp3" opens "music/a.mp3".
@@ -2778,6 +2766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                            	        handler.post(new Runnable() { 
                            	        	@Override
                            	    	    public void run() {
+                                   	        removeDialog(GETTING_TRACK_INFO_DIALOG);
                                    	        Toast.makeText(Audio385385.this,
                                    	        		           R.string.error_could_not_get_selected_item,
                                        	                       Toast.LENGTH_LONG).show(); 
@@ -2786,18 +2775,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                            	    }
                     		}
                     	} else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(fileListener);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(fileListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] {item.url}); 
+                        streamTask.execute(new String[] {item.uri}); 
                     	}
                 } else if (handler != null) {
                     // With nothing to load, the progress dialog is removed in a post, after this
                     // prepare call has returned.
-                    handler.post(new Runnable() { 
-                    	@Override
-                	    public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }});
+                    handler.post(new Audio385385$19(this));
             	}
                 break;
             }
@@ -2869,7 +2854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     
     /* Show the track information dialog */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata t) {
+    void showTrackInfo(final AudioItem item, final LookupResult t) {
         // The pending request is cleared first, so a state save during the post no longer records
         // a dialog to restore.
         pendingTask = null;
@@ -2886,11 +2871,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 	 /* Build the data */
                      String newlineChar = System.getProperty("line.separator");
 
-                     if ((t != null) && (t != ShoutcastMetadata.empty())) {
+                     if ((t != null) && (t != LookupResult.empty())) {
                        	 // With a stream title, the dialog title is the item title, a blank line,
                        	 // then the stream title: "Radio" and "Song" give "Radio", two line
                        	 // separators, "Song".
-                       	 trackInfoTitle = (t.getTitle().length() > 0) ? item.title + newlineChar + newlineChar + t.getTitle() :
+                       	 trackInfoTitle = (t.getDescription().length() > 0) ? item.title + newlineChar + newlineChar + t.getDescription() :
                        	 	                                            item.title;
                                  
                        	 /* Display metadata */
@@ -2918,7 +2903,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                      showingTrackInfo = true;
                      showDialog(TRACK_INFO_DIALOG);
                      
-                     hasNewTrackHtml(item.url);
+                     hasNewTrackHtml(item.uri);
                 	}
                 });
     		}
@@ -2977,7 +2962,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				// The checked item mirrors getShuffleMode, so it follows the stored preference.
-				subMenuItem = subMenu.findItem((getShuffleMode() == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				subMenuItem = subMenu.findItem((getShuffleMode() == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (subMenuItem != null) {
 		    		subMenuItem.setChecked(true);
 				}
@@ -3081,9 +3066,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // When the toolbar theme attribute is missing (0), primaryColor keeps its previous value,
         // initially 0xDFFFFFFF.
         if (color == -1) {
-        	int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        	int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         	if (themeId != 0) { 
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
 		        }
         	} else {
         		primaryColor = color;
@@ -3093,9 +3078,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         secondaryColor = primaryColor;
     	// Secondary equals primary unless the toolbar theme resolves, in which case it is blended
     	// from the theme and primary. Only the shuffle and repeat indicators use it.
-    	int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     	if (themeId != 0) { 
-            secondaryColor = ThemeUtils.blend(ThemeUtils.themeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
         }
     	
         /*  Apply the colors to the play button */
@@ -3156,7 +3141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
     @Override
@@ -3243,6 +3228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         	}
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         /* Set up broadcast receiver for music-related broadcasts */
         if (audioServiceReceiver == null) {
@@ -3315,6 +3301,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceBound = false;
         	serviceBinding = false;
     	}
+        if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; audioCacheService = null; }
 
         /* Remove the music-related broadcast receiver */
         if (audioServiceReceiver != null) {
@@ -3346,7 +3333,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             /* Remember the service */
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             // The shared cache file is opened before the activity's own file is merged into it and
             // deleted.
             cacheServiceBound = true;
@@ -3370,7 +3357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             /* Remember the service */
-        	audioService = (AudioService)((ServiceBinder)binder).service.get();
+        	audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             // Once bound, the title, seek bar and indicators are refreshed from the service.
             serviceBound = true;
 
@@ -3380,9 +3367,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             /* Blink the time while the track is paused */
             if ((audioService != null) &&
                 (isPlayingThisPlaylist()) &&
-                (audioService.getPlaybackState() == PlaybackState.Paused)) {
+                (audioService.getState() == PlaybackState.Paused)) {
                 if (titleBlinker != null) {
-                    titleBlinker.startBlinking();
+                    titleBlinker.start();
                 	}
             	}
 
@@ -3394,9 +3381,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // an empty or missing list gets this activity's list instead, and a different
                 // non-empty list is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                	if (playlist.isSamePlaylist(servicePlaylist)) {
+                	if (playlist.matches(servicePlaylist)) {
                 		playlist = servicePlaylist;
-                		audioService.startPosition = 0;
+                		audioService.retryCount = 0;
                 		audioService.setAutoStart(false);
 
                         /* Make the list adapter use the service's playlist */
@@ -3407,7 +3394,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 	}
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                 	audioService.setAutoStart(false);
                 	}
                 
@@ -3452,7 +3439,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    if ((item != null) && (audioService != null)) {
 	    	/* Update service with most recent playlist */
 	        audioService.setPlaylist(playlist);
-	        audioService.startPosition = 0;
+	        audioService.retryCount = 0;
 		    audioService.setAutoStart(false);
 
 	        Intent startIntent =  new Intent(audioService.getPlayAction(),
@@ -3505,7 +3492,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	                    (statusText.equals(getString(R.string.no_track)))) {
 	                    // The title is taken from the service only if the label is new, empty or
 	                    // showing no_track, so a status message set by a broadcast is kept.
-	                    setTrackTitle(audioService.getCurrentTitle());
+	                    setTrackTitle(audioService.getNowPlayingText());
 	                    }
 
 	                /* Show time */
@@ -3546,7 +3533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	              	    	// service plays another list.
 	              	    	if (audioService != null) {
 	              	    		if (isPlayingThisPlaylist()) {
-	              	    		    audioService.seek(position);
+	              	    		    audioService.seekTo(position);
 	              	    		}
 	              	            /* Indicate position in UI */
 	                            setCurrentTimeText(TimeFormat.format(position));
@@ -3656,7 +3643,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	// Needs the current-time view to have been found already; before that, the blink is
         	// not stopped.
         	if ((titleBlinker != null) && (currentTimeView != null)) {
-                titleBlinker.stopBlinking();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
                 }
     		}
@@ -3665,7 +3652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean isPlayingThisPlaylist() {
         // False without a bound service or a playlist. This check gates every broadcast in
         // AudioServiceReceiver and the seek and prev/next paths.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
     /* Determine if phone has telephony hardware */
