@@ -476,6 +476,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio385385.this;
+            cacheSyncTask.execute();
         }
     }
     
@@ -834,6 +837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     
     /* Task to synchronize playlist with data saved in cache */
@@ -1969,6 +1973,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         			         Menu.NONE,
         			         R.string.audio_context_menu_share);
         	}
+
+        /* Cache and player entries, each offered only when its handler would act on this row */
+        if (item == null) { return; }
+        boolean remote = item.isRemote() && !item.type.isLiveStream();
+        CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheState.NONE;
+        boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        if (remote) menu.add(CACHE_PLAY_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+        if (remote) menu.add(CACHE_PREFETCH_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_download);
+        if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING)) menu.add(CACHE_CANCEL_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        if ((audioService != null) && !playing) menu.add(PLAY_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_play);
+        if (paused) menu.add(STREAM_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_resume);
+        if (playing) menu.add(PAUSE_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_pause);
+        if (playing || paused) menu.add(STOP_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_stop);
+        if (current || ((audioService != null) && cached)) menu.add(CACHE_SET_REMAINING_TO_ZERO_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
+        if (cached) menu.add(CACHE_DELETE_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_delete_download);
     	}
 
     /* Process track context menu selections */
@@ -3271,6 +3293,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	}
         	}
 
+        /* Set up broadcast receiver for cache broadcasts */
+        // Not STATUS_CHANGE: the sync task's own status writes send it, so it would restart the
+        // task without end.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DELETED");
+            filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        	}
+
         /* Be sure service reflects state of GUI */
         refreshPlayerUi();
     	}
@@ -3319,6 +3356,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        	}
+
+        /* Remove the cache broadcast receiver */
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         	}
         
         /* Clean up */
