@@ -57,7 +57,7 @@ import java.io.IOException;
  * this class keeps a connection for AudioCacheService. Loading, expanding and saving the playlist
  * are done by Audio385498_PlaylistManager, which reports back through local broadcasts.
  */
-public class Audio385498 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio385498 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener
 {
 	private static boolean isEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -76,7 +76,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private Playlist currentPlaylist;
-	private CacheApi cacheApi;
+	private AudioCacheApi cacheApi;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Used until applyTheme finds a theme or swatch color.
@@ -97,6 +97,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 
 	// Whether the context menu options are enabled
@@ -182,21 +183,21 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				// service is left playing.
 				if (playlist != null && playlist.size() != 0)
 				{
-					if (currentPlaylist.isSamePlaylist(playlist)) // same playlist
+					if (currentPlaylist.matches(playlist)) // same playlist
 					{
 						currentPlaylist = playlist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist);
 					}
 				} else
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A queued auto-play runs here when the playlist was loaded before the service
@@ -344,7 +345,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isRemote())
 					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					nowPlayingText = title;
@@ -459,10 +460,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		if (result != null && result != LookupResult.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
+			trackInfoTitle = result.getDescription().length() > 0 ? item.title + separator + separator + result.getDescription() : item.title;
 			StringBuilder tooltip = new StringBuilder();
 			// A nonzero streamStatus is shown as online.
-			tooltip.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			tooltip.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			tooltip.append(separator);
 			tooltip.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 			tooltip.append(separator);
@@ -489,7 +490,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	 * created on the main thread with the activity. The task and pending item are cleared first,
 	 * so a later onSaveInstanceState no longer saves the item as pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result)
+	void showTrackInfo(final AudioItem item, final LookupResult result)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -686,7 +687,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -763,7 +764,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		Playlist existingPlaylist = audioService.getPlaylist();
 		if (existingPlaylist != null)
 		{
-			Playlist.resetState();
+			Playlist.checkState();
 
 			// When the service already holds this very object, there is no index to carry over,
 			// and only the player state below is copied.
@@ -771,7 +772,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			{
 				// A different playlist stays on the service; returning here keeps it from being
 				// replaced by this one.
-				if (!existingPlaylist.isSamePlaylist(newPlaylist))
+				if (!existingPlaylist.matches(newPlaylist))
 					return;
 
 				// Find the track the service is on in the new instance
@@ -798,7 +799,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		// Also reached when the service had no playlist at all, so the new instance is simply
 		// handed over.
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -830,7 +831,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			int baseId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (baseId != 0)
 			{
-				resultColor = ThemeUtils.toControlColor(ThemeUtils.getStyleColor(this, baseId));
+				resultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, baseId));
 				themeColor = resultColor;
 			}
 		} else
@@ -842,7 +843,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		// derived from both colors.
 		int baseId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (baseId != 0)
-			tintColor = ThemeUtils.toTintColor(ThemeUtils.getStyleColor(this, baseId), themeColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, baseId), themeColor);
 
 		// Apply the theme color to various views
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -900,7 +901,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Do not try to set a ringtone to a live stream, since it won't work
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String phrase = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, phrase, Toast.LENGTH_LONG).show();
@@ -947,13 +948,13 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null)
 			currentPlaylist.setCurrentIndex(position);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", position);
@@ -1071,10 +1072,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio385498));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio385498));
 		} else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(currentPlaylist);
 		}
@@ -1092,7 +1093,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// Doing an auto-play -- if it is the running playlist, don't restart it
-				boolean playlistContainsPlayer = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistContainsPlayer = currentPlaylist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list. A
 				// list that is already playing or paused is never restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistContainsPlayer))
@@ -1107,7 +1108,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					return;
 
 				// If it's the running playlist don't create a new player - let it continue
-				boolean playlistContainsPlayer = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistContainsPlayer = currentPlaylist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistContainsPlayer))
 					playTrack(0);
 			}
@@ -1158,7 +1159,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null)
 				return currentPlaylist.playlistMode;
 			if (audioService != null)
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 
@@ -1204,7 +1205,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1400,7 +1401,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads them back the same way.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemMenu(ContextMenu menu, int position)
 	{
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
 		{
@@ -1424,6 +1425,35 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// Cache and player entries, each offered only where its handler in onContextItemSelected acts on this row
+			if (item != null)
+			{
+				boolean current = isServicePlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
+				boolean playing = current && audioService.isPlaying();
+				boolean paused = current && audioService.isPaused();
+				boolean cached = cacheService != null && cacheService.isCached(item.uri);
+				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+				if (item.isRemote() && !item.type.isLiveStream())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				if (!playing)
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				if (paused)
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				if (playing)
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				if (playing || paused)
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				if (current || cached)
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				if (cached)
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1508,7 +1538,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked to play index 0.
@@ -1553,7 +1583,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			{
 				if (currentPlaylist != null)
 				{
-					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1671,7 +1701,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					AudioItem rowData = currentPlaylist.getItem(position);
 					if (rowData != null)
 					{
-						rowData.trackType.isLiveStream();
+						rowData.type.isLiveStream();
 						pendingItem = rowData;
 						// onPrepareDialog for id 3 starts the fetch for pendingItem.
 						showDialog(3);
@@ -1683,11 +1713,11 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null)
 				{
 					AudioItem rowData = currentPlaylist.getItem(position);
-					if (rowData != null && rowData.isRemote() && !rowData.trackType.isLiveStream())
+					if (rowData != null && rowData.isRemote() && !rowData.type.isLiveStream())
 					{
 						// Each download gets its own request code, so its PendingIntent does not
 						// replace one made for an earlier download.
-						int notificationId = IdGenerator.next();
+						int notificationId = UniqueIds.next();
 						Playlist playlist = currentPlaylist;
 						String title = rowData.title;
 
@@ -1704,7 +1734,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 						Intent loadIntent = Audio385498_PlaylistManager.createLoadIntent(this, "Audio385498_playlist.json");
 						playIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (pendingIntent == null)
@@ -1736,7 +1766,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null)
 				{
 					AudioItem rowData = currentPlaylist.getItem(position);
-					if (rowData != null && rowData.isRemote() && !rowData.trackType.isLiveStream())
+					if (rowData != null && rowData.isRemote() && !rowData.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1772,11 +1802,11 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
 					// This item is associated with the current player -- pause it
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1784,11 +1814,11 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 				{
 					// This item is associated with the current player -- stop it
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1801,10 +1831,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 					// On the service's current item, playback also restarts from 0. In both
 					// branches the cached size is recorded as 0 and the rows are redrawn.
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
+					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
@@ -1883,6 +1913,8 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
+		View stopButton = findViewById(R.id.stop);
+		if (stopButton != null) stopButton.setOnClickListener(this);
 
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null)
@@ -1905,7 +1937,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getDefaultTitleRes(this);
 
 		// Retrieve any info the activity saved
 		boolean trackInfoPending;
@@ -1967,7 +1999,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				// The playlist isn't loadable via JSON
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio385498/playlist_845632_686881_385498";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio385498_track_files,
+				Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this, R.array.Audio385498_track_files,
 						R.array.Audio385498_track_titles, R.array.Audio385498_track_descriptions,
 						R.array.Audio385498_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2182,7 +2214,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 					// Add the link of the current track
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink())
+					if (item2 != null && item2.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -2408,7 +2440,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingItem;
 				if (trackItem != null)
 				{
-					if (trackItem.trackType.isLiveStream())
+					if (trackItem.type.isLiveStream())
 					{
 						// Live streams get their info from the stream server
 						if (isNewHtml(trackItem.uri))
@@ -2416,14 +2448,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 							// pendingItem stays set while the fetch runs. onSaveInstanceState
 							// stores it, and onCreate restores it after recreation.
 							pendingItem = trackItem;
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
-							{
-								@Override
-								public void onMetadataFetched(LookupResult result)
-								{
-									showTrackInfo(trackItem, result);
-								}
-							});
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio385498$16(this, trackItem));
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{trackItem.uri});
 							break;
@@ -2433,10 +2458,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoFetched(final TrackInfo info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							trackInfoTask = null;
 							pendingItem = null;
@@ -2451,12 +2476,12 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 										// When the lookup returned nothing, the item's own title
 										// and description are used.
-										trackInfoTitle = info != null && info.getTitle() != null ? info.getTitle() : trackItem.title;
-										trackInfoAlbum = info != null ? info.getAlbum() : "";
-										trackInfoArtist = info != null ? info.getArtist() : "";
-										trackInfoYear = info != null ? info.getYear() : "";
+										trackInfoTitle = info != null && info.title != null ? info.title : trackItem.title;
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = info != null && info.getDescription() != null ? info.getDescription() : trackItem.description;
+										trackInfoDescription = info != null && info.description != null ? info.description : trackItem.description;
 
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -2509,14 +2534,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				// With no item to look up, the progress dialog is removed in a posted call, after
 				// this prepare call has returned.
 				if (handler != null)
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio385498$19(this));
 				break;
 			}
 
@@ -2608,8 +2626,8 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
-			PlaylistStatus status = Audio385498_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio385498_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2697,6 +2715,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2737,6 +2756,23 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
+		// STATUS_CHANGE is left out: the sync pass writes statuses itself, and each write would start it again
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DELETED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.SAVED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -2763,6 +2799,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			// Cleared so the next onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
 		// Disconnect from the receivers
 		if (audioServiceReceiver != null)
@@ -2780,6 +2817,11 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Clear out references to views so they don't hang around in the heap
@@ -2842,7 +2884,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			if ("com.allefen.atifaslam.Audio385498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// A new playlist instance has been loaded
-				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
 				// Save these, because we need to reapply them
 				Playlist.RepeatMode repeatMode = getRepeatPreference();
@@ -2869,7 +2911,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set the current playlist on the service once more, since the one it has is probably an invalid copy
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Restore the blink state if we were paused
@@ -2884,7 +2926,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.allefen.atifaslam.Audio385498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// An existing playlist instance has been preserved and expanded
-				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+				boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
 				// Save these, because we need to reapply them
 				Playlist.RepeatMode repeatMode = getRepeatPreference();
@@ -2906,7 +2948,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set the current playlist on the service once more, since the one it has is probably an invalid copy
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2941,6 +2983,9 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio385498.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -3054,13 +3099,13 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// If there is an audio service running, sync with it so we can check which item is now playing/streaming
 				if (activity.audioService != null)
 				{
-					boolean playlistContainsPlayer = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistContainsPlayer = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 
 					// Used in place of the service's current item when the service is playing
 					// another playlist.
@@ -3075,9 +3120,9 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 							String fileUri = item.uri;
 							boolean itemIsCurrent = item.isSameAs(nowPlaying);
 
-							if (activity.cacheService.isCached(fileUri))
+							if (activity.cacheService.hasItem(fileUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 								// A record marked complete is reset when caching is off or its
 								// file is no longer on disk. A DOWNLOADED record that is not yet
 								// complete is promoted when the file exists, and otherwise drops
@@ -3085,14 +3130,14 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.complete)
 								{
 									// If it is complete but the file is now missing, reset it
-									if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath)))
+									if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemComplete(fileUri, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setItemComplete(fileUri, true);
 									else
 										activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
@@ -3106,7 +3151,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// Download queued items that come from the Internet
-									if (item.isRemote() && !item.trackType.isLiveStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 										activity.cacheService.startDownload(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistContainsPlayer || !itemIsCurrent))
@@ -3150,19 +3195,19 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 						{
 							String fileUri = item.uri;
 
-							if (activity.cacheService.isCached(fileUri))
+							if (activity.cacheService.hasItem(fileUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 								if (cacheItem.complete)
 								{
-									if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemComplete(fileUri, false);
 								} else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setItemComplete(fileUri, true);
 									else
 										activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
