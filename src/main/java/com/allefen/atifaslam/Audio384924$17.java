@@ -15,7 +15,7 @@ final class Audio384924$17 implements TrackInfoListener
         // Dialog 3 is removed before the fields are rebuilt.
         this$0.removeDialog(3);
         this$0.pendingTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = info != null && info.title != null ? info.title : val$a.title;
+        this$0.trackInfoTitle = val$a.title;
         if (info != null)
         {
             this$0.trackInfoArtist = info.artist;

@@ -152,14 +152,14 @@ public class ScreenJobsTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor tone = activity.getAssets().openFd(name + "/" + array("files")[0])) {
             DataSource source = DataSource.toDataSource("asset@" + tone.getStartOffset());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, array("titles")[0]);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
         choose(0, TRACK_INFO);
         Start.await(() -> dialogText(R.id.title_text) != null);
-        assertEquals("Tagged", dialogText(R.id.title_text));
+        assertEquals(array("titles")[0], dialogText(R.id.title_text));
         assertEquals("Artist", dialogText(R.id.artist_text));
         assertEquals("Album", dialogText(R.id.album_text));
         assertEquals("1999", dialogText(R.id.year_text));
