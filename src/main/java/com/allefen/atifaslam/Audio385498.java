@@ -1441,7 +1441,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				}
 				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				if (!playing)
+				if (audioService != null && !playing)
 					menu.add(14, position, 0, R.string.audio_context_menu_play);
 				if (paused)
 					menu.add(15, position, 0, R.string.audio_context_menu_resume);
@@ -1449,7 +1449,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				if (playing || paused)
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				if (current || cached)
+				if (audioService != null && (current || cached))
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				if (cached)
 					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
@@ -2756,10 +2756,10 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
-		// STATUS_CHANGE is left out: the sync pass writes statuses itself, and each write would start it again
 		if (cacheReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
+			IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -2983,9 +2983,13 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio385498.this;
-			cacheSyncTask.execute();
+			// One pass at a time: the status changes a pass writes come back here while it runs.
+			if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)
+			{
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio385498.this;
+				cacheSyncTask.execute();
+			}
 		}
 	}
 
