@@ -62,6 +62,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 {Audio385574.class},
                 {Audio384924.class},
+                {Audio385498.class},
         });
     }
 
