@@ -63,6 +63,7 @@ public class ScreenJobsTest {
                 {Audio385574.class},
                 {Audio384924.class},
                 {Audio385498.class},
+                {Audio384887.class},
         });
     }
 
