@@ -61,6 +61,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio385574.class},
+                {Audio384924.class},
+                {Audio385498.class},
+                {Audio384887.class},
                 {Audio384825.class},
         });
     }
@@ -152,15 +155,14 @@ public class ScreenJobsTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor tone = activity.getAssets().openFd(name + "/" + array("files")[0])) {
             DataSource source = DataSource.toDataSource("asset@" + tone.getStartOffset());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, array("titles")[0]);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
         choose(0, TRACK_INFO);
         Start.await(() -> dialogText(R.id.title_text) != null);
-        // Audio384825 titles the dialog with the list's title (its joined $17, renames file); the tags fill the rest
-        assertEquals(name.equals("Audio384825") ? array("titles")[0] : "Tagged", dialogText(R.id.title_text));
+        assertEquals(array("titles")[0], dialogText(R.id.title_text));
         assertEquals("Artist", dialogText(R.id.artist_text));
         assertEquals("Album", dialogText(R.id.album_text));
         assertEquals("1999", dialogText(R.id.year_text));
