@@ -20,7 +20,7 @@ final class Audio384887$17 implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
-        activity.trackInfoTitle = trackinfo != null && trackinfo.title != null ? trackinfo.title : item.title;
+        activity.trackInfoTitle = item.title;
         // A null TrackInfo gives empty strings, so no field keeps a value from an earlier track.
         if (trackinfo != null)
         {

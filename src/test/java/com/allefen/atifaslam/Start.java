@@ -96,6 +96,8 @@ public class Start {
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
         services.clear();
+        // The cache index outlives the services: the next screen starts with an empty one.
+        AudioCacheService.register("audio_cache.dat", null);
         app = null;
     }
 
