@@ -80,7 +80,8 @@ public class Audio384825Test {
         LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                changes.add(intent.getStringExtra(P + "extra.STATUS"));
+                if (uri.equals(intent.getStringExtra(P + "extra.FILE")))
+                    changes.add(intent.getStringExtra(P + "extra.STATUS"));
             }
         }, filter);
         LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(P + "AudioCache.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT));
