@@ -14,7 +14,7 @@ final class Audio385385$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.pendingTask = null; outer.pendingItem = null;
-		outer.trackInfoTitle = item.title;
+		outer.trackInfoTitle = ((trackInfo != null) && (trackInfo.title != null)) ? trackInfo.title : item.title;
 		// Without track info the artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
