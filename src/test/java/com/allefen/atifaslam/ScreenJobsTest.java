@@ -65,6 +65,7 @@ public class ScreenJobsTest {
                 {Audio385498.class},
                 {Audio384887.class},
                 {Audio384825.class},
+                {Audio385385.class},
         });
     }
 
