@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -44,7 +48,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +78,8 @@ public class ScreenJobsTest {
     // context-menu groups: the item id is the row
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, TRACK_INFO = 6;
     private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL = 13, DELETE = 19;
+    private static final int PLAY = 14, RESUME = 15, PAUSE = 16, STOP = 17, REWIND = 18;
+    private static final String CACHE = "com.allefen.atifaslam.AudioCache.broadcast.";
 
     private final Class<? extends Activity> screen;
     private final String name;
@@ -261,6 +269,60 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void rowMenuOffersWhatThePlayerAndTheCacheCanDoForThatRow() {
+        // where the screens differ (rewind for any cache entry, play on a paused row) nothing is asserted
+        row(1).performClick();
+        Start.settle();
+        assertOffers(0, List.of(PLAY), List.of(RESUME, PAUSE, STOP));
+        assertOffers(1, List.of(PAUSE, STOP, REWIND), List.of(PLAY, RESUME));
+        click(R.id.pause);
+        assertOffers(1, List.of(RESUME, STOP), List.of(PAUSE));
+        cache().setItemStatus(array("files")[2], CacheItem.CacheState.QUEUED);
+        assertOffers(2, List.of(CANCEL), List.of());
+    }
+
+    @Test
+    public void aCacheBroadcastRunsTheSyncPass() throws Exception {
+        row(1).performClick();
+        Start.settle();
+        String[] files = array("files");
+        AudioCacheMap map = cache().cacheMap;
+        File kept = new File(map.createPath(files[0]));
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), new byte[] {1});
+        // the entries change quietly, so that only the broadcast below starts a pass
+        AudioCacheApi.StatusListener told = map.statusListener;
+        map.statusListener = null;
+        for (String uri : new String[] {files[0], files[2]}) {
+            map.setPath(uri, map.createPath(uri));
+            map.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+        }
+        map.statusListener = told;
+        assertFalse(cache().getItem(files[1]).state == CacheItem.CacheState.PLAYING);
+        List<String> changes = new ArrayList<>();
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent.getStringExtra("com.allefen.atifaslam.extra.FILE"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(CACHE + "STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        broadcasts.registerReceiver(counter, filter);
+        broadcasts.sendBroadcast(new Intent(CACHE + "DELETED").addCategory(Intent.CATEGORY_DEFAULT));
+        Start.await(() -> cache().getItem(files[0]).complete && cache().getItem(files[2]).state == CacheItem.CacheState.NONE
+                && cache().getItem(files[1]).state == CacheItem.CacheState.PLAYING);
+        // settled, no pass starts another: no status is written any more
+        idle();
+        int written = changes.size();
+        idle();
+        broadcasts.unregisterReceiver(counter);
+        assertEquals(written, changes.size());
+        assertTrue(cache().getItem(files[0]).complete);
+    }
+
+    @Test
     @Config(qualifiers = "h300dp")
     public void stateSurvivesRecreation() {
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -321,10 +383,32 @@ public class ScreenJobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses a row as the framework does and chooses the entry of {@code group}. */
-    private void choose(int position, int group) {
+    /** The menu a long press on a row opens, as the framework builds it. */
+    private ContextMenuBuilder menu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private void assertOffers(int position, List<Integer> offered, List<Integer> withheld) {
+        ContextMenuBuilder menu = menu(position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            groups.add(menu.getItem(i).getGroupId());
+        assertTrue("row " + position + " offers " + groups, groups.containsAll(offered) && Collections.disjoint(groups, withheld));
+    }
+
+    /** Settles for a while, so that work on other threads comes to an end. */
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(10);
+            Start.settle();
+        }
+    }
+
+    /** Long-presses a row as the framework does and chooses the entry of {@code group}. */
+    private void choose(int position, int group) {
+        ContextMenuBuilder menu = menu(position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
