@@ -1219,7 +1219,8 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
 
         if (this.cacheReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+            // Not STATUS_CHANGE: the sync pass's own status writes send it, so it would restart the pass without end.
+            IntentFilter filter = new IntentFilter();
             filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -2924,13 +2925,10 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The list follows the cache. A change the running sync makes itself (its own
-            // STATUS_CHANGE) arrives before it finishes and starts no second pass.
-            if (Audio384825.this.cacheTask == null || Audio384825.this.cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
-                Audio384825.this.cacheTask = new CacheSyncTask();
-                Audio384825.this.cacheTask.activity = Audio384825.this;
-                Audio384825.this.cacheTask.execute();
-            }
+            // The list follows the cache.
+            Audio384825.this.cacheTask = new CacheSyncTask();
+            Audio384825.this.cacheTask.activity = Audio384825.this;
+            Audio384825.this.cacheTask.execute();
         }
     }
 

@@ -1949,7 +1949,8 @@ public class Audio384887 extends AndromoActivity
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+            // Not STATUS_CHANGE: the sync pass's own status writes send it, so it would restart the pass without end.
+            IntentFilter filter = new IntentFilter();
             filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -3100,9 +3101,6 @@ public class Audio384887 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A pass's own status writes come back as STATUS_CHANGE; they start no further pass.
-            if ("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE".equals(intent.getAction())
-                    && cacheTask != null && cacheTask.getStatus() != AsyncTask.Status.FINISHED) return;
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio384887.this;
             cacheTask.execute();

@@ -1706,7 +1706,8 @@ public class Audio384924 extends AndromoActivity
 		}
 
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+			// Not STATUS_CHANGE: the sync pass's own status writes send it, so it would restart the pass without end.
+			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
@@ -2956,12 +2957,9 @@ public class Audio384924 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// One pass at a time: the status changes a pass makes come back here while it runs.
-			if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
-				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.activity = Audio384924.this;
-				cacheSyncTask.execute();
-			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio384924.this;
+			cacheSyncTask.execute();
 		}
 	}
 

@@ -2758,7 +2758,8 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 
 		if (cacheReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.allefen.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+			// Not STATUS_CHANGE: the sync pass's own status writes send it, so it would restart the pass without end.
+			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.LOADED");
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.allefen.atifaslam.AudioCache.broadcast.DOWNLOADED");
@@ -2983,13 +2984,9 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			// One pass at a time: the status changes a pass writes come back here while it runs.
-			if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)
-			{
-				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.activity = Audio385498.this;
-				cacheSyncTask.execute();
-			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio385498.this;
+			cacheSyncTask.execute();
 		}
 	}
 
