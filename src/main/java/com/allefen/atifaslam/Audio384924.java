@@ -1931,7 +1931,7 @@ public class Audio384924 extends AndromoActivity
 					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 				}
 
-				if (audioService != null && (isCurrent || audioCacheService != null && audioCacheService.hasItem(uri))) {
+				if (audioService != null && (isCurrent || audioCacheService != null && audioCacheService.isCached(uri))) {
 					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 
