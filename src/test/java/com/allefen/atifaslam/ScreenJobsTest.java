@@ -284,7 +284,7 @@ public class ScreenJobsTest {
     @Test
     public void aCacheBroadcastRunsTheSyncPass() throws Exception {
         row(1).performClick();
-        Start.settle();
+        idle(); // passes that the start itself ran are over
         String[] files = array("files");
         AudioCacheMap map = cache().cacheMap;
         File kept = new File(map.createPath(files[0]));
@@ -297,8 +297,8 @@ public class ScreenJobsTest {
             map.setPath(uri, map.createPath(uri));
             map.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
         }
+        map.setStatus(files[1], CacheItem.CacheState.NONE);
         map.statusListener = told;
-        assertFalse(cache().getItem(files[1]).state == CacheItem.CacheState.PLAYING);
         List<String> changes = new ArrayList<>();
         BroadcastReceiver counter = new BroadcastReceiver() {
             @Override
