@@ -327,6 +327,7 @@ public class Audio384825_PlaylistManager extends IntentService
                             expander.descriptions = playlist.descriptions;
                             expander.titles = playlist.titles;
                             expander.trackTypes = playlist.trackTypes;
+                            expander.ownerClassName = playlist.ownerClassName;
                             obj = expander.addTracks(as, as1, as2, as3).build();
                         }
                     }

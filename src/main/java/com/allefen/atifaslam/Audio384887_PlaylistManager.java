@@ -379,6 +379,7 @@ public class Audio384887_PlaylistManager extends IntentService {
                             expander.artworkUri = playlistCopy.artworkUri;
                             expander.category = playlistCopy.category;
                             expander.options = playlistCopy.options;
+                            expander.ownerClassName = playlistCopy.ownerClassName;
                             newPlaylist = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }

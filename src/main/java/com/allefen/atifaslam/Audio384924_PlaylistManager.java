@@ -320,6 +320,7 @@ public class Audio384924_PlaylistManager extends IntentService {
 								builder.link = sourcePlaylist.link;
 								builder.description = sourcePlaylist.description;
 								builder.artworkUri = sourcePlaylist.artworkUri;
+								builder.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = builder.addTracks(files, titles, descriptions, types).build();
 							}
 						}

@@ -346,6 +346,7 @@ public class Audio385385_PlaylistManager extends IntentService {
                                     playlistExpander.artworkUri = playlist.artworkUri;
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.category = playlist.category;
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
                                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -382,6 +382,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 						expander.descriptions = playlist.descriptions;
 						expander.titles = playlist.titles;
 						expander.trackTypes = playlist.trackTypes;
+						expander.ownerClassName = playlist.ownerClassName;
 						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

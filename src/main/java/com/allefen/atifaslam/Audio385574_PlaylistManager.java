@@ -262,6 +262,7 @@ public class Audio385574_PlaylistManager extends IntentService {
                         playlistExpander.author = playlist.author;
                         playlistExpander.album = playlist.album;
                         playlistExpander.artworkUri = playlist.artworkUri;
+                        playlistExpander.ownerClassName = playlist.ownerClassName;
                         expandedPlaylist = playlistExpander
                                 .addTracks(uris, titles, descriptions, trackTypes).build();
                     } else {

@@ -229,6 +229,7 @@ public class ScreenJobsTest {
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.load(activity, name + "_playlist.json");
         assertEquals(array("titles").length, saved.getPlaylist(activity).size());
+        assertEquals(screen.getName(), saved.getPlaylist(activity).ownerClassName);
     }
 
     @Test
