@@ -77,8 +77,9 @@ public class AspectRatioImageView extends ImageView {
 				&& (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// find the ancestor
 			View ancestor = null;
-			// Only the nearest ancestor with the target id is used; the loop stops there.
-			for (ViewParent p = this.getParent(); p != null; p = p.getParent()) {
+			// Only the nearest ancestor with the target id is used; the loop stops there, or at the
+			// window's root, which is no View.
+			for (ViewParent p = this.getParent(); p instanceof View; p = p.getParent()) {
 				ancestor = (View) p;
 				if (ancestor.getId() == targetViewId) {
 					// get the LayoutParams

@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String nextFilename = "";
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private int activeDownloads;
     LocalBroadcastManager localBroadcast;
@@ -207,6 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         register(fileName, map);
         saveIntent.putExtra("com.allefen.atifaslam.extra.FILENAME", fileName);
         savingFilename = fileName;
+        saveStartTime = System.currentTimeMillis();
         // On Android O and later, a service started this way must call startForeground soon after
         // it starts.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -218,13 +220,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void selectCache(String fileName, boolean mergeCurrent)
     {
-        // Only a name with no registered map gets a fresh empty map and a loader run. The LOADED
-        // handler later calls selectCache again for the same name, which then takes the registered
-        // branch.
+        // Only a name with no registered map gets a loader run, and a fresh empty map unless the
+        // current one is to be merged. The LOADED handler later calls selectCache again for the
+        // same name, which then takes the registered branch and merges it.
         AudioCacheMap map = lookup(fileName);
         if(map==null)
         {
-            cacheMap = new AudioCacheMap(mapListener);
+            if(!mergeCurrent || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusCallback;
             register(fileName, cacheMap);
             startLoader(fileName);
@@ -619,7 +622,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // Every call past the pending check counts one active download and enters the foreground
-        // state. The early return when the file is already cached releases it again.
+        // state. The early returns when the file is already cached or nothing is downloaded
+        // release it again.
         activeDownloads++;
         // Uses the same notification id as the progress updates, so progress replaces this
         // notification instead of adding another.
@@ -691,6 +695,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         // False when there is no map, when the key is null or empty, or when caching is disabled.
+        activeDownloads--;
+        if (activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
         return false;
     }
 
@@ -1144,9 +1150,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // SAVED broadcasts leave lastSaveTime and savingFilename alone.
                 if(fileName != null && fileName.equals(savingFilename))
                 {
-                    // lastSaveTime is stamped when SAVED arrives, not when the save started. Any
-                    // change recorded before this moment therefore counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so a change recorded while it
+                    // ran still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.allefen.atifaslam.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String uri, Intent intent) {
             fromUri = uri;

@@ -169,16 +169,22 @@ public class CacheLayerTest {
 
         AudioCacheService.register(name, null);
         AudioCacheService fresh = service(AudioCacheService.class).get();
+        String early = key.replace("song", "early");
+        fresh.setItemStatus(early, CacheState.QUEUED); // before any cache file is open
         fresh.openCache(name);
         startNext(AC + "LOADED");
         assertTrue(fresh.isCached(key));
         assertEquals(CacheState.DOWNLOADED, fresh.getItem(key).state);
+        assertEquals(CacheState.QUEUED, fresh.getItem(early).state);
 
         // "download and play" of a cached track plays it and holds no foreground
         Intent play = new Intent("test.PLAY").setPackage(app.getPackageName());
         assertTrue(fresh.download(key, false, true, PendingIntent.getBroadcast(app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
         await(AC + "ALREADY_IN_CACHE");
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(fresh).isForegroundStopped());
+        // nothing to download: no foreground is held either
+        assertFalse(fresh.download("", false, false, null));
         assertTrue(shadowOf(fresh).isForegroundStopped());
 
         assertTrue(fresh.delete(key));
@@ -199,6 +205,22 @@ public class CacheLayerTest {
         assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheState.ERROR, cache.getItem(key).state);
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cacheServiceSavesAgainAChangeMadeWhileSaving() throws Exception {
+        String name = "saving_cache.dat";
+        File file = app.getFileStreamPath(name);
+        AudioCacheService cache = service(AudioCacheService.class).get();
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", name);
+        cache.onStartCommand(save, 0, 1);
+        start(shadowOf(app).getNextStartedService());
+        for (int i = 0; i < 1000 && !file.exists(); i++) Thread.sleep(10);
+        Thread.sleep(2);
+        cache.setItemStatus("http://127.0.0.1/late.mp3", CacheState.QUEUED); // written, SAVED not yet handled
+        await(AC + "SAVED");
+        cache.onStartCommand(new Intent(save).putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertTrue(shadowOf(app).getNextStartedService() != null);
     }
 
     @Test

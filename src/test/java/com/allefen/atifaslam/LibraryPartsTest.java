@@ -2,6 +2,7 @@ package com.allefen.atifaslam;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
@@ -42,14 +43,22 @@ public class LibraryPartsTest {
         FrameLayout target = new FrameLayout(context);
         target.setId(R.id.audio_download_notification);
         target.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
-        AspectRatioImageView capped = image(context, Robolectric.buildAttributeSet()
+        android.util.AttributeSet cappedByTarget = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "heightFollowsWidth|widthFollowsHeight")
                 .addAttribute(R.attr.targetView, "@id/audio_download_notification")
-                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.25").build(), 100, 100);
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.25").build();
+        AspectRatioImageView capped = image(context, cappedByTarget, 100, 100);
         target.addView(capped);
         capped.measure(exactly(400), exactly(400));
         assertEquals(100, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // in a window with no such ancestor the search ends at the window's root, uncapped
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView uncapped = image(activity, cappedByTarget, 100, 100);
+        activity.setContentView(uncapped);
+        uncapped.measure(exactly(400), exactly(400));
+        assertEquals(400, uncapped.getMeasuredHeight());
     }
 
     private static AspectRatioImageView image(Context context, android.util.AttributeSet attrs, int width, int height) {
