@@ -305,11 +305,12 @@ public class Audio384825_PlaylistManager extends IntentService
                     flag = intent.getBooleanExtra("com.allefen.atifaslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 Object obj = null;
-                // A cancel that arrives before the build skips it, leaving obj null.
+                // A cancel that arrives before the build skips it and ends the request.
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                 {
                     Resources resources = getResources();

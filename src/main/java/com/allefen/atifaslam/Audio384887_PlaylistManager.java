@@ -363,6 +363,7 @@ public class Audio384887_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlistCopy != null) {
                     Resources resources = getResources();
                     if (resources != null) {

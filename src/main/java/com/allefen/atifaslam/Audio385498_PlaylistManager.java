@@ -367,6 +367,7 @@ public class Audio385498_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -250,6 +250,7 @@ public class Audio385574_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if ((playlist != null)
                             && ((resources = getResources()) != null)
                             && ((playlistExpander = new Playlist.PlaylistBuilder(

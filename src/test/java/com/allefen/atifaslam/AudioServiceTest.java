@@ -189,5 +189,21 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && service.getPlaylist().isCurrentIndex(1));
         assertEquals(1, players.size());
         assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("Second"));
+
+        // a list that its manager expands reaches the waiting service expanded
+        String id = "Audio385574/expanded", extra = "com.allefen.atifaslam.PlaylistManager.extra.";
+        Audio385574_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(id, "Empty").build());
+        Intent load = Audio385574_PlaylistManager.createLoadIntent(context, "absent.json");
+        service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 2, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        Robolectric.buildService(Audio385574_PlaylistManager.class).create().get().onHandleIntent(
+                new Intent("com.allefen.atifaslam.Audio385574.PlaylistManager.action.EXPAND")
+                        .putExtra(extra + "FILES_RES_ID", R.array.Audio385574_track_files)
+                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio385574_track_titles)
+                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio385574_track_descriptions)
+                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio385574_track_types));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(list.size(), service.getPlaylist().size());
+        assertTrue(service.isPlaying() && service.getPlaylist().isCurrentIndex(1));
     }
 }
