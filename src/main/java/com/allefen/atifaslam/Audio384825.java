@@ -1034,7 +1034,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = new AssetTrackInfoTask(callback);
                             try {
                                 String url = pending.uri;
-                                String playlistFolder = this.playlist.folder;
+                                String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     url = playlistFolder + "/" + url;
@@ -1105,6 +1105,9 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1256,8 +1259,9 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Both flags are reset only after a completed bind, so the next onStart can bind again.
-        if (this.serviceBound) {
+        // A bind still pending is undone too, and both flags are reset, so the next onStart can
+        // bind again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

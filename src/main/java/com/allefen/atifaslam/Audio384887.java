@@ -1368,6 +1368,8 @@ public class Audio384887 extends AndromoActivity
 
         gettingTrackInfoItem = null;
 
+        if (blinker != null) blinker.stop();
+
         audioService = null;
 
         super.onDestroy();
@@ -1671,7 +1673,7 @@ public class Audio384887 extends AndromoActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets sit under the playlist folder when it is set. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1984,7 +1986,7 @@ public class Audio384887 extends AndromoActivity
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
 
             serviceBound = false;

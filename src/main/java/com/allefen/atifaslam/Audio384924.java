@@ -1776,7 +1776,7 @@ public class Audio384924 extends AndromoActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1821,6 +1821,9 @@ public class Audio384924 extends AndromoActivity
 		}
 
 		pendingItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2438,7 +2441,7 @@ public class Audio384924 extends AndromoActivity
 
 							try {
 								String fileRef = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist folder when it has one. For
 								// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {

@@ -1085,6 +1085,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             pendingTask = null;
         }
         pendingItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         
     	audioService = null;
         super.onDestroy();
@@ -2773,7 +2776,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         pendingTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder when one is set. For
                             // example, folder "music" with url "a.mp3" opens "music/a.mp3".
                             String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + url : url;
@@ -3332,7 +3335,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         
         /* Disconnect from the playback service */
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbound here and rebound in onStart; audioService itself is kept until onDestroy.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -2154,6 +2154,8 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		audioService = null;
 
@@ -2498,7 +2500,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = trackItem.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2793,7 +2795,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from the service
-		if (audioServiceBound)
+		if (audioServiceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;

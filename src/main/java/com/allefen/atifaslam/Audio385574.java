@@ -1536,7 +1536,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                             String assetPath = trackItem.uri;
                             // Asset locations are relative to the playlist folder when one is set.
                             // For example, folder "audio" and location "a.mp3" open "audio/a.mp3".
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             if (basePath != null && !"".equals(basePath))
                                 assetPath = basePath + "/" + assetPath;
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -2181,7 +2181,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2229,6 +2229,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHelper != null)
+            blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();

@@ -18,7 +18,9 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -141,6 +144,15 @@ public class ScreenJobsTest {
         assertEquals(TimeFormat.format(2000), text(R.id.time_current));
         click(R.id.stop);
         assertTrue(service.isStopped());
+        // paused, then closed: its time no longer blinks
+        row(1).performClick();
+        Start.settle();
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        relaunch();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
     }
 
     @Test
@@ -341,6 +353,24 @@ public class ScreenJobsTest {
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
         assertEquals(array("descriptions")[2], description);
         assertEquals(description, dialogText(R.id.description_text));
+
+        // recreated while an asset lookup runs and the list is still to come from its busy manager
+        CountDownLatch lookup = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                lookup.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        choose(0, TRACK_INFO);
+        activity.getSharedPreferences("com.allefen.atifaslam." + name + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        controller.recreate();
+        lookup.countDown();
+        activity = controller.get();
+        activity.showDialog(3); // the framework restores the wait dialog so; Robolectric does not
+        Start.await(() -> shadowOf(activity).getDialogById(3) == null); // the lookup ended
     }
 
     private AudioService audio() {
