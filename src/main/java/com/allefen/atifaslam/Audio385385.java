@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1455,7 +1457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showConfirmDialog(String message,
     		                       DialogInterface.OnClickListener buttonListener,
 			                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     	}
     
     /* Save mode change and display message */
@@ -2840,11 +2842,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 };
                 
-            result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(buttonListener).a(new DialogInterface.OnCancelListener() {
+            result = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
     		    	showingTrackInfo = false;
-                }}).b();
+                }}).create();
             }
             
     	    break;
@@ -3056,7 +3058,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	progressRunning = true;
     	
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         	}
     	}
@@ -3064,7 +3066,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /* Stop the refresh progress indicator */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
         	}
     	
     	// Always cleared, so a pending start is dropped even when there is no menu item.
