@@ -41,18 +41,18 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: value 2 lets the width follow the height, 1 lets the height
-		// follow the width, and 3 scales both to fit.
-		heightAdjusts = (a.getInt(0, 0) & 2) == 2;
-		widthAdjusts = (a.getInt(0, 0) & 1) == 1;
-		// -1 means no target ancestor, so the capping pass is skipped.
-		targetViewId = a.getResourceId(2, -1);
+		// The adjust attribute is a bit set: value 2 lets the width follow the height, 1 lets the
+		// height follow the width, and 3 scales both to fit.
+		heightAdjusts = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		widthAdjusts = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		// NO_ID means no target ancestor, so the capping pass is skipped.
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
 		// Both ratios default to 1.0. When both stay 1.0 the ancestor is ignored even if an id is
 		// set.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -60,8 +60,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		double width;
 		double height;
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -73,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
 		height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// if target view specified and ratios specified
-		if ((targetViewId != -1)
+		if ((targetViewId != View.NO_ID)
 				&& (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// find the ancestor
 			View ancestor = null;
