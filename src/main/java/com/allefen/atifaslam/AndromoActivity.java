@@ -21,7 +21,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark);
             if (color != 0) {
                 getWindow().setStatusBarColor(color);

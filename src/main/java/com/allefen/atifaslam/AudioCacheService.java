@@ -142,7 +142,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if(hasUnsavedChanges())
         {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }

@@ -33,10 +33,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Mixed case: screens valueOf the STATE extra and store name(). */
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.allefen.atifaslam.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY", ACTION_PAUSE = P + "audio.action.PAUSE",
-            ACTION_STOP = P + "audio.action.STOP", ACTION_NEXT = P + "audio.action.NEXT",
-            ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
+    private static final String PREFIX = "com.allefen.atifaslam.";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY", ACTION_PAUSE = PREFIX + "audio.action.PAUSE",
+            ACTION_STOP = PREFIX + "audio.action.STOP", ACTION_NEXT = PREFIX + "audio.action.NEXT",
+            ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
     private static final String CACHE_FILE = "audio_cache.dat", CHANNEL_ID = "audio_playback";
     private static final int MAX_RETRIES = 3;
     /** The running instance, touched on the main thread only. */
@@ -83,8 +83,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         if (ACTION_PLAY.equals(action)) {
-            String id = intent.getStringExtra(P + "extra.PLAYLIST_ID");
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
+            String id = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
             if (id == null || playlist != null && id.equals(playlist.id)) {
                 play(index, false);
             } else {
@@ -114,8 +114,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopWaiting();
         waitingId = id;
         waitingIndex = index;
-        waitingTitle = intent.getStringExtra(P + "extra.TITLE");
-        String prefix = intent.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX");
+        waitingTitle = intent.getStringExtra(PREFIX + "extra.TITLE");
+        String prefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
         if (prefix != null) {
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(prefix + "broadcast.ERROR");
@@ -128,7 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             };
             broadcaster.registerReceiver(loadFailureReceiver, filter);
         }
-        PendingIntent load = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+        PendingIntent load = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
         try {
             if (load == null) {
                 failWaiting();
@@ -213,8 +213,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentFolder = playlist.folder;
         prepare(item);
         if (moved) {
-            broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-            broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+            broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+            broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         }
     }
 
@@ -335,7 +335,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name()).putExtra(P + "extra.PLAYER_TYPE", 0));
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name()).putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
         if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing) {
             startForeground(R.id.audio_playback_notification, buildNotification());
         } else {
@@ -344,7 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -359,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (open != null) {
             open.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         return builder.build();
     }
@@ -369,13 +369,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void broadcastPosition(int ms) {
-        broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", ms));
+        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", ms));
     }
 
     private void broadcastError(String title) {
         String message = TextUtils.isEmpty(title) ? getString(R.string.audio_service_error_no_title)
                 : getString(R.string.audio_service_error_track, title);
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     /* Called by the screens through the binder */

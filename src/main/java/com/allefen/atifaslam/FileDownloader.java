@@ -58,9 +58,9 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long totalBytes2) {
+        public final boolean onProgress(long bytesSoFar) {
             if (!cancelled) {
-                broadcastProgress(fromUri, totalBytes2, totalBytes, intent);
+                broadcastProgress(fromUri, bytesSoFar, totalBytes, intent);
             }
 
             return cancelled;

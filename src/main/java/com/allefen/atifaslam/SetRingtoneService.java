@@ -27,7 +27,7 @@ import java.io.OutputStream;
  * system default. Broadcasts RINGTONE_SET or ERROR (local, category DEFAULT).
  */
 public class SetRingtoneService extends IntentService {
-    private static final String P = "com.allefen.atifaslam.SetRingtoneService.";
+    private static final String PREFIX = "com.allefen.atifaslam.SetRingtoneService.";
     private static final String TAG = "SetRingtoneService";
 
     private static final HttpDownloader.ProgressListener NO_PROGRESS = new HttpDownloader.ProgressListener() {
@@ -52,9 +52,9 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         File download = new File(getCacheDir(), "ringtone.download");
         String outcome;
         try (InputStream track = openTrack(item, folder, download)) {
@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
         } finally {
             download.delete();
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + outcome).addCategory(Intent.CATEGORY_DEFAULT));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + outcome).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
     /** The asset under {@code folder}, the complete cached copy, or else a download into {@code download}. */
@@ -101,7 +101,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);

@@ -59,8 +59,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs every screen does (project issue 4), one short test each, run for every screen from
- * its launcher entry (see {@link Start}). The screen's manager, assets folder and track arrays
+ * The jobs every screen does, one short test each, run for every screen from its launcher entry
+ * (see {@link Start}). The screen's manager, assets folder and track arrays
  * follow from its name. Remote and live tracks come from servers on 127.0.0.1; the screen gets
  * them as a list of its own id that the playback service holds, which it adopts when it binds.
  */
