@@ -1027,7 +1027,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                     if (!pending.type.isLiveStream()) {
                         this.pendingItem = pending;
 
-                        TrackInfoListener callback = new Audio384825$17(this, pending);
+                        TrackInfoListener callback = new Audio384825_TrackInfoCallback(this, pending);
 
                         // Assets are opened through a file descriptor. The playlist folder is
                         // prefixed when set; for example, folder "music" and uri "a.mp3" give
@@ -1074,7 +1074,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                         if (Audio384825.this.isNewStatus(pending.uri)) {
                             this.pendingItem = pending;
 
-                            MetadataFetchTask.ResultListener callback = new Audio384825$16(this, pending);
+                            MetadataFetchTask.ResultListener callback = new Audio384825_MetadataResultListener(this, pending);
 
                             this.pendingTask = new MetadataFetchTask(callback);
                             ((MetadataFetchTask) this.pendingTask).execute(new String[]{pending.uri});

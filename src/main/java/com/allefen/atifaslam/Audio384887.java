@@ -67,8 +67,8 @@ import java.io.IOException;
 public class Audio384887 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These request codes double as pendingPermissionType values and are mapped to ringtone types
@@ -1656,7 +1656,7 @@ public class Audio384887 extends AndromoActivity
                     if (hasTrackInfoChanged(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        Audio384887$16 resultListener = new Audio384887$16(Audio384887.this, item);
+                        Audio384887_MetadataResultListener resultListener = new Audio384887_MetadataResultListener(Audio384887.this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.uri);
@@ -1666,7 +1666,7 @@ public class Audio384887 extends AndromoActivity
                 } else {
                     gettingTrackInfoItem = item;
 
-                    Audio384887$17 callback = new Audio384887$17(Audio384887.this, item);
+                    Audio384887_TrackInfoCallback callback = new Audio384887_TrackInfoCallback(Audio384887.this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1694,7 +1694,7 @@ public class Audio384887 extends AndromoActivity
                             // The error handling is posted to the main handler, so it runs on a
                             // later turn of the main loop, after this dialog has been shown.
                             if (mainHandler != null) {
-                                Runnable runnable = new Audio384887$18(Audio384887.this, item);
+                                Runnable runnable = new Audio384887_AssetErrorRunnable(Audio384887.this, item);
 
                                 mainHandler.post(runnable);
                             }
@@ -1709,7 +1709,7 @@ public class Audio384887 extends AndromoActivity
                     }
                 }
             } else if (mainHandler != null) {
-                Runnable runnable = new Audio384887$19(Audio384887.this);
+                Runnable runnable = new Audio384887_MissingItemRunnable(Audio384887.this);
 
                 mainHandler.post(runnable);
             }

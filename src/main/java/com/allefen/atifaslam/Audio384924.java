@@ -123,9 +123,9 @@ public class Audio384924 extends AndromoActivity
 	private boolean refreshInProgress;	// True if refresh has not completed
 	private boolean refreshAvailable;	// True if refresh options should be available
 	boolean trackInfoShowing = false;
-	private static final int AUDIOINFODIALOG = 2;
+	static final int AUDIOINFODIALOG = 2;
 
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -2424,7 +2424,7 @@ public class Audio384924 extends AndromoActivity
 							// Fetch metadata for the live stream
 							final AudioItem item = pendingItem;
 							pendingItem = item;
-							MetadataFetchTask.ResultListener listener = new Audio384924$16(this, item);
+							MetadataFetchTask.ResultListener listener = new Audio384924_MetadataResultListener(this, item);
 							MetadataFetchTask httpTask = new MetadataFetchTask(listener);
 							pendingTask = httpTask;
 							httpTask.execute(item.uri);
@@ -2434,7 +2434,7 @@ public class Audio384924 extends AndromoActivity
 					} else {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						TrackInfoListener listener = new Audio384924$17(this, item);
+						TrackInfoListener listener = new Audio384924_TrackInfoCallback(this, item);
 
 						// Can we get metadata from assets?
 						if (item.isAsset()) {
@@ -2476,7 +2476,7 @@ public class Audio384924 extends AndromoActivity
 					// With no item to look up there is nothing to wait for. Removal is posted so
 					// it happens after the dialog has been prepared.
 					if (handler != null) {
-						handler.post(new Audio384924$19(this));
+						handler.post(new Audio384924_MissingItemRunnable(this));
 					}
 				}
 

@@ -93,8 +93,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private static final int TRACK_INFO_GROUP_ID = 6;
     
 	/* Dialogs */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     
     /* Permissions request codes */
     private static final int PERMISSION_RINGTONE = 1;
@@ -2754,7 +2754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             pendingItem = item;
 
                             /* Read the stream's metadata */
-                            MetadataFetchTask.ResultListener streamListener = new Audio385385$16(this, item);
+                            MetadataFetchTask.ResultListener streamListener = new Audio385385_MetadataResultListener(this, item);
                         
                             /* Execute the task */
                             MetadataFetchTask httpTask = new MetadataFetchTask(streamListener);
@@ -2770,7 +2770,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     pendingItem = item;
 
                     /* Read the track's metadata */
-                    TrackInfoListener fileListener = new Audio385385$17(this, item);
+                    TrackInfoListener fileListener = new Audio385385_TrackInfoCallback(this, item);
             
                     /* Execute the task */
                     if (item.isAsset()) {
@@ -2809,7 +2809,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (handler != null) {
                     // With nothing to load, the progress dialog is removed in a post, after this
                     // prepare call has returned.
-                    handler.post(new Audio385385$19(this));
+                    handler.post(new Audio385385_MissingItemRunnable(this));
             	}
                 break;
             }

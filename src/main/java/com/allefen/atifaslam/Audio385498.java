@@ -2452,7 +2452,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 							// pendingItem stays set while the fetch runs. onSaveInstanceState
 							// stores it, and onCreate restores it after recreation.
 							pendingItem = trackItem;
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio385498$16(this, trackItem));
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio385498_MetadataResultListener(this, trackItem));
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{trackItem.uri});
 							break;
@@ -2538,7 +2538,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				// With no item to look up, the progress dialog is removed in a posted call, after
 				// this prepare call has returned.
 				if (handler != null)
-					handler.post(new Audio385498$19(this));
+					handler.post(new Audio385498_MissingItemRunnable(this));
 				break;
 			}
 

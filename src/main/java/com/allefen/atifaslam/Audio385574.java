@@ -1480,7 +1480,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            MetadataFetchTask.ResultListener streamCallback = new Audio385574$16(this, trackItem);
+                            MetadataFetchTask.ResultListener streamCallback = new Audio385574_MetadataResultListener(this, trackItem);
                             MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                             trackInfoTask = streamTask;
                             streamTask.execute(trackItem.uri);
@@ -1550,7 +1550,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio385574$18(this, trackItem));
+                                handler.post(new Audio385574_AssetErrorRunnable(this, trackItem));
                             }
                         }
                         break;
@@ -1568,7 +1568,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     // progress dialog is simply closed.
                     if (handler != null)
                     {
-                        handler.post(new Audio385574$19(this));
+                        handler.post(new Audio385574_MissingItemRunnable(this));
                     }
                 }
                 break;

@@ -1,17 +1,17 @@
 package com.allefen.atifaslam;
 
-final class Audio385385$18 implements Runnable {
+final class Audio385385_AssetErrorRunnable implements Runnable {
 	final Audio385385 outer;
 	final AudioItem item;
 	
-	Audio385385$18(Audio385385 outer, AudioItem item) {
+	Audio385385_AssetErrorRunnable(Audio385385 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio385385.GETTING_TRACK_INFO_DIALOG);
 		outer.pendingTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// Clears the fields so no values from an earlier track remain. Only title and description
@@ -23,6 +23,6 @@ final class Audio385385$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio385385.TRACK_INFO_DIALOG);
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Used when no track info could be fetched: it removes the dialog and shows a long toast.
  */
-final class Audio385498$19 implements Runnable {
+final class Audio385498_MissingItemRunnable implements Runnable {
 
-    Audio385498$19(Audio385498 audio) {
+    Audio385498_MissingItemRunnable(Audio385498 audio) {
         this.audio = audio;
     }
 

@@ -3,30 +3,30 @@ package com.allefen.atifaslam;
 /**
  * Fills the activity's track info fields from a TrackInfo, then shows dialog 2.
  */
-final class Audio384825$17 implements TrackInfoListener
+final class Audio384887_TrackInfoCallback implements TrackInfoListener
 {
-    final Audio384825 activity;
+    final Audio384887 activity;
     final AudioItem item;
 
-    Audio384825$17(Audio384825 audio384825, AudioItem audioItem)
+    Audio384887_TrackInfoCallback(Audio384887 audio384887, AudioItem audioItem)
     {
-        activity = audio384825;
+        activity = audio384887;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
-        activity.pendingTask = null; activity.pendingItem = null;
+        activity.removeDialog(Audio384887.DIALOG_GETTING_TRACK_INFO);
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null TrackInfo gives empty strings, so no field keeps a value from an earlier track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -36,8 +36,7 @@ final class Audio384825$17 implements TrackInfoListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
-        // The flag is set before showDialog runs.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio384887.DIALOG_TRACK_INFO);
     }
 }

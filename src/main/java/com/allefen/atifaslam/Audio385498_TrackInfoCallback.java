@@ -1,14 +1,14 @@
 package com.allefen.atifaslam;
 
-final class Audio385498$17 implements TrackInfoListener {
+final class Audio385498_TrackInfoCallback implements TrackInfoListener {
 
-    Audio385498$17(Audio385498 audio, AudioItem item) {
+    Audio385498_TrackInfoCallback(Audio385498 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo lookupResult) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // The dialog is removed before any fields change, and the info dialog is shown only after
         // all fields are set.
@@ -19,11 +19,11 @@ final class Audio385498$17 implements TrackInfoListener {
         audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year so that values from an earlier track are not
         // shown.
-        if (lookupResult != null) {
+        if (trackInfo != null) {
 
-            audio.trackInfoArtist = lookupResult.artist;
-            audio.trackInfoAlbum = lookupResult.album;
-            audio.trackInfoYear = lookupResult.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
 
             audio.trackInfoArtist = "";

@@ -4,9 +4,9 @@ package com.allefen.atifaslam;
  * Shows track info from the item alone. Fields that the item lacks are cleared so earlier values
  * don't remain.
  */
-final class Audio385498$18 implements Runnable {
+final class Audio385498_AssetErrorRunnable implements Runnable {
 
-    Audio385498$18(Audio385498 audio, AudioItem item) {
+    Audio385498_AssetErrorRunnable(Audio385498 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

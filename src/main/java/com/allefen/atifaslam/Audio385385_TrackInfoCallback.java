@@ -1,10 +1,10 @@
 package com.allefen.atifaslam;
 
-final class Audio385385$17 implements TrackInfoListener {
+final class Audio385385_TrackInfoCallback implements TrackInfoListener {
 	final Audio385385 outer;
 	final AudioItem item;
 	
-	Audio385385$17(Audio385385 outer, AudioItem item) {
+	Audio385385_TrackInfoCallback(Audio385385 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audio385385$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio385385.GETTING_TRACK_INFO_DIALOG);
 		outer.pendingTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info the artist, album and year become empty strings rather than null.
@@ -30,6 +30,6 @@ final class Audio385385$17 implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio385385.TRACK_INFO_DIALOG);
 	}
 }

@@ -3,22 +3,22 @@ package com.allefen.atifaslam;
 /**
  * Shows dialog 2 with only the item's title and description; every other field is cleared.
  */
-final class Audio384825$18 implements Runnable
+final class Audio384887_AssetErrorRunnable implements Runnable
 {
-    final Audio384825 activity;
+    final Audio384887 activity;
     final AudioItem item;
 
-    Audio384825$18(Audio384825 audio384825, AudioItem audioItem)
+    Audio384887_AssetErrorRunnable(Audio384887 audio384887, AudioItem audioItem)
     {
-        activity = audio384825;
+        activity = audio384887;
         item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        activity.pendingTask = null; activity.pendingItem = null;
+        activity.removeDialog(Audio384887.DIALOG_GETTING_TRACK_INFO);
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -27,6 +27,6 @@ final class Audio384825$18 implements Runnable
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio384887.DIALOG_TRACK_INFO);
     }
 }

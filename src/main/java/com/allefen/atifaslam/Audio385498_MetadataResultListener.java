@@ -4,9 +4,9 @@ package com.allefen.atifaslam;
  * Bound to one item. Results are passed on with that item. Error codes other than the two below
  * change nothing.
  */
-final class Audio385498$16 implements MetadataFetchTask.ResultListener {
+final class Audio385498_MetadataResultListener implements MetadataFetchTask.ResultListener {
 
-    Audio385498$16(Audio385498 audio, AudioItem item) {
+    Audio385498_MetadataResultListener(Audio385498 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,12 +17,12 @@ final class Audio385498$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String html, int status) {
-        // Only these two error codes keep the returned text.
-        switch (status) {
-            case -3:
-            case -1:
-                audio.lastBadHtml = html;
+    public final void onFailure(String url, int code) {
+        // Only these two error codes keep the URL.
+        switch (code) {
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_NOT_PARSEABLE:
+                audio.lastBadHtml = url;
                 break;
         }
     }

@@ -3,14 +3,14 @@ package com.allefen.atifaslam;
 /**
  * Shows dialog 2 with only the item's title and description; every other field is cleared.
  */
-final class Audio384887$18 implements Runnable
+final class Audio384825_AssetErrorRunnable implements Runnable
 {
-    final Audio384887 activity;
+    final Audio384825 activity;
     final AudioItem item;
 
-    Audio384887$18(Audio384887 audio384887, AudioItem audioItem)
+    Audio384825_AssetErrorRunnable(Audio384825 audio384825, AudioItem audioItem)
     {
-        activity = audio384887;
+        activity = audio384825;
         item = audioItem;
     }
 
@@ -18,7 +18,7 @@ final class Audio384887$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
