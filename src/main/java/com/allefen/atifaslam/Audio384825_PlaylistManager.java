@@ -25,10 +25,10 @@ public class Audio384825_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.allefen.atifaslam.Audio384825.PlaylistManager.action.LOAD", null, context, Audio384825_PlaylistManager.class);
-        intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
         // back to one day (86400000 ms).
         intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -38,7 +38,7 @@ public class Audio384825_PlaylistManager extends IntentService
     /**
      * Returns null for a stale, missing or unreadable file, setting the matching status first.
      */
-    private Playlist loadPlaylist(String filename, long maxagemillis)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader currentLoader = loader;
@@ -49,13 +49,13 @@ public class Audio384825_PlaylistManager extends IntentService
             try
             {
                 // Age is measured from the time before loading starts.
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long l1 = l - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // a maximum age of zero or less accepts a playlist of any age
-                    if (maxagemillis > 0L && (l1 < 0L || l1 > maxagemillis))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -67,14 +67,14 @@ public class Audio384825_PlaylistManager extends IntentService
                 }
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 // A missing file is not printed, unlike other IO errors.
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -86,15 +86,15 @@ public class Audio384825_PlaylistManager extends IntentService
      * Reads the status persisted by setStatus, so other components can check it without binding.
      * Renaming a PlaylistStatus constant makes previously stored names fail in valueOf.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.allefen.atifaslam.Audio384825.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.allefen.atifaslam.Audio384825.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
         {
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return result;
     }
 
     public static String getActionPrefix()
@@ -130,14 +130,14 @@ public class Audio384825_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -148,16 +148,16 @@ public class Audio384825_PlaylistManager extends IntentService
      * The status is kept in memory for broadcasts and in preferences for getStatus. commit writes
      * synchronously, so a read right after sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.allefen.atifaslam.Audio384825.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.allefen.atifaslam.Audio384825.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -167,19 +167,19 @@ public class Audio384825_PlaylistManager extends IntentService
      * A null filename or playlist id leaves that extra out. STATUS carries whatever status was set
      * just before.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -189,21 +189,21 @@ public class Audio384825_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -237,17 +237,17 @@ public class Audio384825_PlaylistManager extends IntentService
         {
             return;
         }
-        String s = intent.getAction();
-        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.LOAD".equals(action))
         {
             // LOADING is set before the filename check, so an empty or missing filename moves on
             // to ERROR_LOADING.
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent.getStringExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME");
-            long l1 = intent.getLongExtra("com.allefen.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (s1 != null && !"".equals(s1))
+            String filename = intent.getStringExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("com.allefen.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename != null && !"".equals(filename))
             {
-                Playlist loaded = loadPlaylist(s1, l1);
+                Playlist loaded = loadPlaylist(filename, maxAge);
                 // After a cancel request, the result is reported as CANCELLED_LOADING instead.
                 if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                 {
@@ -255,56 +255,56 @@ public class Audio384825_PlaylistManager extends IntentService
                     {
                         if (loaded != null)
                         {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loaded;
-                            intent4.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", s1);
-                            intent4.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            broadcaster.sendBroadcast(intent4);
+                            loadedIntent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
                     // On a null result, the status set by loadPlaylist goes out in the STATUS
                     // extra.
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.allefen.atifaslam.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", s1);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(s1, null);
+            broadcastError(filename, null);
             return;
         }
-        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if (playlist != null)
             {
-                String s2 = playlist.id;
+                String playlistId = playlist.id;
                 // These ids name string-array resources that are added to the current playlist
                 // through withResources.
-                int k = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.FILES_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int j1 = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int k1 = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s4 = intent.getStringExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME");
-                boolean flag = false;
+                int filesResId = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.allefen.atifaslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.allefen.atifaslam.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
                 // A non-empty filename lets the save flag be read. A null filename also passes,
                 // and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(s4))
+                if (!"".equals(filename))
                 {
-                    flag = intent.getBooleanExtra("com.allefen.atifaslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.allefen.atifaslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
-                Object obj = null;
+                Playlist expanded = null;
                 // A cancel that arrives before the build skips it and ends the request.
                 if (cancelled)
                 {
@@ -317,19 +317,19 @@ public class Audio384825_PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                        obj = null;
+                        expanded = null;
                         if (expander != null)
                         {
-                            String as[] = resources.getStringArray(k);
-                            String as1[] = resources.getStringArray(i1);
-                            String as2[] = resources.getStringArray(j1);
-                            String as3[] = resources.getStringArray(k1);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.files = playlist.files;
                             expander.descriptions = playlist.descriptions;
                             expander.titles = playlist.titles;
                             expander.trackTypes = playlist.trackTypes;
                             expander.ownerClassName = playlist.ownerClassName;
-                            obj = expander.addTracks(as, as1, as2, as3).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -337,33 +337,33 @@ public class Audio384825_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlistId);
                     return;
                 }
-                if (obj != null)
+                if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is handed the expanded playlist before currentPlaylist
                     // is replaced by it.
-                    AudioService.onPlaylistExpanded((Playlist) obj);
-                    if (obj != null)
+                    AudioService.onPlaylistExpanded(expanded);
+                    if (expanded != null)
                     {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = ((Playlist) (obj));
-                        intent3.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) (obj)).id);
-                        broadcaster.sendBroadcast(intent3);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.allefen.atifaslam.Audio384825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.allefen.atifaslam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
-                    if (flag)
+                    if (saveAfterExpanding)
                     {
-                        savePlaylist(((Playlist) (obj)), s4);
+                        savePlaylist(expanded, filename);
                         return;
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
@@ -371,7 +371,7 @@ public class Audio384825_PlaylistManager extends IntentService
             broadcastError(null, null);
             return;
         }
-        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.SAVE".equals(s))
+        if ("com.allefen.atifaslam.Audio384825.PlaylistManager.action.SAVE".equals(action))
         {
             // SAVING is set here and again inside savePlaylist.
             setStatus(PlaylistStatus.SAVING);
@@ -379,7 +379,7 @@ public class Audio384825_PlaylistManager extends IntentService
             return;
         }
         // cancelling is handled in onStartCommand
-        "com.allefen.atifaslam.Audio384825.PlaylistManager.action.CANCEL".equals(s);
+        "com.allefen.atifaslam.Audio384825.PlaylistManager.action.CANCEL".equals(action);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Audio384825_PlaylistManager extends IntentService
      * the worker.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.allefen.atifaslam.Audio384825.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -405,7 +405,7 @@ public class Audio384825_PlaylistManager extends IntentService
             // running.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

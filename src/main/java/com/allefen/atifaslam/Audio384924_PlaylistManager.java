@@ -87,11 +87,9 @@ public class Audio384924_PlaylistManager extends IntentService {
 	}
 	
 	// "CONSTRUCTORS" to create an appropriate intent for the given action:
-	static Intent createLoadIntent(final Context from, final String rssFeedFilename) {
-		final String actionLoad = ACTION_LOAD;
-		
-		Intent result = new Intent(actionLoad, null, from, Audio384924_PlaylistManager.class);
-		result.putExtra(EXTRA_FILENAME, rssFeedFilename);
+	static Intent createLoadIntent(final Context from, final String filename) {
+		Intent result = new Intent(ACTION_LOAD, null, from, Audio384924_PlaylistManager.class);
+		result.putExtra(EXTRA_FILENAME, filename);
 		// An explicit 0 replaces the one-day default that onHandleIntent() applies only when this
 		// extra is absent.
 		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	// 0 means no age limit

@@ -178,8 +178,8 @@ public class Audio385385_PlaylistManager extends IntentService {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE. setStatus() must use the same group name.
-        SharedPreferences prefs = invoker.getSharedPreferences(GROUP, 0);
+        // setStatus() must use the same group name.
+        SharedPreferences prefs = invoker.getSharedPreferences(GROUP, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -481,7 +481,7 @@ public class Audio385385_PlaylistManager extends IntentService {
     //
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(GROUP, 0);
+        SharedPreferences prefs = getSharedPreferences(GROUP, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -248,7 +248,7 @@ public class Audio385574_PlaylistManager extends IntentService {
                     boolean savePlaylist = (!"".equals(playlistFileName)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                         return;
                     } else if ((playlist != null)
@@ -273,7 +273,7 @@ public class Audio385574_PlaylistManager extends IntentService {
                     // currentPlaylist unchanged even if build returned a playlist.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -294,11 +294,11 @@ public class Audio385574_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(SAVING);
