@@ -1616,7 +1616,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item ids are track positions and group ids select the action, matching
-        // onPlaylistItemMenuCreated. An id of -1 goes straight to super.
+        // onCreateItemMenu. An id of -1 goes straight to super.
         final int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
@@ -1715,7 +1715,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = this.playlist.getItem(trackIndex);
 
                         if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
-                            // Each PendingIntent gets a fresh request code from IdGenerator.
+                            // Each PendingIntent gets a fresh request code from UniqueIds.
                             // PendingIntent.getService with flags 0 hands back an existing
                             // PendingIntent, with its old extras, whenever the request code and
                             // the intent (extras aside) match. Distinct codes keep each download's
@@ -2096,10 +2096,10 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             // unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -2269,7 +2269,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem clickedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (clickedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -3196,11 +3196,9 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         private boolean fileExists(CacheItem cacheItem) {
@@ -3224,7 +3222,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object value) {
-            boolean result = ((Boolean) value).booleanValue();
+            boolean result = (Boolean) value;
 
             // The adapter is redrawn only when something changed and the task was not cancelled.
             if (!this.isCancelled() && result && this.activity.recyclerView != null) {
