@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -483,16 +484,16 @@ public class Audio384887 extends AndromoActivity
             // Permission types 1, 2 and 3 become ringtone type codes 1, 2 and 4. Those are the
             // only codes getRingtoneTypeName accepts; any other code would throw there.
             switch (type) {
-                case 1:
-                    setRingtoneOfType(index, 1);
+                case REQUEST_WRITE_FILE_PERMISSION:
+                    setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
-                    setRingtoneOfType(index, 2);
+                case REQUEST_WRITE_FILE_PERMISSION_FOR_NOTIFICATION:
+                    setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
-                    setRingtoneOfType(index, 4);
+                case REQUEST_WRITE_FILE_PERMISSION_FOR_ALARM:
+                    setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -742,7 +743,7 @@ public class Audio384887 extends AndromoActivity
 
     /**
      * The menu item id carries the row position and the group id selects the action;
-     * onContextMenuPrepared sets both. A recognised group whose conditions are not met still falls
+     * onCreateItemMenu sets both. A recognised group whose conditions are not met still falls
      * through to the final return true, so the menu is consumed without any action.
      */
     @Override
@@ -908,7 +909,7 @@ public class Audio384887 extends AndromoActivity
                                 "Audio384887_playlist.json");
 
                         // PendingIntent.getService with flag 0 returns an existing matching
-                        // PendingIntent with its old extras. A fresh request code from IdGenerator
+                        // PendingIntent with its old extras. A fresh request code from UniqueIds
                         // keeps each one distinct.
                         PendingIntent loadIntent = PendingIntent.getService(this,
                                 UniqueIds.next(), intent, 0);
@@ -1772,7 +1773,7 @@ public class Audio384887 extends AndromoActivity
             case REQUEST_WRITE_FILE_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 1);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1780,7 +1781,7 @@ public class Audio384887 extends AndromoActivity
             case REQUEST_WRITE_FILE_PERMISSION_FOR_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 2);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1788,7 +1789,7 @@ public class Audio384887 extends AndromoActivity
             case REQUEST_WRITE_FILE_PERMISSION_FOR_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 4);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1858,7 +1859,7 @@ public class Audio384887 extends AndromoActivity
         // value is saved.
         if (showingTrackInfo
                 && trackInfoView != null) {
-            View scrollViewView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollViewView != null) {
                 trackInfoScrollY = scrollViewView.getScrollY();
@@ -2608,7 +2609,7 @@ public class Audio384887 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2656,11 +2657,11 @@ public class Audio384887 extends AndromoActivity
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2787,7 +2788,7 @@ public class Audio384887 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(ACTIVITY_NAME, 0);
+        return getSharedPreferences(ACTIVITY_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -3425,11 +3426,9 @@ public class Audio384887 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService unused = activity.cacheService;
             }
 
-            return new Boolean(didUpdate);
+            return didUpdate;
         }
 
         @Override
@@ -3443,7 +3442,7 @@ public class Audio384887 extends AndromoActivity
             // A pass that was cancelled after finishing still does not touch the list.
             if (isCancelled()) return;
 
-            if (bool.booleanValue()) {
+            if (bool) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
