@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -81,7 +82,7 @@ public class Audio384924 extends AndromoActivity
 	TrackInfoTask pendingTask = null;
 	volatile String lastBadHtml = null;
 	private int pendingRequestCode = -1;
-	private int pendingGroupId = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -136,11 +137,11 @@ public class Audio384924 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Audio384924_activity_title); }
 
-	private void checkStoragePermission(int requestCode, int groupId) {
+	private void checkStoragePermission(int requestCode, int trackIndex) {
 		// Save ID of the menu item we clicked, since it'll get passed to our
 		// permission callback
 		pendingRequestCode = requestCode;
-		pendingGroupId = groupId;
+		pendingTrackIndex = trackIndex;
 
 		int permission = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -162,7 +163,7 @@ public class Audio384924 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingGroupId = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -170,7 +171,7 @@ public class Audio384924 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingGroupId = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -182,19 +183,19 @@ public class Audio384924 extends AndromoActivity
 			// values getRingtoneTypeLabel accepts. Any other code does nothing here, and the
 			// pending state is still cleared below.
 			switch (requestCode) {
-				case 1:
-					setAsRingtone(groupId, 1);
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
-					setAsRingtone(groupId, 2);
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
-					setAsRingtone(groupId, 4);
+				case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingGroupId = -1;
+			pendingTrackIndex = -1;
 		}
 
 	}
@@ -531,9 +532,9 @@ public class Audio384924 extends AndromoActivity
 		return newStatus != null && !newStatus.equals(lastBadHtml);
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int groupId) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingGroupId = groupId;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -550,7 +551,7 @@ public class Audio384924 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingGroupId = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -558,7 +559,7 @@ public class Audio384924 extends AndromoActivity
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingGroupId = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -687,13 +688,12 @@ public class Audio384924 extends AndromoActivity
 	private void setAsRingtone(int index, int ringtoneType) {
 		// Requires WRITE_EXTERNAL_STORAGE permission
 		boolean mExternalStorageAvailable = false;
-		boolean mExternalStorageWriteable = false;
 
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-			mExternalStorageAvailable = mExternalStorageWriteable = true;
+			mExternalStorageAvailable = true;
 		}
 
 		if (mExternalStorageAvailable) {
@@ -709,7 +709,7 @@ public class Audio384924 extends AndromoActivity
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -759,7 +759,7 @@ public class Audio384924 extends AndromoActivity
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null) {
@@ -808,13 +808,13 @@ public class Audio384924 extends AndromoActivity
 		int typeNameId = 0;
 
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeNameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeNameId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeNameId = R.string.alarm_sound;
 				break;
 			default:
@@ -929,9 +929,9 @@ public class Audio384924 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	private SharedPreferences getPrefs() {
-		// Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes and is separate
-		// from the activity's own getPreferences file, which holds the list position.
-		return getSharedPreferences("com.allefen.atifaslam.AudioActivity", 0);
+		// This file holds the shuffle and repeat modes and is separate from the activity's own
+		// getPreferences file, which holds the list position.
+		return getSharedPreferences("com.allefen.atifaslam.AudioActivity", MODE_PRIVATE);
 	}
 
 	@SuppressWarnings({"null"})
@@ -1267,7 +1267,7 @@ public class Audio384924 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingGroupId, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1275,7 +1275,7 @@ public class Audio384924 extends AndromoActivity
 			case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingGroupId, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1284,7 +1284,7 @@ public class Audio384924 extends AndromoActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingGroupId, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1297,7 +1297,7 @@ public class Audio384924 extends AndromoActivity
 
 		// Pending state is dropped after every result, granted or not.
 		pendingRequestCode = -1;
-		pendingGroupId = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1961,9 +1961,9 @@ public class Audio384924 extends AndromoActivity
 			case 1:
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermission(1, trackIndex);
+						checkStoragePermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, trackIndex);
 					} else {
-						requestWriteSettingsPermission(1, trackIndex);
+						requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, trackIndex);
 					}
 
 					return true;
@@ -1973,9 +1973,9 @@ public class Audio384924 extends AndromoActivity
 			case 2:
 				if (notificationEnabled ) {
 					if (canWriteSettings()) {
-						checkStoragePermission(2, trackIndex);
+						checkStoragePermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, trackIndex);
 					} else {
-						requestWriteSettingsPermission(2, trackIndex);
+						requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, trackIndex);
 					}
 
 					return true;
@@ -1985,9 +1985,9 @@ public class Audio384924 extends AndromoActivity
 			case 3:
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
-						checkStoragePermission(3, trackIndex);
+						checkStoragePermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, trackIndex);
 					} else {
-						requestWriteSettingsPermission(3, trackIndex);
+						requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, trackIndex);
 					}
 
 					return true;
@@ -2544,7 +2544,7 @@ public class Audio384924 extends AndromoActivity
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
-			MenuItem item = (MenuItem) menu.findItem(R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2576,7 +2576,7 @@ public class Audio384924 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// "Shuffle" (sub)menu
-		MenuItem shuffleMenu = (MenuItem) menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
 
 		if (shuffleMenu != null) {
 			SubMenu subMenu = shuffleMenu.getSubMenu();
@@ -2594,7 +2594,7 @@ public class Audio384924 extends AndromoActivity
 		}
 
 		// "Repeat" (sub)menu
-		MenuItem repeatMenu = (MenuItem) menu.findItem(R.id.repeat_mode);
+		MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 
 		if (repeatMenu != null) {
 			SubMenu subMenu = repeatMenu.getSubMenu();
@@ -2691,15 +2691,15 @@ public class Audio384924 extends AndromoActivity
 						listening = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item1 != null && item1.isRemote()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						// Append the URL
 						if (listening.length() > 0) {
 							listening += " ";
 						}
 
-						listening += item1.uri;
+						listening += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					int index = playlist.getCurrentIndex();
@@ -2788,13 +2788,13 @@ public class Audio384924 extends AndromoActivity
 			if (canWriteSettings()) {
 				// The user has come back from the system settings screen. If writing is now
 				// allowed, the storage check resumes for the saved menu action.
-				if (pendingRequestCode != -1 && pendingGroupId != -1) {
-					checkStoragePermission(pendingRequestCode, pendingGroupId);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					checkStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// Can do nothing without write settings permission
 				pendingRequestCode = -1;
-				pendingGroupId = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3179,7 +3179,7 @@ public class Audio384924 extends AndromoActivity
 										}
 
 										if (isAvailable) {
-											// cacheItem.originalName should never be null here
+											// cacheItem.fileName should never be null here
 											activity.audioCacheService.setItemComplete(it, true);
 										} else {
 											activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.NONE);
@@ -3269,7 +3269,7 @@ public class Audio384924 extends AndromoActivity
 										}
 
 										if (isAvailable) {
-											// cacheItem.originalName should never be null here
+											// cacheItem.fileName should never be null here
 											activity.audioCacheService.setItemComplete(it, true);
 										} else {
 											activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.NONE);
@@ -3282,11 +3282,9 @@ public class Audio384924 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(changedAnything);
+			return changedAnything;
 		}
 
 		@Override
