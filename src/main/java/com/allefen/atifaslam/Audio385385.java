@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -341,9 +342,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     /* Shared preferences */
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes; the list position
-        // goes to getPreferences instead.
-        return getSharedPreferences(PREF_AUDIO_SHARED_PREFS_NAME, 0);
+        // This file holds the shuffle and repeat modes; the list position goes to getPreferences
+        // instead.
+        return getSharedPreferences(PREF_AUDIO_SHARED_PREFS_NAME, MODE_PRIVATE);
     }
 
     /* Receiver for music-related broadcasts */
@@ -506,7 +507,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	// With no playlist or no bound cache service there is nothing to compare, so the list
         	// is reported as unchanged.
         	if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-        		return new Boolean(false);
+        		return false;
         	}
         	updated = false;
         	// Both preferences are read once per run, so a change made during the loop takes
@@ -672,7 +673,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         	
-            return new Boolean(updated);
+            return updated;
         }
             
         @Override
@@ -1136,16 +1137,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         (!title.equals(getString(R.string.no_track)))) {
                         url = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (url.length() > 0) {
                             url += " ";
                             }
-                        url += item1.uri;
+                        url += currentItem.uri;
                         }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    url = buildTrackLabel(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    url = buildTrackLabel(currentItem);
                 }
                 
                 // Reached when nothing was found, or when the service title was empty and the item
@@ -1360,17 +1361,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Accepts only 1 (ringtone), 2 (notification) and 4 (alarm), the values setAsRingtone
         // receives. Any other value throws IllegalArgumentException.
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
                 break;
                 }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
                 break;
                 }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
                 break;
                 }
@@ -2005,7 +2006,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         
         int id = item.getItemId();
         
-        // -1 is never a track index from onCreateTrackContextMenu, so such items go to the
+        // -1 is never a track index from onCreateItemMenu, so such items go to the
         // superclass.
         if (id == -1) { return super.onContextItemSelected(item); }
         
@@ -2057,9 +2058,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 	/* Get selected item */
                 	if (playlist != null) {
-                		AudioItem item1 = playlist.getItem(id);
-                		if (item1 != null) {
-                		    statusText = buildTrackLabel(item1);
+                		AudioItem audioItem = playlist.getItem(id);
+                		if (audioItem != null) {
+                		    statusText = buildTrackLabel(audioItem);
                 			if (statusText.length() == 0) {
                 				statusText = getString(R.string.listening_to, ColorUtils.getShareSubject(this, accentColor));
                 			}
@@ -2083,12 +2084,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case TRACK_INFO_GROUP_ID: {
                 if (playlist != null) {
-    	    	    AudioItem item1 = playlist.getItem(id);
-    	    	    if (item1 != null) {
-    	    	    	item1.type.isLiveStream();
+    	    	    AudioItem audioItem = playlist.getItem(id);
+    	    	    if (audioItem != null) {
+    	    	    	audioItem.type.isLiveStream();
 
     	    	    	/* Read track info */
-                   	    pendingItem = item1;
+                   	    pendingItem = audioItem;
 	                    // onPrepareDialog starts the metadata task for pendingItem when this
 	                    // dialog is shown.
 	                    showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2098,10 +2099,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case CACHE_PLAY_GROUP_ID: {
                 if (playlist != null) {
-                	AudioItem item1 = playlist.getItem(id);
-                	if ((item1 != null) &&
-                		(item1.isRemote()) &&
-                		(!item1.type.isLiveStream())) {
+                	AudioItem audioItem = playlist.getItem(id);
+                	if ((audioItem != null) &&
+                		(audioItem.isRemote()) &&
+                		(!audioItem.type.isLiveStream())) {
                 		// Distinct request codes from UniqueIds.next keep this PendingIntent and
                 		// the playlist-load PendingIntent separate, so an earlier pending intent
                 		// with equal intent data is not returned in their place.
@@ -2109,27 +2110,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 		
                 		/* Create playback intent */
     	        		Playlist newPlaylist = playlist;
-                        String statusText = item1.title;
-        	            Intent intent2 = new Intent("com.allefen.atifaslam.audio.action.PLAY", null, this, AudioService.class);
-        	            intent2.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", id);
-        	            intent2.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
+                        String statusText = audioItem.title;
+        	            Intent playTrackIntent = new Intent("com.allefen.atifaslam.audio.action.PLAY", null, this, AudioService.class);
+        	            playTrackIntent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", id);
+        	            playTrackIntent.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
         	            if (newPlaylist != null) {
-        	                intent2.putExtra("com.allefen.atifaslam.extra.PLAYLIST_ID", newPlaylist.id);
+        	                playTrackIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_ID", newPlaylist.id);
         	            }
-        	            intent2.putExtra("com.allefen.atifaslam.extra.PLAYLIST_MANAGER_PREFIX", Audio385385_PlaylistManager.getPrefix());
+        	            playTrackIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_MANAGER_PREFIX", Audio385385_PlaylistManager.getPrefix());
         	            if (statusText != null && !statusText.isEmpty()) {
-                            intent2.putExtra("com.allefen.atifaslam.extra.TITLE", statusText);
+                            playTrackIntent.putExtra("com.allefen.atifaslam.extra.TITLE", statusText);
         	            }
 
                         /* Pending intent that reloads the playlist */
         	            intent = Audio385385_PlaylistManager.createLoadIntent(this, PREF_AUDIO_PLAYLIST_FILE);
-        	            intent2.putExtra("com.allefen.atifaslam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, 
+        	            playTrackIntent.putExtra("com.allefen.atifaslam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, 
                                                                                                        UniqueIds.next(),
         	        		                                                                               intent,
         	        		                                                                               0));
         	            PendingIntent playIntent = PendingIntent.getService(this, 
                                                                          nextId,
-        	        		                                             intent2,
+        	        		                                             playTrackIntent,
         	        		                                             0);
         	            if (playIntent != null) {
         	            	/*
@@ -2138,13 +2139,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	            	 * download.
         	            	 */
                           if (audioCacheService != null) {
-                              audioCacheService.download(item1.uri, false, true, playIntent);
+                              audioCacheService.download(audioItem.uri, false, true, playIntent);
                               } else {
                               // With no bound cache service, the same request goes out as a
                               // DOWNLOAD intent that carries the play PendingIntent as
                               // AUTOPLAY_INTENT.
                               intent = new Intent("com.allefen.atifaslam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            	    	      intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.uri);
+            	    	      intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
             	    	      intent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY", true);
             	    	      intent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY_INTENT", playIntent); 
                               startService(intent);
@@ -2167,20 +2168,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	}
             case CACHE_PREFETCH_GROUP_ID: {
                 if (playlist != null) {
-                	AudioItem item1 = playlist.getItem(id);
+                	AudioItem audioItem = playlist.getItem(id);
                 	// Live and unplayable items cannot be cached and fall through to the final
                 	// return true.
-                	if ((item1 != null) &&
-                		(item1.isRemote()) &&
-                		(!item1.type.isLiveStream())) {
+                	if ((audioItem != null) &&
+                		(audioItem.isRemote()) &&
+                		(!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                             return true;
                         }
                         // With no bound cache service, the download is requested by intent with
                         // AUTOPLAY false, so nothing plays when it completes.
                         intent = new Intent("com.allefen.atifaslam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.allefen.atifaslam.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2190,9 +2191,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	}
             case CACHE_CANCEL_GROUP_ID: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                	AudioItem item1 = playlist.getItem(id);
-                	if (item1 != null) {
-                		audioCacheService.cancelDownload(item1.uri);
+                	AudioItem audioItem = playlist.getItem(id);
+                	if (audioItem != null) {
+                		audioCacheService.cancelDownload(audioItem.uri);
                     	return true;
             		}
                 }
@@ -2278,15 +2279,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	}
             case CACHE_DELETE_GROUP_ID: {
                 if (playlist != null) {
-                	AudioItem item1 = playlist.getItem(id);
-                	if (item1 != null) {
+                	AudioItem audioItem = playlist.getItem(id);
+                	if (audioItem != null) {
                     // Deletion goes straight to a bound cache service, otherwise through a DELETE
                     // intent.
                     if (audioCacheService != null) {
-                    	audioCacheService.delete(item1.uri);
+                    	audioCacheService.delete(audioItem.uri);
                     } else {
                         intent = new Intent("com.allefen.atifaslam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        	    	    intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", item1.uri);
+        	    	    intent.putExtra("com.allefen.atifaslam.extra.FROM_URI", audioItem.uri);
 	                    startService(intent);
 	                   }
                     	return true;
@@ -2415,7 +2416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 /* If request is cancelled, the result arrays are empty. */
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /* Permission was granted. */
-                    setAsRingtone(pendingPermissionTrack, 1);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2423,7 +2424,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 /* If request is cancelled, the result arrays are empty. */
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /* permission was granted. */
-                    setAsRingtone(pendingPermissionTrack, 2);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2431,7 +2432,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 /* If request is cancelled, the result arrays are empty. */
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /* permission was granted. */
-                    setAsRingtone(pendingPermissionTrack, 4);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2472,15 +2473,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	// Unknown types do nothing but still clear the pending request.
         	switch (pendingPermissionType) {
                 case PERMISSION_RINGTONE: {
-    	            setAsRingtone(pendingPermissionTrack, 1);
+    	            setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 	}
                 case PERMISSION_NOTIFICATION: {
-    	            setAsRingtone(pendingPermissionTrack, 2);
+    	            setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 	}
                 case PERMISSION_ALARM: {
-    	            setAsRingtone(pendingPermissionTrack, 4);
+    	            setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 	}
         	}
@@ -2910,10 +2911,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    		            	 // Lists online status, current and unique listeners, peak, maximum and
    		            	 // bitrate, one per line, with no separator after the last.
    		            	 sb.append(getString((t.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newlineChar);
-   		            	 sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(t.currentListeners), Integer.valueOf(t.uniqueListeners))).append(newlineChar);
-   		            	 sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(t.peakListeners))).append(newlineChar);
-   		            	 sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(t.maxListeners))).append(newlineChar);
-   		            	 sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(t.bitrate)));
+   		            	 sb.append(getString(R.string.metadata_current_listeners, t.currentListeners, t.uniqueListeners)).append(newlineChar);
+   		            	 sb.append(getString(R.string.metadata_peak_listeners, t.peakListeners)).append(newlineChar);
+   		            	 sb.append(getString(R.string.metadata_max_listeners, t.maxListeners)).append(newlineChar);
+   		            	 sb.append(getString(R.string.metadata_bitrate, t.bitrate));
                        	 trackInfoShoutcast = sb.toString();
                      } else {
                        	 trackInfoTitle = item.title;
@@ -3482,7 +3483,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    // The item comes from the adapter, so pos must be an adapter position; without an adapter
 	    // nothing plays.
-	    item = (adapter != null) ? (AudioItem)adapter.getItem(pos) : null;
+	    item = (adapter != null) ? adapter.getItem(pos) : null;
 
 	    if ((item != null) && (audioService != null)) {
 	    	/* Update service with most recent playlist */
