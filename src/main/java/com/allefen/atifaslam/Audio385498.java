@@ -464,7 +464,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = result.getDescription().length() > 0 ? item.title + separator + separator + result.getDescription() : item.title;
 			StringBuilder tooltip = new StringBuilder();
-			// A nonzero streamStatus is shown as online.
+			// A nonzero online value is shown as online.
 			tooltip.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			tooltip.append(separator);
 			tooltip.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -951,7 +951,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
@@ -2217,12 +2217,12 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, status);
 
 					// Add the link of the current track
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
 				{
@@ -3222,12 +3222,9 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null)
-			{
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
-			return new Boolean(itemsChanged);
+			return itemsChanged;
 		}
 
 		@Override
