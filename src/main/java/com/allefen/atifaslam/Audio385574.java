@@ -264,11 +264,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
-            return new Boolean(changedList);
+            return changedList;
         }
 
         @Override
@@ -1592,10 +1588,10 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
 
-                    Intent intent0 = new Intent(audioService.getPlayAction(), null, Audio385574.this, audioService.getClass());
-                    intent0.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent0.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
-                    startService(intent0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio385574.this, audioService.getClass());
+                    intent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.allefen.atifaslam.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1604,16 +1600,16 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             case R.id.pause:
                 if (audioService != null)
                 {
-                    Intent intent0 = new Intent(audioService.getPauseAction(), null, Audio385574.this, audioService.getClass());
-                    startService(intent0);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio385574.this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent0 = new Intent(audioService.getStopAction(), null, Audio385574.this, audioService.getClass());
-                    startService(intent0);
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio385574.this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
 
@@ -1622,8 +1618,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 // and redraw it; nothing is sent to the service.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent0 = new Intent(audioService.getPreviousAction(), null, Audio385574.this, audioService.getClass());
-                    startService(intent0);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio385574.this, audioService.getClass());
+                    startService(intent);
                 }
                 else if (playlist != null)
                 {
@@ -1641,8 +1637,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             case R.id.next:
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent0 = new Intent(audioService.getNextAction(), null, Audio385574.this, audioService.getClass());
-                    startService(intent0);
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio385574.this, audioService.getClass());
+                    startService(intent);
                 }
                 else if (playlist != null)
                 {
@@ -1844,8 +1840,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent0 = new Intent(audioService.getStopAction(), null, Audio385574.this, audioService.getClass());
-                    startService(intent0);
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio385574.this, audioService.getClass());
+                    startService(intent);
                 }
                 rv = true;
                 break;
@@ -1865,13 +1861,13 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         shareBody = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if ((item0 != null) && item0.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         // A single space separates the listening text from the link.
                         if (shareBody.length() > 0)
                             shareBody += ' ';
-                        shareBody += item0.uri;
+                        shareBody += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2899,7 +2895,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the track index as their item id and the action as their group id,
-     * as populateTrackMenu builds them. For example, group 6 with id 4 asks for track info on the
+     * as onCreateItemMenu builds them. For example, group 6 with id 4 asks for track info on the
      * fifth track.
      */
     @Override
@@ -2959,10 +2955,10 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item0 = playlist.getItem(itemId);
-                            if (item0 != null)
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null)
                             {
-                                String shareBody = buildListeningText(item0);
+                                String shareBody = buildListeningText(audioItem);
                                 if (shareBody.length() == 0)
                                 {
                                     // Fallback to app info.
@@ -3128,8 +3124,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.retryCount = 0;
                             audioService.setAutoStart(false);
-                            Intent intent0 = new Intent(audioService.getPauseAction(), null, Audio385574.this, audioService.getClass());
-                            startService(intent0);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Audio385574.this, audioService.getClass());
+                            startService(intent);
 
                             return true;
                         }
@@ -3145,8 +3141,8 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.retryCount = 0;
                             audioService.setAutoStart(false);
-                            Intent intent0 = new Intent(audioService.getStopAction(), null, Audio385574.this, audioService.getClass());
-                            startService(intent0);
+                            Intent intent = new Intent(audioService.getStopAction(), null, Audio385574.this, audioService.getClass());
+                            startService(intent);
 
                             return true;
                         }
@@ -3309,11 +3305,11 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
             audioService.retryCount = 0;
             audioService.setAutoStart(false);
 
-            Intent intent0 = new Intent(audioService.getPlayAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio385574.this, audioService.getClass());
-            intent0.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.allefen.atifaslam.extra.TRACK_INDEX", trackIndex);
 
-            startService(intent0);
+            startService(intent);
 
             // Forces the title view to be looked up again on next use.
             titleView = null;
@@ -3322,7 +3318,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 serviceBindRequested = true;
                 // When not yet bound, the play intent doubles as the bind intent so the controls
                 // update on connection.
-                bindService(intent0, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
