@@ -118,7 +118,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 marks the colour as not yet resolved; onCreate resolves it.
      */
-    int themeColor = -1;
+    int defaultTitleRes = -1;
     /**
      * -1 means no ringtone request is waiting. Both fields are set when a request starts and reset
      * to -1 when it ends, whether or not it succeeded.
@@ -668,8 +668,8 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getDefaultTitleRes(this);
+        if (this.defaultTitleRes == -1) {
+            this.defaultTitleRes = ColorUtils.getDefaultTitleRes(this);
         }
 
         // Restore saved state
@@ -1523,7 +1523,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (toSend.length() == 0) {
-                    toSend = this.getString(R.string.listening_to, ColorUtils.getShareSubject(this, this.themeColor));
+                    toSend = this.getString(R.string.listening_to, ColorUtils.getShareSubject(this, this.defaultTitleRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1684,7 +1684,7 @@ public class Audio384825 extends AndromoActivity implements View.OnClickListener
                                 toSend = this.buildNowPlayingText(curItem);
 
                                 if (toSend.length() == 0) {
-                                    toSend = this.getString(R.string.listening_to, ColorUtils.getShareSubject(this, this.themeColor));
+                                    toSend = this.getString(R.string.listening_to, ColorUtils.getShareSubject(this, this.defaultTitleRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -72,7 +72,7 @@ public class Audio384924 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager = null;
 	private Playlist playlist = null;
 	private AudioService audioService;
-	int sourceId = -1;
+	int defaultTitleRes = -1;
 	private AudioCacheApi pendingDialog = null;
 	private View trackInfoView = null;
 	int trackInfoScrollY;
@@ -1537,8 +1537,8 @@ public class Audio384924 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Other initialization
-		if (sourceId == - 1) {
-			sourceId = ColorUtils.getDefaultTitleRes(this);
+		if (defaultTitleRes == -1) {
+			defaultTitleRes = ColorUtils.getDefaultTitleRes(this);
 		}
 
 		boolean needAction = false;
@@ -2005,7 +2005,7 @@ public class Audio384924 extends AndromoActivity
 							String listening = describeItem(item);
 
 							if (listening.length() == 0) {
-								listening = getString(R.string.listening_to, ColorUtils.getShareSubject(this, sourceId));
+								listening = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultTitleRes));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2710,7 +2710,7 @@ public class Audio384924 extends AndromoActivity
 				}
 
 				if (listening.length() == 0) {
-					listening = getString(R.string.listening_to, ColorUtils.getShareSubject(this, sourceId));
+					listening = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

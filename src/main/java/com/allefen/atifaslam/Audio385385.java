@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -167,7 +166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private String statusText;
 
     /* Value passed to ColorUtils when building the share text */
-    int accentColor = Color.WHITE;
+    int defaultTitleRes = -1;
     
     /* Permission requests */
     private int pendingPermissionType = -1;
@@ -281,14 +280,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService == null) { return; }
             
             if (seekBar != null) {
-                // This is the getCurrentPosition result. -1 means there is no position, and the
-                // label falls back to 0:00.
-                int duration = audioService.getCurrentPosition();
-                if (duration != -1) {
-                    seekBar.setProgress(duration);
-                    setCurrentTimeText(TimeFormat.format(duration));
+                // -1 means there is no position, and the label falls back to 0:00.
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
-                    seekBar.setProgress(duration);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
 
@@ -960,8 +958,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         recyclerView.setLayoutManager(layoutManager);
         
         // WHITE marks the accent as not yet resolved; any other value is kept.
-        if (accentColor == Color.WHITE) {
-            accentColor = ColorUtils.getDefaultTitleRes(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = ColorUtils.getDefaultTitleRes(this);
         }
 
         boolean handleReload = false;
@@ -1152,7 +1150,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Reached when nothing was found, or when the service title was empty and the item
                 // is not remote.
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, ColorUtils.getShareSubject(this, accentColor));
+                    url = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultTitleRes));
                 }
 
                 /* Create and send item */
@@ -2062,7 +2060,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 		if (audioItem != null) {
                 		    statusText = buildTrackLabel(audioItem);
                 			if (statusText.length() == 0) {
-                				statusText = getString(R.string.listening_to, ColorUtils.getShareSubject(this, accentColor));
+                				statusText = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultTitleRes));
                 			}
                 		
                 	        /* Create and launch intent */

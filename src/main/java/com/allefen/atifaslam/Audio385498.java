@@ -65,7 +65,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// Color used for the share text fallback
-	int defaultColor = -1;
+	int defaultTitleRes = -1;
 
 	// Pending context menu command, waiting for a permission
 	private int pendingType = -1;
@@ -1682,7 +1682,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 						{
 							String nowPlayingText = buildNowPlayingText(rowData);
 							if (nowPlayingText.length() == 0)
-								nowPlayingText = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultColor));
+								nowPlayingText = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultTitleRes));
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1938,8 +1938,8 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = ColorUtils.getDefaultTitleRes(this);
+		if (defaultTitleRes == -1)
+			defaultTitleRes = ColorUtils.getDefaultTitleRes(this);
 
 		// Retrieve any info the activity saved
 		boolean trackInfoPending;
@@ -2231,7 +2231,7 @@ public class Audio385498 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultColor));
+					nowPlayingText = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultTitleRes));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it in.
      */
-    int themeColor = -1;
+    int defaultTitleRes = -1;
     private boolean retainingInstance;
     private MenuItem refreshItem;
     private boolean refreshAnimating;
@@ -1019,9 +1019,9 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (defaultTitleRes == -1)
         {
-            themeColor = ColorUtils.getDefaultTitleRes(this);
+            defaultTitleRes = ColorUtils.getDefaultTitleRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1877,7 +1877,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                 if (shareBody.length() == 0)
                 {
                     // Fallback to app info.
-                    shareBody = getString(R.string.listening_to, ColorUtils.getShareSubject(this, themeColor));
+                    shareBody = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2962,7 +2962,7 @@ public class Audio385574 extends AndromoActivity implements View.OnClickListener
                                 if (shareBody.length() == 0)
                                 {
                                     // Fallback to app info.
-                                    shareBody = getString(R.string.listening_to, ColorUtils.getShareSubject(this, themeColor));
+                                    shareBody = getString(R.string.listening_to, ColorUtils.getShareSubject(this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
