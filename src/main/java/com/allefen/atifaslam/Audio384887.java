@@ -2069,10 +2069,10 @@ public class Audio384887 extends AndromoActivity
                 // description is appended after two line separators, and the listener and bitrate
                 // figures go into the Shoutcast row.
                 if (result != null && result != LookupResult.empty()) {
-                    String rn = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
 
                     if (result.getDescription().length() > 0) {
-                        title = item.title + rn + rn + result.getDescription();
+                        title = item.title + separator + separator + result.getDescription();
                     } else {
                         title = item.title;
                     }
@@ -2082,15 +2082,15 @@ public class Audio384887 extends AndromoActivity
                             getString(result.online != 0 ?
                                     R.string.metadata_status_online
                                     : R.string.metadata_status_offline))
-                            .append(rn)
+                            .append(separator)
                             .append(getString(R.string.metadata_current_listeners,
                                     result.currentListeners, result.uniqueListeners))
-                            .append(rn)
+                            .append(separator)
                             .append(getString(R.string.metadata_peak_listeners,
                                     result.peakListeners))
-                            .append(rn)
+                            .append(separator)
                             .append(getString(R.string.metadata_max_listeners, result.maxListeners))
-                            .append(rn)
+                            .append(separator)
                             .append(getString(R.string.metadata_bitrate, result.bitrate));
                     trackInfo = html.toString();
                 } else {

@@ -3120,7 +3120,7 @@ public class Audio384924 extends AndromoActivity
 		Audio384924 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] count) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changedAnything = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
@@ -3139,11 +3139,11 @@ public class Audio384924 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String it = item.uri;
+							String uri = item.uri;
 							boolean thisIsCurrent = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(it)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(it);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								// A complete entry whose file is missing loses its complete flag.
 								// With the cache turned off, every complete entry does.
@@ -3160,7 +3160,7 @@ public class Audio384924 extends AndromoActivity
 									}
 
 									if (!isAvailable) {
-										activity.audioCacheService.setItemComplete(it, false);
+										activity.audioCacheService.setItemComplete(uri, false);
 										changedAnything = true;
 									}
 								} else {
@@ -3180,9 +3180,9 @@ public class Audio384924 extends AndromoActivity
 
 										if (isAvailable) {
 											// cacheItem.fileName should never be null here
-											activity.audioCacheService.setItemComplete(it, true);
+											activity.audioCacheService.setItemComplete(uri, true);
 										} else {
-											activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 
 										changedAnything = true;
@@ -3199,7 +3199,7 @@ public class Audio384924 extends AndromoActivity
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!thisIsCurrent || !currentList) {
-										activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changedAnything = true;
 									}
 								}
@@ -3212,14 +3212,14 @@ public class Audio384924 extends AndromoActivity
 								// or paused according to AudioService
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									changedAnything = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changedAnything = true;
 								}
 							}
@@ -3234,10 +3234,10 @@ public class Audio384924 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String it = item.uri;
+							String uri = item.uri;
 
-							if (activity.audioCacheService.hasItem(it)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(it);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.complete) {
 									// Complete items should correspond to downloaded files
@@ -3252,7 +3252,7 @@ public class Audio384924 extends AndromoActivity
 									}
 
 									if (!isAvailable) {
-										activity.audioCacheService.setItemComplete(it, false);
+										activity.audioCacheService.setItemComplete(uri, false);
 										changedAnything = true;
 									}
 								} else {
@@ -3270,9 +3270,9 @@ public class Audio384924 extends AndromoActivity
 
 										if (isAvailable) {
 											// cacheItem.fileName should never be null here
-											activity.audioCacheService.setItemComplete(it, true);
+											activity.audioCacheService.setItemComplete(uri, true);
 										} else {
-											activity.audioCacheService.setItemStatus(it, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 
 										changedAnything = true;
