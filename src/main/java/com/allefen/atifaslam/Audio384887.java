@@ -2555,7 +2555,7 @@ public class Audio384887 extends AndromoActivity
 
                     // A ringtone (type 1) needs a phone radio. Notification and alarm sounds are
                     // allowed on devices without one.
-                    if (!(noCellularPhone && type == 1)) {
+                    if (!(noCellularPhone && type == RingtoneManager.TYPE_RINGTONE)) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
                         ringtoneIntent.putExtra("com.allefen.atifaslam.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2988,7 +2988,7 @@ public class Audio384887 extends AndromoActivity
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3001,7 +3001,7 @@ public class Audio384887 extends AndromoActivity
      * Stops the blinking (despite the name) and leaves the time view shown. It needs the time view
      * to have been found already.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3165,7 +3165,7 @@ public class Audio384887 extends AndromoActivity
 
                         updatePlayPauseButtons(isPlaying);
 
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3191,7 +3191,7 @@ public class Audio384887 extends AndromoActivity
 
                         updatePlayPauseButtons(isPlaying);
 
-                        startBlinking();
+                        stopBlinking();
 
                         // On stop, a real track title is cleared, but the "no track" placeholder
                         // stays.
@@ -3210,7 +3210,7 @@ public class Audio384887 extends AndromoActivity
 
                         updatePlayPauseButtons(isPlaying);
 
-                        startBlinking();
+                        stopBlinking();
 
                         break;
 

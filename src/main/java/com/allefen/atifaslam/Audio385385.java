@@ -1947,7 +1947,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         	}
 
         /* Ringtones only make sense on devices with telephony */
-        if ((ringtoneAllowed) && isNotCellularPhone()) {
+        if ((ringtoneAllowed) && hasCellularPhone()) {
         	menu.add(RINGTONE_GROUP_ID,
         			         index,
         			         Menu.NONE,
@@ -2517,12 +2517,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		}
     	
     	/* Ringtones can't be set on devices without telephony */
-    	if ((isNotCellularPhone()) ||
-    	    (type != 1)) {
+    	if ((hasCellularPhone()) ||
+    	    (type != RingtoneManager.TYPE_RINGTONE)) {
 	    	/* Start the service */
             Intent intent = new Intent(this, SetRingtoneService.class);
-            // Item, folder and type go to SetRingtoneService. Only ringtones (type 1) depend on
-            // isNotCellularPhone; other types are always sent.
+            // Item, folder and type go to SetRingtoneService. Only ringtones depend on
+            // hasCellularPhone; other types are always sent.
             intent.putExtra("com.allefen.atifaslam.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.allefen.atifaslam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.allefen.atifaslam.SetRingtoneService.RINGTONE_TYPE", type);
@@ -3703,7 +3703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
     /* Determine if phone has telephony hardware */
-    private boolean isNotCellularPhone() {
+    private boolean hasCellularPhone() {
         // Returns true when no TelephonyManager is available or the phone type is anything other
         // than PHONE_TYPE_NONE; it returns false only on devices that report PHONE_TYPE_NONE.
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
